@@ -1,0 +1,77 @@
+package com.app.earneo.networking;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.app.earneo.interfaces.AsyncTaskCompleteListener;
+import com.app.earneo.utils.PrefHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Sends one JSON-bodied POST with Volley and hands the raw response text to the listener; failures
+ * are only logged, so the listener hears nothing on error.
+ */
+public class HttpArrayRequester {
+    private Context activity;
+    private AsyncTaskCompleteListener asyncTaskCompleteListener;
+    int servicecode;
+
+    public HttpArrayRequester(Context context, String url, int type,
+                              JSONObject map, int code, AsyncTaskCompleteListener asyncTaskCompleteListener) {
+        activity = context;
+        this.asyncTaskCompleteListener = asyncTaskCompleteListener;
+        servicecode = code;
+
+        int requestType = type;
+
+        // Only type 1 sends anything; any other value builds the object and leaves it idle.
+        if (requestType == 1) {
+            volley_requester(url, map);
+        }
+    }
+
+
+    public void volley_requester(String url, JSONObject map) {
+        // A new request queue is created per call rather than using the shared application queue.
+        RequestQueue queue = Volley.newRequestQueue(activity);
+
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, map, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                Log.d("Response", response.toString());
+                asyncTaskCompleteListener.onTaskCompleted(response.toString(), servicecode);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.d("Response", String.valueOf(error.getMessage()));
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Accept", "application/json");
+                // The Authorization header is always added here, even when the stored token is
+                // empty, giving a bare "Bearer " value.
+                headers.put("Authorization", "Bearer " + PrefHelper.getInstance().getJwtToken());
+                return headers;
+            }
+        };
+        // Timeout of 20000 ms with up to 3 retries, each retry's timeout grown by the default
+        // backoff multiplier.
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(jsObjRequest);
+    }
+}
