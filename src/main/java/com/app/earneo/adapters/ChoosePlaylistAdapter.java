@@ -33,6 +33,7 @@ public class ChoosePlaylistAdapter extends RecyclerView.Adapter<ChoosePlaylistAd
     public ChoosePlaylistAdapter(ChoosePlaylistBottomSheet context, ArrayList<PlaylistModel> playlistModels) {
         this.context = context;
         this.playlistModels = playlistModels;
+        playlistIds.clear();
         // Throws if the bottom sheet is not attached to an activity when the adapter is built.
         layoutInflater = (LayoutInflater) Objects.requireNonNull(context.getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -56,22 +57,20 @@ public class ChoosePlaylistAdapter extends RecyclerView.Adapter<ChoosePlaylistAd
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
         viewHolder.checkBox.setText(playlistModels.get(position).getName());
-        // Cleared on every bind, so after scrolling the list holds only what the last bound row
-        // added plus later clicks.
-        playlistIds.clear();
         // Only the exact text "1" in any case counts as selected. A null value would throw here.
         if (playlistModels.get(position).getIsSelectd().equalsIgnoreCase("1")) {
             viewHolder.checkBox.setChecked(true);
             playlistId = playlistModels.get(position).getPlaylistId();
-            playlistIds.add(playlistId);
+            if (!playlistIds.contains(playlistId)) playlistIds.add(playlistId);
         }  else {
             viewHolder.checkBox.setChecked(false);
         }
         viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The tick is kept on the row's model too, so a rebind shows it as the user left it.
+                playlistModels.get(position).setIsSelectd(viewHolder.checkBox.isChecked() ? "1" : "0");
                 if (viewHolder.checkBox.isChecked()) {
-                    // Checking the same row twice appends the id twice.
                     playlistId = playlistModels.get(position).getPlaylistId();
                     playlistIds.add(playlistId);
                 } else {

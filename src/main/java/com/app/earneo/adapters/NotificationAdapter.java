@@ -16,9 +16,9 @@ import com.app.earneo.R;
 import com.app.earneo.interfaces.AsyncTaskCompleteListener;
 import com.app.earneo.models.NotificationModel;
 import com.app.earneo.networking.HttpRequester;
-import com.app.earneo.ui.activities.ChannelActivity;
 import com.app.earneo.ui.activities.NotificationsActivity;
 import com.app.earneo.ui.activities.VideoActivity;
+import com.app.earneo.ui.fragments.channel.ChannelView;
 import com.app.earneo.utils.PrefHelper;
 import com.app.earneo.utils.Util;
 import com.bumptech.glide.Glide;
@@ -81,7 +81,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 // Only NEW_SUBSCRIBER opens a channel; every other type opens a video by its
                 // video_tape_id.
                 if (notificationModel.getType().equalsIgnoreCase("NEW_SUBSCRIBER")) {
-                    Intent intent=new Intent(context,ChannelActivity.class);
+                    Intent intent=new Intent(context,ChannelView.class);
                     intent.putExtra("channel_id",notificationModel.getChannel_id());
                     context.startActivity(intent);
                 }

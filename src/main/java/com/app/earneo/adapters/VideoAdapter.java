@@ -53,9 +53,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Backs a feed whose list index 0 is always rendered as the ad slot, so the video at index 0 is
- * never shown. A trailing null entry is the loading row. It also receives the network replies for
- * the wish list and report actions it starts.
+ * Backs a feed whose list index 0 is always rendered as the ad slot, so callers put a placeholder
+ * (null) there ahead of the videos. A trailing null entry is the loading row. It also receives the
+ * network replies for the wish list and report actions it starts.
  */
 public class VideoAdapter extends RecyclerView.Adapter implements AsyncTaskCompleteListener {
 

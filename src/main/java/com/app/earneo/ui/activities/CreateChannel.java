@@ -110,8 +110,8 @@ public class CreateChannel extends BaseActivity implements AsyncTaskCompleteList
             }
         });
 
-        // Only the title, description and images are filled in; the links and categories start
-        // empty even when editing.
+        // The title, description, links and images are filled in; the categories start empty even
+        // when editing.
         channel = (Channel) getIntent().getSerializableExtra("channel");
 
         if (channel != null) {
@@ -119,6 +119,9 @@ public class CreateChannel extends BaseActivity implements AsyncTaskCompleteList
             Glide.with(this).load(channel.getCover()).into(channelCover);
             channelName.setText(channel.getTitle());
             channelDescription.setText(channel.getDescription());
+            fbLink.setText(channel.getFbLink());
+            twitterLink.setText(channel.getTwitterLink());
+            instaLink.setText(channel.getInstaLink());
             createAccount.setText("Update Channel");
         }
 

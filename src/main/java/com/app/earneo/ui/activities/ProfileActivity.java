@@ -41,8 +41,8 @@ public class ProfileActivity extends BaseActivity implements AsyncTaskCompleteLi
         viewPager = findViewById(R.id.pager);
         tabLayout = findViewById(R.id.tab_layout);
         getProfileDetails();
-        // The adapter is built without waiting for the details request, so the tabs may first read
-        // older cached values.
+        // The adapter is built without waiting for the details request, so the tabs first read the
+        // cached values; they are rebuilt once the details are stored.
         updateTab(0);
     }
 
@@ -86,6 +86,7 @@ public class ProfileActivity extends BaseActivity implements AsyncTaskCompleteLi
                         PrefHelper.getInstance().setUserStatus(jsonObject.optInt("user_type"));
                         PrefHelper.getInstance().setUserAbout(jsonObject.optString("description"));
                         PrefHelper.getInstance().putWalletAddress(jsonObject.optString("wallet_address"));
+                        updateTab(viewPager.getCurrentItem());
                     } else if (jsonObject.optInt("error_code") == 103 || (jsonObject.optInt("error_code") == 104) || (jsonObject.optInt("error_code") == 9001)) {
                         Intent intent = new Intent(this, SignInActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

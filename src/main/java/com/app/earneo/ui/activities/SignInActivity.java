@@ -117,7 +117,7 @@ public class SignInActivity extends BaseActivity implements AsyncTaskCompleteLis
             callbackManager = CallbackManager.Factory.create();
 
             LoginManager.getInstance().logInWithReadPermissions(SignInActivity.this,
-                    Arrays.asList("public_profile email"));
+                    Arrays.asList("public_profile", "email"));
 
             LoginManager.getInstance().registerCallback(callbackManager,
                     new FacebookCallback<LoginResult>() {

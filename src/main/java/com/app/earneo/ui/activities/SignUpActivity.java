@@ -230,7 +230,7 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
         buttonFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginManager.getInstance().logInWithReadPermissions(SignUpActivity.this, Arrays.asList("public_profile email"));
+                LoginManager.getInstance().logInWithReadPermissions(SignUpActivity.this, Arrays.asList("public_profile", "email"));
             }
         });
 

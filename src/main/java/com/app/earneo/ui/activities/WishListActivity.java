@@ -216,7 +216,7 @@ public class WishListActivity extends BaseActivity implements SwipeRefreshLayout
                                 JSONObject object = data.getJSONObject(i);
                                 Video video = new Video();
                                 video.setThumbnail(object.optString("default_image"));
-                                video.setChannelImageURL(object.optString("channel_picture"));
+                                video.setChannelImageURL(object.optString("channel_image"));
                                 video.setTitle(object.optString("title"));
                                 video.setSubtitleUrl(object.optString("subtitle"));
                                 video.setChannelName(object.optString("channel_name"));
@@ -225,9 +225,7 @@ public class WishListActivity extends BaseActivity implements SwipeRefreshLayout
                                 video.setId(object.optString("video_tape_id"));
                                 video.setChannelId(object.optString("channel_id"));
                                 video.setDate(object.optString("publish_time"));
-                                // In this reply, wishlist_status is read as a boolean. Case 33
-                                // reads it as an int above zero.
-                                video.setIs_wish(object.optBoolean("wishlist_status"));
+                                video.setIs_wish(object.optInt("wishlist_status") > 0);
                                 video.setShareUrl(object.optString("share_url"));
                                 video.setPay_per_view(object.optBoolean("pay_per_view_status"));
                                 video.setAmount(object.optString("ppv_amount"));

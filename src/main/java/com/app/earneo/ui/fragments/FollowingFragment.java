@@ -223,9 +223,8 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
                     if (jsonObject.optBoolean("success")) {
                         JSONArray jsonArray = jsonObject.optJSONArray("data");
                         if (jsonArray.length() > 0) {
+                            videos.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                // This appends onto the same videos list that holds the first
-                                // page, and that whole list is then handed to addVideosMore.
                                 videos.add(initWithJson(jsonArray.getJSONObject(i),
                                         jsonArray.getJSONObject(i).getJSONObject("get_channel")));
                             }

@@ -223,8 +223,9 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
                             Video moreVideoclass = vidObject(object);
                             videos.add(moreVideoclass);
                         }
+                        videos.add(0, null); // the adapter's ad slot (position 0)
                         adapter.addVideos(videos);
-                        if (videos.isEmpty()){
+                        if (videos.size() == 1){
                             videosListView.setVisibility(View.GONE);
                             nodata.setVisibility(View.VISIBLE);
                         }else{
@@ -261,8 +262,9 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
                             Video video = initWithJson(jsonObject, channelObject);
                             videoList.add(video);
                         }
+                        videoList.add(0, null); // the adapter's ad slot (position 0)
                         adapter.addVideos(videoList);
-                        if (videoList.isEmpty()){
+                        if (videoList.size() == 1){
                             videosListView.setVisibility(View.GONE);
                             nodata.setVisibility(View.VISIBLE);
                         }else{
@@ -300,15 +302,6 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
                         adapter.dismissLoading();
                         adapter.addVideosMore(videoList);
                         adapter.setLoading(true);
-                        // An empty further page hides the whole list, even though earlier pages
-                        // are still in the adapter.
-                        if (videoList.isEmpty()){
-                            videosListView.setVisibility(View.GONE);
-                            nodata.setVisibility(View.VISIBLE);
-                        }else{
-                            videosListView.setVisibility(View.VISIBLE);
-                            nodata.setVisibility(View.GONE);
-                        }
                     } else {
                         videosListView.setVisibility(View.GONE);
                         nodata.setVisibility(View.VISIBLE);
@@ -326,19 +319,19 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void onLoadMore() {
-        // skip is the adapter count minus one after the loading row is shown. For example, 10
-        // videos plus the loading row gives a count of 11, so skip is 10.
+        // skip is the adapter count minus the ad slot and the loading row. For example, the ad
+        // slot, 10 videos and the loading row give a count of 12, so skip is 10.
         adapter.showLoading();
         if (categoryId.equalsIgnoreCase("Recommended")) {
-            recommendedVideos(String.valueOf(adapter.getItemCount() - 1));
+            recommendedVideos(String.valueOf(adapter.getItemCount() - 2));
         } else if (categoryId.equalsIgnoreCase("Recent")) {
-            recentVideos(String.valueOf(adapter.getItemCount() - 1));
+            recentVideos(String.valueOf(adapter.getItemCount() - 2));
         } else {
             HashMap<String, String> params = new HashMap<>();
             params.put("url", "https://api.videoapp.example/userApi/categories/videos");
             params.put("id", PrefHelper.getInstance().getID());
             params.put("token", PrefHelper.getInstance().getToken());
-            params.put("skip", String.valueOf(adapter.getItemCount() - 1));
+            params.put("skip", String.valueOf(adapter.getItemCount() - 2));
             params.put("category_id", categoryId);
             params.put("take", "10");
 

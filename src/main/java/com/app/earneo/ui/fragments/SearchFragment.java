@@ -81,7 +81,7 @@ public class SearchFragment extends Fragment implements AsyncTaskCompleteListene
         searchView.setLayoutManager(mLayoutManager);
         searchView.setItemAnimator(new DefaultItemAnimator());
         // The adapter is given no list. The results reach it through addVideos and addVideosMore.
-        adapter = new SearchAdapter(getActivity(), rootLayout, null);
+        adapter = new SearchAdapter(getActivity(), rootLayout, this);
         searchView.setAdapter(adapter);
         searchView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -185,9 +185,11 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
                             }
                         }
 
+                        videos.add(0, null); // the adapter's ad slot (position 0)
+                        videos.add(1, null); // the adapter's sort/category header (position 1)
                         adapter.addVideos(videos);
 
-                        if (videos.isEmpty()) {
+                        if (videos.size() == 2) {
                             videosListView.setVisibility(View.GONE);
                             nodata.setVisibility(View.VISIBLE);
                         } else {
@@ -299,10 +301,10 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onLoadMore() {
-        // skip is the item count minus one, assuming one non-video row such as the loading footer.
-        // With ten videos plus that row, the next request is skip=10.
+        // skip is the item count minus the ad slot, the header and the loading row. With ten
+        // videos, the count is 13 and the next request is skip=10.
         String nextPage = "https://api.videoapp.example/userApi/trending?skip=" +
-                String.valueOf(adapter.getItemCount() - 1) +
+                String.valueOf(adapter.getItemCount() - 3) +
                 "&take=10&sort=" + sort;
         adapter.showLoading();
 

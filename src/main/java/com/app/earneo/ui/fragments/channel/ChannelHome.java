@@ -44,9 +44,11 @@ public class ChannelHome extends ChannelView implements SwipeRefreshLayout.OnRef
 
 
     String channelId = "";
+    Context context;
 
 
     public void initializeVariable(View view, Context context, FragmentManager fragmentManager) {
+        this.context = context;
         videosListView = view.findViewById(R.id.homeList);
         swipe = view.findViewById(R.id.swipe);
         rootLayout = view.findViewById(R.id.rootLayout);
@@ -54,7 +56,7 @@ public class ChannelHome extends ChannelView implements SwipeRefreshLayout.OnRef
         videos = new ArrayList<>();
         swipe.setOnRefreshListener(this);
         videosListView.setHasFixedSize(true);
-        videosListView.setLayoutManager(new LinearLayoutManager(this));
+        videosListView.setLayoutManager(new LinearLayoutManager(context));
         adapter = new VideoAdapter(context, fragmentManager, null);
         videosListView.setItemAnimator(new DefaultItemAnimator());
         videosListView.setAdapter(adapter);
@@ -97,7 +99,7 @@ public class ChannelHome extends ChannelView implements SwipeRefreshLayout.OnRef
         params.put("url", url);
         // Request code 20 is the one onTaskCompleted checks for; responses with any other code are
         // ignored.
-        new HttpRequester(this, Util.GET, params, 20, this);
+        new HttpRequester(context, Util.GET, params, 20, this);
     }
 
 
@@ -137,7 +139,7 @@ public class ChannelHome extends ChannelView implements SwipeRefreshLayout.OnRef
                         video1.setId("" + video.optInt("id"));
                         video1.setChannelId("" + video.optInt("channel_id"));
                         video1.setDate(video.optString("publish_time"));
-                        video1.setIs_wish(video.optBoolean("wishlist_status"));
+                        video1.setIs_wish(video.optInt("wishlist_status") > 0);
                         video1.setShareUrl(video.optString("share_url"));
                         video1.setPay_per_view(video.optBoolean("pay_per_view_status"));
                         video1.setAmount(video.optString("ppv_amount"));

@@ -1,5 +1,6 @@
 package com.app.earneo.ui.fragments.channel;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -44,8 +45,10 @@ public class ChannelPlaylist extends ChannelView implements SwipeRefreshLayout.O
     ArrayList<PlaylistModel> playlistModels = new ArrayList<>();
 
     String channelId = "";
+    Context context;
 
     public void initializeVariable(View view, Context context) {
+        this.context = context;
         playlistRecycler = view.findViewById(R.id.homeList);
         swipe = view.findViewById(R.id.swipe);
         rootLayout = view.findViewById(R.id.rootLayout);
@@ -87,7 +90,7 @@ public class ChannelPlaylist extends ChannelView implements SwipeRefreshLayout.O
         HashMap<String, String> params = new HashMap<String, String>();
         String url = "https://api.videohub.example/userApi/channels/" + this.channelId + "/playlists?id=" + PrefHelper.getInstance().getID() + "&token=" + PrefHelper.getInstance().getToken() + "&skip=0&take=10";
         params.put("url", url);
-        new HttpRequester(this, Util.GET, params, 20, this);
+        new HttpRequester(context, Util.GET, params, 20, this);
     }
 
     @Override
@@ -128,13 +131,13 @@ public class ChannelPlaylist extends ChannelView implements SwipeRefreshLayout.O
                     if (jobj.optInt("error_code") == 103 || jobj.optInt("error_code") == 104
                             || jobj.optInt("error_code") == 9001) {
                         PrefHelper.getInstance().logout();
-                        Intent intent = new Intent(this, SignInActivity.class);
+                        Intent intent = new Intent(context, SignInActivity.class);
                         // CLEAR_TOP removes the activities above an existing sign-in screen so the
                         // user cannot go back into the app, and finish closes this screen.
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                        startActivity(intent);
-                        finish();
+                        context.startActivity(intent);
+                        ((Activity) context).finish();
                     }
                 }
             } catch (Exception e) {
@@ -152,6 +155,7 @@ public class ChannelPlaylist extends ChannelView implements SwipeRefreshLayout.O
                     // below cannot run.
                     if (jobj.optString("success").equals("true")) {
 
+                        ArrayList<PlaylistModel> list = new ArrayList<>();
                         JSONArray dataArray = jobj.optJSONArray("data");
                         for (int i = 0; i < dataArray.length(); i++) {
 
@@ -162,13 +166,10 @@ public class ChannelPlaylist extends ChannelView implements SwipeRefreshLayout.O
                             playlistModel.setName(dataObject.optString("title"));
                             playlistModel.setPicture(dataObject.optString("picture"));
                             playlistModel.setTotal_videos(dataObject.optInt("total_videos") + "");
-                            // Playlists are added to the field that was handed to the adapter,
-                            // which then receives the whole growing list; whether it adds them
-                            // again depends on addVideosMore.
-                            playlistModels.add(playlistModel);
+                            list.add(playlistModel);
                         }
                         playlistAdapter.dismissLoading();
-                        playlistAdapter.addVideosMore(playlistModels);
+                        playlistAdapter.addVideosMore(list);
                         // Re-arms loading after each successful page; setLoading(false) on an
                         // empty or failed page stops further requests.
                         playlistAdapter.setLoading(true);
@@ -195,6 +196,6 @@ public class ChannelPlaylist extends ChannelView implements SwipeRefreshLayout.O
         // above; for example, 10 playlists and a loading row give skip=10.
         String url = "https://api.videohub.example/userApi/channels/" + channelId + "/playlists?id=" + PrefHelper.getInstance().getID() + "&token=" + PrefHelper.getInstance().getToken() + "&skip=" + String.valueOf(playlistAdapter.getItemCount() - 1) + "&take=10";
         params.put("url", url);
-        new HttpRequester(this, Util.GET, params, 60, this);
+        new HttpRequester(context, Util.GET, params, 60, this);
     }
 }

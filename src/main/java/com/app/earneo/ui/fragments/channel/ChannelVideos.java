@@ -44,8 +44,10 @@ public class ChannelVideos extends ChannelView implements SwipeRefreshLayout.OnR
 
 
     String channelId = "";
+    Context context;
 
     public void initializeVariable(View view, Context context, FragmentManager fragmentManager) {
+        this.context = context;
         videosListView = view.findViewById(R.id.homeList);
         swipe = view.findViewById(R.id.swipe);
         rootLayout = view.findViewById(R.id.rootLayout);
@@ -53,7 +55,7 @@ public class ChannelVideos extends ChannelView implements SwipeRefreshLayout.OnR
         videos = new ArrayList<>();
         swipe.setOnRefreshListener(this);
         videosListView.setHasFixedSize(true);
-        videosListView.setLayoutManager(new LinearLayoutManager(this));
+        videosListView.setLayoutManager(new LinearLayoutManager(context));
         // Passing this class as the listener lets the adapter ask for more pages, unlike the home
         // tab.
         adapter = new VideoAdapter(context, fragmentManager, this);
@@ -91,7 +93,7 @@ public class ChannelVideos extends ChannelView implements SwipeRefreshLayout.OnR
         HashMap<String, String> params = new HashMap<String, String>();
         String url = "https://api.videohub.example/userApi/channels/" + this.channelId + "/videos?id=" + PrefHelper.getInstance().getID() + "&token=" + PrefHelper.getInstance().getToken() + "&skip=0&take=10";
         params.put("url", url);
-        new HttpRequester(this, Util.GET, params, 20, this);
+        new HttpRequester(context, Util.GET, params, 20, this);
     }
 
 
@@ -143,13 +145,12 @@ public class ChannelVideos extends ChannelView implements SwipeRefreshLayout.OnR
                     // An empty page means the end of the list, so the branch below stops further
                     // load-more requests.
                     if (videoArray.length() > 0) {
+                        videos.clear();
                         for (int i = 0; i < videoArray.length(); i++) {
                             videosListView.setVisibility(View.VISIBLE);
                             nodata.setVisibility(View.GONE);
                             JSONObject video = videoArray.getJSONObject(i);
                             JSONObject channelObject = jobj.getJSONObject("channel");
-                            // Adds the page to the same list that already holds the earlier pages,
-                            // and passes all of it to addVideosMore.
                             videos.add(initWithJson(video, channelObject));
                         }
                         adapter.dismissLoading();
@@ -178,7 +179,7 @@ public class ChannelVideos extends ChannelView implements SwipeRefreshLayout.OnR
         // example, 20 videos and a loading row give skip=20.
         String url = "https://api.videohub.example/userApi/channels/" + channelId + "/videos?id=" + PrefHelper.getInstance().getID() + "&token=" + PrefHelper.getInstance().getToken() + "&skip=" + String.valueOf(adapter.getItemCount() - 1) + "&take=10";
         params.put("url", url);
-        new HttpRequester(this, Util.GET, params, 60, this);
+        new HttpRequester(context, Util.GET, params, 60, this);
     }
 
     /**
@@ -197,8 +198,7 @@ public class ChannelVideos extends ChannelView implements SwipeRefreshLayout.OnR
         video.setId("" + jsonDict.optInt("id"));
         video.setChannelId("" + jsonDict.optInt("channel_id"));
         video.setDate(jsonDict.optString("publish_time"));
-        // Here wishlist_status is read as a number where any value above zero means true, while
-        // the home tab reads it with optBoolean.
+        // wishlist_status is read as a number where any value above zero means true.
         video.setIs_wish(jsonDict.optInt("wishlist_status") > 0 ? true : false);
         video.setShareUrl(jsonDict.optString("share_url"));
         video.setPay_per_view(jsonDict.optBoolean("pay_per_view_status"));

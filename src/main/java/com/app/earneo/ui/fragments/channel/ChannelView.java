@@ -65,9 +65,8 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
         // The channel id must be resolved before the requests and child views below use it.
         // getChannelData and the three sections all read channel_id.
         handleIntent(getIntent());
-        // Both requests start before the views are looked up. This works only because their
-        // responses arrive later through onTaskCompleted, after onCreate has finished.
-        isUserBlock();
+        // The request starts before the views are looked up. This works only because its
+        // response arrives later through onTaskCompleted, after onCreate has finished.
         getChannelData();
 
         channelName = findViewById(R.id.channel_name);
@@ -95,7 +94,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
         mVideo.getChannelVideos(channel_id);
 
         ChannelPlaylist mPlaylist = new ChannelPlaylist();
-        mPlaylist.initializeVariable(findViewById(R.id.channel_playlist), getApplicationContext());
+        mPlaylist.initializeVariable(findViewById(R.id.channel_playlist), this);
         mPlaylist.getPlaylist(channel_id);
 
         RadioGroup group = findViewById(R.id.radio_group);
@@ -269,9 +268,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
             // ".../channel/57" gives "57". A trailing slash gives an empty id.
             channel_id = link.substring(link.lastIndexOf("/") + 1);
         } else {
-            // This reads the extra from getIntent(), not from the intent passed in. From
-            // onNewIntent without a view link, it still returns the extras from the first launch.
-            channel_id = getIntent().getStringExtra("channel_id");
+            channel_id = intent.getStringExtra("channel_id");
         }
     }
 
@@ -330,7 +327,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
         HashMap<String, String> params = new HashMap<String, String>();
         // Requests the current user's blocked commentators. Responses are handled under call code
         // 99.
-        params.put("url", "https://api.channelhub.example/userApi/spam/commentators?page>=1");
+        params.put("url", "https://api.channelhub.example/userApi/spam/commentators?page=1");
         new HttpRequester(this, Util.GET, params, 99, this);
     }
 
@@ -372,6 +369,9 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
                                 channel.optInt("videos_count"),
                                 false,
                                 channel.optInt("subscribers_count"));
+                        channelObj.setFbLink(channel.optString("facebook_link").isEmpty() ? null : channel.optString("facebook_link"));
+                        channelObj.setTwitterLink(channel.optString("twitter_link").isEmpty() ? null : channel.optString("twitter_link"));
+                        channelObj.setInstaLink(channel.optString("instagram_link").isEmpty() ? null : channel.optString("instagram_link"));
 
                         title = channelObj.getTitle();
                         image = channelObj.getPicture();
@@ -387,6 +387,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
                         subscribe.setVisibility(o.optBoolean("is_owner") ? View.GONE : View.VISIBLE);
                         isSubscribed = o.optBoolean("is_subscribed");
                         updateUI();
+                        isUserBlock();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -399,6 +400,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
                     if (resultObj.optString("success").equals("true")) {
                         Util.showSnackbar(rootLayout, resultObj.optString("message"));
                         isSubscribed = true;
+                        subCount++;
                         updateUI();
                     } else {
                         // Any failure from the server is shown as a login prompt, whatever the
@@ -416,6 +418,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
                     if (resultObj.optString("success").equals("true")) {
                         Util.showSnackbar(rootLayout, resultObj.optString("message"));
                         isSubscribed = false;
+                        subCount--;
                         updateUI();
                     } else {
                         Util.showSnackbar(rootLayout, "You need to Login");
@@ -468,10 +471,8 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
                     e.printStackTrace();
                 }
                 break;
-            // Call code 99 fills in the block state. It only acts when channelObj is already set,
-            // because the match compares against channelObj.getUserId(). This request is sent in
-            // onCreate before the channel request (code 20). If the block list arrives first,
-            // nothing is marked and userBlock stays false.
+            // Call code 99 fills in the block state. It compares against channelObj.getUserId(),
+            // so the request is sent once the channel (code 20) has arrived.
             case 99:
                 try {
                     Util.removeDialog();

@@ -1,0 +1,53 @@
+package com.app.earneo.models;
+
+/**
+ * A playlist; isSelectd is "1" when the video at hand is already in it.
+ */
+public class PlaylistModel {
+
+    private String playlistId;
+    private String name;
+    private String picture;
+    private String total_videos;
+    private String isSelectd;
+
+    public String getPlaylistId() {
+        return playlistId;
+    }
+
+    public void setPlaylistId(String playlistId) {
+        this.playlistId = playlistId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPicture() {
+        return picture;
+    }
+
+    public void setPicture(String picture) {
+        this.picture = picture;
+    }
+
+    public String getTotal_videos() {
+        return total_videos;
+    }
+
+    public void setTotal_videos(String total_videos) {
+        this.total_videos = total_videos;
+    }
+
+    public String getIsSelectd() {
+        return isSelectd;
+    }
+
+    public void setIsSelectd(String isSelectd) {
+        this.isSelectd = isSelectd;
+    }
+}

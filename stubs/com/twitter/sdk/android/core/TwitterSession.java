@@ -1,0 +1,21 @@
+// Stand-in for the Twitter Kit sign-in SDK (not served here): a signed-in Twitter account.
+package com.twitter.sdk.android.core;
+
+public class TwitterSession {
+
+    private final long userId;
+    private final String userName;
+
+    public TwitterSession(long userId, String userName) {
+        this.userId = userId;
+        this.userName = userName;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+}
