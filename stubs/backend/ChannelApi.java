@@ -8,7 +8,6 @@ import static backend.Backend.fail;
 import static backend.Backend.obj;
 import static backend.Backend.ok;
 import static backend.Backend.page;
-import static backend.Backend.put;
 import static backend.Backend.url;
 
 import backend.Backend.Req;
@@ -75,13 +74,12 @@ final class ChannelApi {
                 "is_subscribed", u != null && u.subscriptions.contains(c.id));
     }
 
-    /** The channel's most watched videos; this tab reads wishlist_status as a boolean. */
+    /** The channel's most watched videos. */
     static Object trending(Req r) {
         Channel c = Backend.store().channel(r.var("cid"));
         if (c == null) return fail("Channel not found");
         User u = r.user();
-        return obj("success", true, "channel", json(c, u), "videos", array(page(videosOf(c, VideoApi.MOST_WATCHED), r, 5),
-                v -> put(VideoApi.json(v, u), "wishlist_status", u != null && u.wishlist.contains(v.id))));
+        return obj("success", true, "channel", json(c, u), "videos", VideoApi.list(page(videosOf(c, VideoApi.MOST_WATCHED), r, 5), u));
     }
 
     static Object videos(Req r) {

@@ -52,7 +52,7 @@ final class VideoApi {
     /**
      * A video with both key sets the lists read (api.md §15.3): the flat one (video_tape_id,
      * video_image, channel_*) and the nested one (numeric id, default_image, get_channel).
-     * wishlist_status is 0/1 here; channels/{id}/trending, which reads it as a boolean, overwrites it.
+     * wishlist_status is 0/1.
      * Every video here is free to watch: the app shows a price only when pay_per_view_status is false.
      */
     static JSONObject json(Video v, User viewer) {

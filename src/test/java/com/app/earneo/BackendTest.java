@@ -2,6 +2,8 @@ package com.app.earneo;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import com.app.earneo.models.Category;
 import com.app.earneo.utils.PrefHelper;
 import com.twitter.sdk.android.core.TwitterCore;
@@ -47,6 +49,10 @@ public abstract class BackendTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("earneotube", Context.MODE_PRIVATE).edit().clear().commit();
         PrefHelper.initPrefHelper(app);
+        // FileProvider caches each authority's roots, which hold the first test's cache folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // The ads and Twitter stand-ins answer "no ad" / "no session" unless a test says otherwise.
         Vungle.setAdAvailableForTest(false);
         TwitterCore.setSessionForTest(null, null);
@@ -86,7 +92,8 @@ public abstract class BackendTest {
         PrefHelper.getInstance().setCategories(categories);
         JSONObject login = new JSONObject(post("/userApi/login",
                 Map.of("email", email, "password", password, "login_by", "manual", "device_type", "android", "device_token", "123456")));
-        PrefHelper.getInstance().setPreferences(login);
         PrefHelper.getInstance().setPassword(password);
+        PrefHelper.getInstance().setReferralCode(login.optString("referral_code"));
+        PrefHelper.getInstance().setPreferences(login);
     }
 }

@@ -49,9 +49,10 @@ import org.json.JSONObject;
  */
 public class VideoActivity extends BaseActivity implements AsyncTaskCompleteListener, OnLoadMoreListener {
 
-    private static final int SUGGESTIONS_PAGE = 10;
+    private static final int SUGGESTIONS_PAGE = 5;
 
     private CoordinatorLayout rootLayout;
+    private NestedScrollView scroll;
     private VideoView videoView;
     private TextView title, views, date, channelName, noComments, noSuggestions;
     private CircularImageView channelImage;
@@ -76,6 +77,7 @@ public class VideoActivity extends BaseActivity implements AsyncTaskCompleteList
         setContentView(R.layout.activity_video);
 
         rootLayout = findViewById(R.id.rootLayout);
+        scroll = findViewById(R.id.scroll);
         videoView = findViewById(R.id.videoView);
         title = findViewById(R.id.title);
         views = findViewById(R.id.views);
@@ -135,7 +137,7 @@ public class VideoActivity extends BaseActivity implements AsyncTaskCompleteList
 
         // The lists sit in one scroll view, so the next page of suggestions is asked for when it
         // is scrolled to the end.
-        ((NestedScrollView) findViewById(R.id.scroll)).setOnScrollChangeListener(
+        scroll.setOnScrollChangeListener(
                 (NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                     if (!playlist && !v.canScrollVertically(1)) suggestionAdapter.showLoading();
                 });
@@ -177,6 +179,8 @@ public class VideoActivity extends BaseActivity implements AsyncTaskCompleteList
      */
     private void loadVideo(String id) {
         videoId = id;
+        // Back to the top, where the new video's details are.
+        scroll.scrollTo(0, 0);
         HashMap<String, String> params = new HashMap<>();
         params.put("url", "https://api.videohub.example/userApi/videos/view");
         params.put("id", PrefHelper.getInstance().getID());

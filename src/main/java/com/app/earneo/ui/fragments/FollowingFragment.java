@@ -200,8 +200,10 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
                             videos.add(initWithJson(jsonArray.getJSONObject(i),
                                     jsonArray.getJSONObject(i).getJSONObject("get_channel")));
                         }
+                        videos.add(0, null); // the adapter's channel strip (position 0)
+                        videos.add(1, null); // the adapter's ad slot (position 1)
                         adapter.addVideos(videos);
-                        if (videos.isEmpty()) {
+                        if (videos.size() == 2) {
                             videosListView.setVisibility(View.GONE);
                             nodata.setVisibility(View.VISIBLE);
                         } else {
@@ -281,7 +283,7 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
         adapter.showLoading();
         HashMap<String, String> stringStringHashMap = new HashMap<>();
         stringStringHashMap.put("url", "https://api.videohub.example/userApi/channels/subscribed/videos?id=" + PrefHelper.getInstance().getID() +
-                "&token=" + PrefHelper.getInstance().getToken() + "&skip=" + String.valueOf(adapter.getItemCount() - 1) + "&take=10&sort=top");
+                "&token=" + PrefHelper.getInstance().getToken() + "&skip=" + String.valueOf(adapter.getItemCount() - 3) + "&take=10&sort=top");
         new HttpRequester(getActivity(), Util.GET, stringStringHashMap, 60, FollowingFragment.this);
     }
 }

@@ -200,6 +200,7 @@ public class SearchFragment extends Fragment implements AsyncTaskCompleteListene
                     // The results are added through addVideos each time. Whether the adapter
                     // replaces or appends its own rows is decided inside SearchAdapter.
                     adapter.addVideos(videos);
+                    adapter.setLoading(true);
                     // When the field was cleared before the reply arrived, visibility is left
                     // alone so the category grid stays shown.
                     if (query.length() > 0) {
@@ -246,8 +247,8 @@ public class SearchFragment extends Fragment implements AsyncTaskCompleteListene
                     }
                     adapter.dismissLoading();
                     adapter.addVideosMore(videos);
-                    // Passes true to the adapter after each page, including an empty one.
-                    adapter.setLoading(true);
+                    // An empty page is the end of the results: no more pages are asked for.
+                    adapter.setLoading(!videos.isEmpty());
 
                 } else {
                     searchView.setVisibility(View.GONE);

@@ -155,10 +155,11 @@ public class ChannelHome extends ChannelView implements SwipeRefreshLayout.OnRef
                         PrefHelper.getInstance().setCurrency(video.optString("currency"));
                         videos.add(video1);
                     }
+                    videos.add(0, null); // the adapter's ad slot (position 0)
                     adapter.addVideos(videos);
                     // The visibility set inside the loop only applies when there are videos; this
                     // branch also covers an empty array.
-                    if (videos.isEmpty()) {
+                    if (videos.size() == 1) {
                         videosListView.setVisibility(View.GONE);
                         nodata.setVisibility(View.VISIBLE);
                     } else {

@@ -121,8 +121,9 @@ public class ChannelVideos extends ChannelView implements SwipeRefreshLayout.OnR
                         JSONObject channelObject = jobj.getJSONObject("channel");
                         videos.add(initWithJson(video, channelObject));
                     }
+                    videos.add(0, null); // the adapter's ad slot (position 0)
                     adapter.addVideos(videos);
-                    if (videos.isEmpty()) {
+                    if (videos.size() == 1) {
                         videosListView.setVisibility(View.GONE);
                         nodata.setVisibility(View.VISIBLE);
                     } else {
@@ -175,9 +176,9 @@ public class ChannelVideos extends ChannelView implements SwipeRefreshLayout.OnR
     public void onLoadMore() {
         adapter.showLoading();
         HashMap<String, String> params = new HashMap<String, String>();
-        // The item count minus one leaves the loading row shown just above out of the offset; for
-        // example, 20 videos and a loading row give skip=20.
-        String url = "https://api.videohub.example/userApi/channels/" + channelId + "/videos?id=" + PrefHelper.getInstance().getID() + "&token=" + PrefHelper.getInstance().getToken() + "&skip=" + String.valueOf(adapter.getItemCount() - 1) + "&take=10";
+        // skip is the item count minus the ad slot and the loading row shown just above; for
+        // example, the ad slot, 20 videos and a loading row give skip=20.
+        String url = "https://api.videohub.example/userApi/channels/" + channelId + "/videos?id=" + PrefHelper.getInstance().getID() + "&token=" + PrefHelper.getInstance().getToken() + "&skip=" + String.valueOf(adapter.getItemCount() - 2) + "&take=10";
         params.put("url", url);
         new HttpRequester(context, Util.GET, params, 60, this);
     }

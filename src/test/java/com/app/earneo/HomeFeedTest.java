@@ -1,0 +1,349 @@
+package com.app.earneo;
+
+import static com.app.earneo.HomeScreens.feed;
+import static com.app.earneo.HomeScreens.list;
+import static com.app.earneo.HomeScreens.loaded;
+import static com.app.earneo.HomeScreens.noData;
+import static com.app.earneo.HomeScreens.openTab;
+import static com.app.earneo.HomeScreens.row;
+import static com.app.earneo.HomeScreens.startMain;
+import static com.app.earneo.HomeScreens.tabTitles;
+import static com.app.earneo.HomeScreens.titles;
+import static com.app.earneo.HomeScreens.trending;
+import static com.app.earneo.HomeScreens.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.earneo.ui.activities.MainActivity;
+import com.app.earneo.ui.activities.SignInActivity;
+import com.app.earneo.ui.activities.VideoActivity;
+import com.app.earneo.ui.fragments.HomeFragment;
+import com.app.earneo.ui.fragments.HomeFragmentPager;
+import com.app.earneo.ui.fragments.TrendingFragment;
+import com.app.earneo.utils.PrefHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+import backend.Store;
+
+/** Issue 4: the home feeds (HomeFragmentPager), Trending, and the video rows' actions. */
+public class HomeFeedTest extends BackendTest {
+
+    /** The titles the backend sends for a GET list ("videos" array). */
+    static List<String> backendTitles(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL("https://api.videoapp.example" + pathAndQuery).openStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            JSONArray videos = new JSONObject(bytes.toString("UTF-8")).getJSONArray("videos");
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < videos.length(); i++) titles.add(videos.getJSONObject(i).getString("title"));
+            return titles;
+        }
+    }
+
+    /** The backend's videos of a category, newest first. */
+    static List<String> categoryTitles(String categoryId) {
+        Store store = Backend.store();
+        synchronized (store) {
+            List<Store.Video> found = new ArrayList<>();
+            for (Store.Video v : store.videos) if (String.valueOf(v.categoryId).equals(categoryId)) found.add(v);
+            found.sort(Comparator.comparingLong((Store.Video v) -> -v.publishedAt));
+            List<String> titles = new ArrayList<>();
+            for (Store.Video v : found) titles.add(v.title);
+            return titles;
+        }
+    }
+
+    /** The feed shows exactly these videos, the first one as the top row on screen. */
+    static void assertFeedShows(Fragment page, List<String> expected) {
+        assertNotNull(page);
+        assertTrue(loaded(page));
+        assertEquals(expected, titles(page));
+        AppRunner.idleFor(50);
+        assertNotNull("first video on screen", row(page, expected.get(0)));
+        assertEquals(View.VISIBLE, list(page).getVisibility());
+        assertEquals(View.GONE, noData(page).getVisibility());
+    }
+
+    private static Store.User demo() {
+        return Backend.store().user(1);
+    }
+
+    /** Scrolls the feed to its end, where the list asks for the next page. */
+    private static void scrollToEnd(Fragment page) {
+        RecyclerView list = list(page);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 2);
+        AppRunner.idleFor(50);
+    }
+
+    /** Opens the row's "..." menu and taps the entry with the given title. */
+    private static void menu(View row, String entry) {
+        row.findViewById(R.id.popup).performClick();
+        AppRunner.idleFor(50);
+        PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(entry)) items.performItemClick(null, i, i);
+        AppRunner.idleFor(50);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void recommendedFeedShowsEveryVideoTheBackendSends() throws Exception {
+        signIn("demo@earneo.example", "secret123");
+        List<String> sent = backendTitles("/userApi/videos/recommended?id=1&token=" + demo().token + "&skip=0&take=10");
+
+        MainActivity main = startMain();
+
+        assertFeedShows(feed(main, "Recommended"), sent);
+    }
+
+    @Test
+    public void loadMoreAppendsTheNextPageAndAnEmptyPageKeepsTheList() throws Exception {
+        Store store = Backend.store();
+        synchronized (store) {
+            for (int i = 1; i <= 5; i++) {
+                Store.Video v = new Store.Video();
+                v.id = store.nextId();
+                v.channelId = 1;
+                v.categoryId = 3;
+                v.title = "Older video " + i;
+                v.publishedAt = Store.now() - 3600L * (2000 + i);
+                store.videos.add(v);
+            }
+        }
+        signIn("demo@earneo.example", "secret123");
+        org.robolectric.RuntimeEnvironment.setQualifiers("+h640dp");
+        List<String> all = backendTitles("/userApi/videos/recent?skip=0&take=15");
+        MainActivity main = startMain();
+        openTab(main, "Recent");
+        HomeFragmentPager recent = feed(main, "Recent");
+        assertFeedShows(recent, all.subList(0, 10));
+
+        scrollToEnd(recent);
+        assertTrue(AppRunner.idleUntil(() -> titles(recent).size() == 15, 10000));
+        assertEquals(all, titles(recent));
+
+        // the next page is empty: the list stays as it is
+        scrollToEnd(recent);
+        AppRunner.idleFor(1000);
+        assertEquals(all, titles(recent));
+        assertEquals(View.VISIBLE, list(recent).getVisibility());
+        assertEquals(View.GONE, noData(recent).getVisibility());
+    }
+
+    @Test
+    public void categoryWithoutVideosShowsTheNoDataView() throws Exception {
+        signIn("demo@earneo.example", "secret123");
+        String categoryId = HomeFragment.categoryList.get(0).getCategory_id();
+        Store store = Backend.store();
+        synchronized (store) {
+            store.videos.removeIf(v -> String.valueOf(v.categoryId).equals(categoryId));
+        }
+        MainActivity main = startMain();
+
+        openTab(main, tabTitles(main).get(3));
+        HomeFragmentPager page = feed(main, categoryId);
+
+        assertTrue(loaded(page));
+        assertEquals(View.VISIBLE, noData(page).getVisibility());
+        assertEquals(View.GONE, list(page).getVisibility());
+        assertEquals("No videos found", noData(page).getText().toString());
+    }
+
+    @Test
+    public void sessionTheBackendRejectsLogsOutToSignIn() throws Exception {
+        signIn("demo@earneo.example", "secret123");
+        MainActivity main = startMain();
+        HomeFragmentPager recommended = feed(main, "Recommended");
+        assertTrue(loaded(recommended));
+        AppRunner.idleFor(500);
+        shadowOf(main).getNextStartedActivity();
+        // signed in elsewhere since, and the app's JWT has run out
+        synchronized (Backend.store()) {
+            demo().token = "newer-session";
+        }
+        PrefHelper.getInstance().setJwtToken("expired");
+
+        recommended.onRefresh(); // a pull on the list
+
+        assertTrue(AppRunner.idleUntil(() -> !PrefHelper.getInstance().getLoggedInUser(), 10000));
+        assertEquals(SignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void videoRowOpensTheVideoWithItsIdAndSubtitle() throws Exception {
+        signIn("demo@earneo.example", "secret123");
+        synchronized (Backend.store()) {
+            for (Store.Video v : Backend.store().videos) v.subtitle = "subtitles-" + v.id + ".vtt";
+        }
+        MainActivity main = startMain();
+        HomeFragmentPager recommended = feed(main, "Recommended");
+        assertTrue(loaded(recommended));
+        AppRunner.idleFor(50);
+        String first = titles(recommended).get(0);
+        String id = null;
+        for (Store.Video v : Backend.store().videos) if (v.title.equals(first)) id = String.valueOf(v.id);
+
+        row(recommended, first).findViewById(R.id.thumbnail).performClick();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(id, next.getStringExtra("video_tape_id"));
+        assertEquals(Backend.FILES + "subtitles-" + id + ".vtt", next.getStringExtra("subtitle"));
+    }
+
+    @Test
+    public void rowMenuAddsTheVideoToTheWishListInTheBackend() throws Exception {
+        long T0 = System.currentTimeMillis();
+        signIn("demo@earneo.example", "secret123");
+        System.out.println("DBGT rowMe 1 " + (System.currentTimeMillis() - T0));
+        MainActivity main = startMain();
+        System.out.println("DBGT rowMe 2 " + (System.currentTimeMillis() - T0));
+        HomeFragmentPager recommended = feed(main, "Recommended");
+        System.out.println("DBGT rowMe 3 " + (System.currentTimeMillis() - T0));
+        assertTrue(loaded(recommended));
+        System.out.println("DBGT rowMe 4 " + (System.currentTimeMillis() - T0));
+        AppRunner.idleFor(50);
+        System.out.println("DBGT rowMe 5 " + (System.currentTimeMillis() - T0));
+        String first = titles(recommended).get(0);
+        System.out.println("DBGT rowMe 6 " + (System.currentTimeMillis() - T0));
+        int id = 0;
+        System.out.println("DBGT rowMe 7 " + (System.currentTimeMillis() - T0));
+        for (Store.Video v : Backend.store().videos) if (v.title.equals(first)) id = v.id;
+        System.out.println("DBGT rowMe 8 " + (System.currentTimeMillis() - T0));
+        assertFalse(demo().wishlist.contains(id));
+        System.out.println("DBGT rowMe 9 " + (System.currentTimeMillis() - T0));
+
+        menu(row(recommended, first), "Add to Wish List");
+        System.out.println("DBGT rowMe 10 " + (System.currentTimeMillis() - T0));
+
+        int videoId = id;
+        System.out.println("DBGT rowMe 11 " + (System.currentTimeMillis() - T0));
+        assertTrue(AppRunner.idleUntil(() -> {
+            synchronized (Backend.store()) {
+                return demo().wishlist.contains(videoId);
+            }
+        }, 10000));
+        System.out.println("DBGT rowMe 12 " + (System.currentTimeMillis() - T0));
+        AppRunner.idleFor(100);
+        System.out.println("DBGT rowMe 13 " + (System.currentTimeMillis() - T0));
+        assertEquals("Added to Wish List", ShadowToast.getTextOfLatestToast());
+        System.out.println("DBGT rowMe 14 " + (System.currentTimeMillis() - T0));
+    }
+
+    @Test
+    public void trendingShowsEveryVideoAndSortsByPeriod() throws Exception {
+        signIn("demo@earneo.example", "secret123");
+        MainActivity main = startMain();
+        openTab(main, "Trending");
+        TrendingFragment trending = trending(main);
+        assertFeedShows(trending, backendTitles("/userApi/trending?skip=0&take=10&sort=weekly"));
+
+        Spinner sort = list(trending).findViewById(R.id.sort_spinner);
+        long now = SystemClock.uptimeMillis();
+        sort.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        sort.setSelection(2); // Monthly
+        AppRunner.idleFor(50);
+
+        List<String> monthly = backendTitles("/userApi/trending?skip=0&take=10&sort=monthly");
+        assertTrue(AppRunner.idleUntil(() -> titles(trending).equals(monthly), 10000));
+        assertEquals(2, TrendingFragment.selectedItem);
+    }
+
+    @Test
+    public void trendingCategoryShortcutOpensThatCategoryOnHome() throws Exception {
+        long T0 = System.currentTimeMillis();
+        signIn("demo@earneo.example", "secret123");
+        System.out.println("DBGT trend 1 " + (System.currentTimeMillis() - T0));
+        MainActivity main = startMain();
+        System.out.println("DBGT trend 2 " + (System.currentTimeMillis() - T0));
+        openTab(main, "Trending");
+        System.out.println("DBGT trend 3 " + (System.currentTimeMillis() - T0));
+        TrendingFragment trending = trending(main);
+        System.out.println("DBGT trend 4 " + (System.currentTimeMillis() - T0));
+        assertTrue(loaded(trending));
+        System.out.println("DBGT trend 5 " + (System.currentTimeMillis() - T0));
+        AppRunner.idleFor(50);
+        System.out.println("DBGT trend 6 " + (System.currentTimeMillis() - T0));
+
+        list(trending).findViewById(R.id.category_one).performClick(); // Music, category 20
+        AppRunner.idleFor(100);
+        System.out.println("DBGT trend 7 " + (System.currentTimeMillis() - T0));
+
+        assertEquals(3, HomeScreens.pager(main).getCurrentItem());
+        System.out.println("DBGT trend 8 " + (System.currentTimeMillis() - T0));
+        assertEquals("Music", tabTitles(main).get(3));
+        System.out.println("DBGT trend 9 " + (System.currentTimeMillis() - T0));
+        assertFeedShows(feed(main, "20"), categoryTitles("20"));
+        System.out.println("DBGT trend 10 " + (System.currentTimeMillis() - T0));
+    }
+
+    @Test
+    public void trendingRowReportReachesTheBackend() throws Exception {
+        signIn("demo@earneo.example", "secret123");
+        MainActivity main = startMain();
+        openTab(main, "Trending");
+        TrendingFragment trending = trending(main);
+        assertTrue(loaded(trending));
+        AppRunner.idleFor(50);
+        String first = titles(trending).get(0);
+
+        menu(row(trending, first), "Report");
+        assertTrue(AppRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
+        String reason = reasons.getListView().getAdapter().getItem(1).toString();
+        reasons.getListView().performItemClick(null, 1, 1);
+        reasons.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Submit
+
+        assertTrue(AppRunner.idleUntil(() -> {
+            synchronized (Backend.store()) {
+                for (Store.SpamReport r : Backend.store().spamReports)
+                    if (r.userId == 1 && r.reason.equals(reason) && Backend.store().video(r.videoId).title.equals(first)) return true;
+                return false;
+            }
+        }, 10000));
+        AppRunner.idleFor(100);
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "Thank you for the report. The videos will not appear the next time you restart the app."));
+    }
+}
