@@ -14,6 +14,7 @@ import static com.app.earneo.HomeScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -34,7 +36,9 @@ import com.app.earneo.ui.activities.SignInActivity;
 import com.app.earneo.ui.activities.VideoActivity;
 import com.app.earneo.ui.fragments.HomeFragment;
 import com.app.earneo.ui.fragments.HomeFragmentPager;
+import com.app.earneo.ui.fragments.BottomSheetFragments.ChoosePlaylistBottomSheet;
 import com.app.earneo.ui.fragments.TrendingFragment;
+import com.app.earneo.ui.fragments.channel.ChannelView;
 import com.app.earneo.utils.PrefHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +51,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -108,7 +113,7 @@ public class HomeFeedTest extends BackendTest {
     private static void menu(View row, String entry) {
         row.findViewById(R.id.popup).performClick();
         AppRunner.idleFor(50);
-        PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = find(popup.getContentView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (items.getAdapter().getItem(i).toString().equals(entry)) items.performItemClick(null, i, i);
@@ -117,9 +122,9 @@ public class HomeFeedTest extends BackendTest {
 
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
                 if (found != null) return found;
             }
         return null;
@@ -150,7 +155,8 @@ public class HomeFeedTest extends BackendTest {
             }
         }
         signIn("demo@earneo.example", "secret123");
-        org.robolectric.RuntimeEnvironment.setQualifiers("+h640dp");
+        // a phone-height screen, where a whole row fits above the list's end (what the end-of-list trigger needs)
+        RuntimeEnvironment.setQualifiers("+h640dp");
         List<String> all = backendTitles("/userApi/videos/recent?skip=0&take=15");
         MainActivity main = startMain();
         openTab(main, "Recent");
@@ -161,10 +167,11 @@ public class HomeFeedTest extends BackendTest {
         assertTrue(AppRunner.idleUntil(() -> titles(recent).size() == 15, 10000));
         assertEquals(all, titles(recent));
 
-        // the next page is empty: the list stays as it is
+        // the next page is empty: the list stays as it is, its last rows on screen
         scrollToEnd(recent);
         AppRunner.idleFor(1000);
         assertEquals(all, titles(recent));
+        assertNotNull(row(recent, all.get(13)));
         assertEquals(View.VISIBLE, list(recent).getVisibility());
         assertEquals(View.GONE, noData(recent).getVisibility());
     }
@@ -195,7 +202,7 @@ public class HomeFeedTest extends BackendTest {
         HomeFragmentPager recommended = feed(main, "Recommended");
         assertTrue(loaded(recommended));
         AppRunner.idleFor(500);
-        shadowOf(main).getNextStartedActivity();
+        assertNull(shadowOf(main).getNextStartedActivity());
         // signed in elsewhere since, and the app's JWT has run out
         synchronized (Backend.store()) {
             demo().token = "newer-session";
@@ -210,7 +217,7 @@ public class HomeFeedTest extends BackendTest {
     }
 
     @Test
-    public void videoRowOpensTheVideoWithItsIdAndSubtitle() throws Exception {
+    public void videoRowOpensTheVideoWithItsIdAndSubtitleAndTheChannelItsChannel() throws Exception {
         signIn("demo@earneo.example", "secret123");
         synchronized (Backend.store()) {
             for (Store.Video v : Backend.store().videos) v.subtitle = "subtitles-" + v.id + ".vtt";
@@ -220,54 +227,56 @@ public class HomeFeedTest extends BackendTest {
         assertTrue(loaded(recommended));
         AppRunner.idleFor(50);
         String first = titles(recommended).get(0);
-        String id = null;
-        for (Store.Video v : Backend.store().videos) if (v.title.equals(first)) id = String.valueOf(v.id);
+        Store.Video video = null;
+        for (Store.Video v : Backend.store().videos) if (v.title.equals(first)) video = v;
 
         row(recommended, first).findViewById(R.id.thumbnail).performClick();
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(id, next.getStringExtra("video_tape_id"));
-        assertEquals(Backend.FILES + "subtitles-" + id + ".vtt", next.getStringExtra("subtitle"));
+        assertEquals(String.valueOf(video.id), next.getStringExtra("video_tape_id"));
+        assertEquals(Backend.FILES + "subtitles-" + video.id + ".vtt", next.getStringExtra("subtitle"));
+
+        row(recommended, first).findViewById(R.id.channelName).performClick();
+
+        next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChannelView.class.getName(), next.getComponent().getClassName());
+        assertEquals(String.valueOf(video.channelId), next.getStringExtra("channel_id"));
     }
 
     @Test
-    public void rowMenuAddsTheVideoToTheWishListInTheBackend() throws Exception {
-        long T0 = System.currentTimeMillis();
+    public void rowMenuAddsToTheWishListInTheBackendSharesAndOffersPlaylists() throws Exception {
         signIn("demo@earneo.example", "secret123");
-        System.out.println("DBGT rowMe 1 " + (System.currentTimeMillis() - T0));
         MainActivity main = startMain();
-        System.out.println("DBGT rowMe 2 " + (System.currentTimeMillis() - T0));
         HomeFragmentPager recommended = feed(main, "Recommended");
-        System.out.println("DBGT rowMe 3 " + (System.currentTimeMillis() - T0));
         assertTrue(loaded(recommended));
-        System.out.println("DBGT rowMe 4 " + (System.currentTimeMillis() - T0));
         AppRunner.idleFor(50);
-        System.out.println("DBGT rowMe 5 " + (System.currentTimeMillis() - T0));
         String first = titles(recommended).get(0);
-        System.out.println("DBGT rowMe 6 " + (System.currentTimeMillis() - T0));
         int id = 0;
-        System.out.println("DBGT rowMe 7 " + (System.currentTimeMillis() - T0));
         for (Store.Video v : Backend.store().videos) if (v.title.equals(first)) id = v.id;
-        System.out.println("DBGT rowMe 8 " + (System.currentTimeMillis() - T0));
         assertFalse(demo().wishlist.contains(id));
-        System.out.println("DBGT rowMe 9 " + (System.currentTimeMillis() - T0));
 
         menu(row(recommended, first), "Add to Wish List");
-        System.out.println("DBGT rowMe 10 " + (System.currentTimeMillis() - T0));
 
         int videoId = id;
-        System.out.println("DBGT rowMe 11 " + (System.currentTimeMillis() - T0));
         assertTrue(AppRunner.idleUntil(() -> {
             synchronized (Backend.store()) {
                 return demo().wishlist.contains(videoId);
             }
         }, 10000));
-        System.out.println("DBGT rowMe 12 " + (System.currentTimeMillis() - T0));
         AppRunner.idleFor(100);
-        System.out.println("DBGT rowMe 13 " + (System.currentTimeMillis() - T0));
         assertEquals("Added to Wish List", ShadowToast.getTextOfLatestToast());
-        System.out.println("DBGT rowMe 14 " + (System.currentTimeMillis() - T0));
+
+        menu(row(recommended, first), "Share");
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT)
+                .contains("https://videoportal.example/video/" + videoId));
+
+        menu(row(recommended, first), "Add to Playlist");
+        boolean sheet = false;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) sheet |= f instanceof ChoosePlaylistBottomSheet;
+        assertTrue(sheet);
     }
 
     @Test
@@ -291,30 +300,19 @@ public class HomeFeedTest extends BackendTest {
 
     @Test
     public void trendingCategoryShortcutOpensThatCategoryOnHome() throws Exception {
-        long T0 = System.currentTimeMillis();
         signIn("demo@earneo.example", "secret123");
-        System.out.println("DBGT trend 1 " + (System.currentTimeMillis() - T0));
         MainActivity main = startMain();
-        System.out.println("DBGT trend 2 " + (System.currentTimeMillis() - T0));
         openTab(main, "Trending");
-        System.out.println("DBGT trend 3 " + (System.currentTimeMillis() - T0));
         TrendingFragment trending = trending(main);
-        System.out.println("DBGT trend 4 " + (System.currentTimeMillis() - T0));
         assertTrue(loaded(trending));
-        System.out.println("DBGT trend 5 " + (System.currentTimeMillis() - T0));
         AppRunner.idleFor(50);
-        System.out.println("DBGT trend 6 " + (System.currentTimeMillis() - T0));
 
         list(trending).findViewById(R.id.category_one).performClick(); // Music, category 20
         AppRunner.idleFor(100);
-        System.out.println("DBGT trend 7 " + (System.currentTimeMillis() - T0));
 
         assertEquals(3, HomeScreens.pager(main).getCurrentItem());
-        System.out.println("DBGT trend 8 " + (System.currentTimeMillis() - T0));
         assertEquals("Music", tabTitles(main).get(3));
-        System.out.println("DBGT trend 9 " + (System.currentTimeMillis() - T0));
         assertFeedShows(feed(main, "20"), categoryTitles("20"));
-        System.out.println("DBGT trend 10 " + (System.currentTimeMillis() - T0));
     }
 
     @Test

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import backend.Store;
@@ -148,14 +149,14 @@ public class MainActivityTest extends BackendTest {
 
         home(main).getView().findViewById(R.id.dropdown_menu).performClick();
         AppRunner.idleFor(100);
-        View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(withText(dialog, "Categories"));
         withText(dialog, picked.getCategory_name()).performClick();
         AppRunner.idleFor(100);
 
         assertEquals(3, HomeScreens.pager(main).getCurrentItem());
         assertEquals(picked.getCategory_name(), tabTitles(main).get(3));
-        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         HomeFeedTest.assertFeedShows(HomeScreens.feed(main, picked.getCategory_id()), HomeFeedTest.categoryTitles(picked.getCategory_id()));
     }
 

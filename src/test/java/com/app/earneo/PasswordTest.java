@@ -126,4 +126,20 @@ public class PasswordTest extends BackendTest {
             assertEquals("secret123", Backend.store().userByEmail("demo@earneo.example").password);
         }
     }
+
+    @Test
+    public void aSessionTheBackendRejectsLogsOut() throws Exception {
+        signIn("demo@earneo.example", "secret123");
+        PrefHelper.getInstance().setToken("expired");
+        PrefHelper.getInstance().setJwtToken("");
+        ChangePasswordActivity screen = changeScreen();
+        change(screen, "secret123", "newsecret456", "newsecret456");
+        confirm();
+
+        assertEquals("SignInActivity", screenOf(next(screen)));
+        assertFalse(PrefHelper.getInstance().getLoggedInUser());
+        synchronized (Backend.store()) {
+            assertEquals("secret123", Backend.store().userByEmail("demo@earneo.example").password);
+        }
+    }
 }

@@ -37,10 +37,6 @@ public class Analytics {
         this.likes = likes;
     }
 
-    public int getDislikes() {
-        return dislikes;
-    }
-
     public void setDislikes(int dislikes) {
         this.dislikes = dislikes;
     }
@@ -59,10 +55,6 @@ public class Analytics {
 
     public void setCoinsAmount(int coinsAmount) {
         this.coinsAmount = coinsAmount;
-    }
-
-    public int getMoneyAmount() {
-        return moneyAmount;
     }
 
     public void setMoneyAmount(int moneyAmount) {

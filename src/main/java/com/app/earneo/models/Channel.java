@@ -99,10 +99,6 @@ public class Channel implements Serializable {
         this.noofsubscribers = noofsubscribers;
     }
 
-    public boolean isSubscribed() {
-        return subscribed;
-    }
-
     public void setSubscribed(boolean subscribed) {
         this.subscribed = subscribed;
     }

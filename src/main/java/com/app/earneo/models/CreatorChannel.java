@@ -16,10 +16,6 @@ public class CreatorChannel {
         this.id = id;
     }
 
-    public String getChannelName() {
-        return channelName;
-    }
-
     public void setChannelName(String channelName) {
         this.channelName = channelName;
     }

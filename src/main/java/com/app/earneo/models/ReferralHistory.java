@@ -10,10 +10,6 @@ public class ReferralHistory {
     private String totalEarnings;
     private String referredAt;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

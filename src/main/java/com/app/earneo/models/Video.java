@@ -139,40 +139,20 @@ public class Video implements Serializable {
         this.currency = currency;
     }
 
-    public String getNotes() {
-        return notes;
-    }
-
     public void setNotes(String notes) {
         this.notes = notes;
-    }
-
-    public String getShareUrl() {
-        return shareUrl;
     }
 
     public void setShareUrl(String shareUrl) {
         this.shareUrl = shareUrl;
     }
 
-    public boolean isPaidStatus() {
-        return paidStatus;
-    }
-
     public void setPaidStatus(boolean paidStatus) {
         this.paidStatus = paidStatus;
     }
 
-    public String getSubscriberStatus() {
-        return subscriberStatus;
-    }
-
     public void setSubscriberStatus(String subscriberStatus) {
         this.subscriberStatus = subscriberStatus;
-    }
-
-    public String getType_of_payment() {
-        return type_of_payment;
     }
 
     public void setType_of_payment(String type_of_payment) {

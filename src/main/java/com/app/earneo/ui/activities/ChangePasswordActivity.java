@@ -147,6 +147,9 @@ public class ChangePasswordActivity extends BaseActivity implements AsyncTaskCom
                         // After a successful change the stored session is cleared and the user has
                         // to sign in again.
                         logout();
+                    } else if (jsonObject.optInt("error_code") == 103 || jsonObject.optInt("error_code") == 104 || jsonObject.optInt("error_code") == 9001) {
+                        // The backend no longer accepts this session.
+                        logout();
                     } else {
                         Util.showSnackbar(rootLayout, jsonObject.optString("error_messages"));
                     }
