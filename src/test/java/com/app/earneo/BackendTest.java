@@ -53,6 +53,10 @@ public abstract class BackendTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // Material's snackbar queue is JVM-wide: an earlier test's snackbar would hold back this test's.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         // The ads and Twitter stand-ins answer "no ad" / "no session" unless a test says otherwise.
         Vungle.setAdAvailableForTest(false);
         TwitterCore.setSessionForTest(null, null);

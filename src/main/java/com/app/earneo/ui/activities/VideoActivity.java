@@ -45,7 +45,8 @@ import org.json.JSONObject;
 /**
  * Plays one video (by "video_tape_id") with its details, tags, comments and suggested videos, or,
  * with "playlist" true, the videos of "video_list" in order. Codes: 110 video, 111 comments,
- * 112 first page of suggestions, 113 more suggestions, 15 / 17 wish list add / remove, 46 report.
+ * 112 first page of suggestions, 113 more suggestions, 15 / 17 wish list add / remove, 49 report reasons,
+ * 46 report.
  */
 public class VideoActivity extends BaseActivity implements AsyncTaskCompleteListener, OnLoadMoreListener {
 
@@ -247,7 +248,10 @@ public class VideoActivity extends BaseActivity implements AsyncTaskCompleteList
         popupMenu.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.report) {
                 if (PrefHelper.getInstance().getLoggedInUser()) {
-                    showReportDialog();
+                    // The reasons come from the backend, as in the feeds' row menus.
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("url", "https://api.videohub.example/userApi/spam/reasons");
+                    new HttpRequester(this, Util.GET, params, 49, this);
                 } else {
                     warningDialog("Need to Sign in before reporting a video");
                 }
@@ -258,8 +262,7 @@ public class VideoActivity extends BaseActivity implements AsyncTaskCompleteList
         popupMenu.show();
     }
 
-    private void showReportDialog() {
-        final CharSequence[] reasons = getResources().getStringArray(R.array.channel_report_list);
+    private void showReportDialog(CharSequence[] reasons) {
         // -1: no reason picked yet, so the dialog opens with nothing checked.
         AtomicInteger selectedIndex = new AtomicInteger(-1);
         new android.app.AlertDialog.Builder(this)
@@ -408,6 +411,14 @@ public class VideoActivity extends BaseActivity implements AsyncTaskCompleteList
                     } else if (!sessionExpired(jsonObject)) {
                         Util.showSnackbar(rootLayout, jsonObject.optString("error_messages"));
                     }
+                    break;
+                case 49:
+                    JSONArray reasonList = jsonObject.getJSONArray("data");
+                    CharSequence[] reasons = new CharSequence[reasonList.length()];
+                    for (int i = 0; i < reasonList.length(); i++) {
+                        reasons[i] = reasonList.getJSONObject(i).optString("value");
+                    }
+                    showReportDialog(reasons);
                     break;
                 case 46:
                     Util.removeDialog();
