@@ -155,7 +155,7 @@ public class HistoryTest extends BackendTest {
         assertNotNull(sheet);
         assertEquals("1", ChoosePlaylistBottomSheet.videoId);
         View view = sheet.getDialog().getWindow().getDecorView();
-        assertTrue(AppRunner.idleUntil(() -> SavedListScreens.withText(view, "Watch later") != null
-                && SavedListScreens.withText(view, "Study mix") != null, 10000));
+        assertTrue(AppRunner.idleUntil(() -> HomeScreens.withText(view, "Watch later") != null
+                && HomeScreens.withText(view, "Study mix") != null, 10000));
     }
 }

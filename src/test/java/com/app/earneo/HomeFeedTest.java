@@ -1,6 +1,7 @@
 package com.app.earneo;
 
 import static com.app.earneo.HomeScreens.feed;
+import static com.app.earneo.HomeScreens.find;
 import static com.app.earneo.HomeScreens.list;
 import static com.app.earneo.HomeScreens.loaded;
 import static com.app.earneo.HomeScreens.noData;
@@ -23,7 +24,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -118,16 +118,6 @@ public class HomeFeedTest extends BackendTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (items.getAdapter().getItem(i).toString().equals(entry)) items.performItemClick(null, i, i);
         AppRunner.idleFor(50);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test

@@ -123,6 +123,18 @@ class HomeScreens {
         return null;
     }
 
+    /** The first view under root of the given type. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Taps the view under root that shows the given text (or its nearest clickable parent). */
     static void tap(View root, String text) {
         View view = withText(root, text);
