@@ -196,10 +196,10 @@ public final class Backend {
         ex.getResponseBody().write(body);
     }
 
-    /** Files received at run time first, then the ones shipped in stubs/backend/uploads/. */
+    /** Files received at run time first, then the ones shipped in stubs/backend/uploads/ (and its policies/). */
     private static void serveFile(HttpExchange ex, String name) throws IOException {
         byte[] data = null;
-        if (name.matches("[A-Za-z0-9._-]+") && !name.startsWith(".")) {
+        if (name.matches("(policies/)?[A-Za-z0-9._-]+") && !name.replace("policies/", "").startsWith(".")) {
             Store.Upload up;
             synchronized (STORE) {
                 up = STORE.uploads.get(name);

@@ -75,6 +75,18 @@ final class VideoApi {
         return array(videos, v -> json(v, viewer));
     }
 
+    /** The videos that the viewer has not reported (all of them for no viewer): the feeds leave those out. */
+    static List<Video> unreported(List<Video> videos, User viewer) {
+        List<Video> out = new ArrayList<>();
+        for (Video v : videos) {
+            boolean reported = false;
+            for (Store.SpamReport rep : Backend.store().spamReports)
+                reported |= viewer != null && rep.userId == viewer.id && rep.videoId == v.id;
+            if (!reported) out.add(v);
+        }
+        return out;
+    }
+
     static List<Video> sorted(List<Video> videos, Comparator<Video> order) {
         List<Video> out = new ArrayList<>(videos);
         out.sort(order);
@@ -90,9 +102,9 @@ final class VideoApi {
         Store s = Backend.store();
         Category c = s.category(r.intParam("category_id", 0));
         if (c == null) return fail("Category not found");
-        List<Video> found = new ArrayList<>();
-        for (Video v : s.videos) if (v.categoryId == c.id) found.add(v);
         User u = r.user();
+        List<Video> found = new ArrayList<>();
+        for (Video v : unreported(s.videos, u)) if (v.categoryId == c.id) found.add(v);
         return obj("success", true, "data", list(page(sorted(found, NEWEST), r, 10), u));
     }
 
@@ -102,12 +114,12 @@ final class VideoApi {
         Comparator<Video> order = Comparator.comparingInt((Video v) ->
                 u.preferredCategories.contains(v.categoryId) || u.preferredChannels.contains(v.channelId)
                         || u.subscriptions.contains(v.channelId) ? 0 : 1);
-        List<Video> all = sorted(Backend.store().videos, order.thenComparing(MOST_WATCHED));
+        List<Video> all = sorted(unreported(Backend.store().videos, u), order.thenComparing(MOST_WATCHED));
         return obj("success", true, "videos", list(page(all, r, 10), u));
     }
 
     static Object recent(Req r) {
-        List<Video> all = sorted(Backend.store().videos, NEWEST);
+        List<Video> all = sorted(unreported(Backend.store().videos, r.user()), NEWEST);
         return obj("success", true, "videos", list(page(all, r, 10), r.user()));
     }
 
@@ -117,7 +129,7 @@ final class VideoApi {
         long days = sort.equals("daily") ? 1 : sort.equals("monthly") ? 30 : sort.equals("all") ? 0 : 7;
         long since = days == 0 ? Long.MIN_VALUE : Store.now() - days * 86400;
         List<Video> found = new ArrayList<>();
-        for (Video v : Backend.store().videos) if (v.publishedAt >= since) found.add(v);
+        for (Video v : unreported(Backend.store().videos, r.user())) if (v.publishedAt >= since) found.add(v);
         return obj("success", true, "videos", list(page(sorted(found, MOST_WATCHED), r, 10), r.user()));
     }
 

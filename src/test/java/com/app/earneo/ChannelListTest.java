@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.Backend;
 import backend.Store;
 
-/** Issue 5: ChannelActivity's three tabs: subscribed channels, the user's own channels, all channels. */
+/** ChannelActivity's three tabs: subscribed channels, the user's own channels, all channels. */
 public class ChannelListTest extends BackendTest {
 
     private static final int SUBSCRIBED = 0, MINE = 1, ALL = 2;

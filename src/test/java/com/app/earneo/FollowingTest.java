@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 import backend.Store;
 
-/** Issue 5: the Following tab of MainActivity: the subscribed channels strip and their videos. */
+/** The Following tab of MainActivity: the subscribed channels strip and their videos. */
 public class FollowingTest extends BackendTest {
 
     /** The demo user's subscribed channels (2 Maya Travels, 4 Pixel Play): their videos, most watched first. */

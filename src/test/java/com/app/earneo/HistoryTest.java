@@ -38,7 +38,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 8: the watch history (HistoryActivity, HistoryAdapter). */
+/** The watch history (HistoryActivity, HistoryAdapter). */
 public class HistoryTest extends BackendTest {
 
     private static final String LOFI = "Lo-fi Beats to Study To", PASTA = "Tuscan Pasta in 15 Minutes";

@@ -27,10 +27,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.earneo.models.Category;
 import com.app.earneo.ui.activities.MainActivity;
 import com.app.earneo.ui.activities.SignInActivity;
 import com.app.earneo.ui.activities.VideoActivity;
@@ -59,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import backend.Store;
 
-/** Issue 4: the home feeds (HomeFragmentPager), Trending, and the video rows' actions. */
+/** The home feeds (HomeFragmentPager), Trending, and the video rows' actions. */
 public class HomeFeedTest extends BackendTest {
 
     /** The titles the backend sends for a GET list ("videos" array). */
@@ -289,20 +291,25 @@ public class HomeFeedTest extends BackendTest {
     }
 
     @Test
-    public void trendingCategoryShortcutOpensThatCategoryOnHome() throws Exception {
+    public void trendingCategoryShortcutsOpenTheCategoriesTheyName() throws Exception {
         signIn("demo@earneo.example", "secret123");
         MainActivity main = startMain();
-        openTab(main, "Trending");
-        TrendingFragment trending = trending(main);
-        assertTrue(loaded(trending));
-        AppRunner.idleFor(50);
+        int[] tiles = {R.id.category_one, R.id.category_two, R.id.category_three,
+                R.id.category_four, R.id.category_five, R.id.category_six};
+        for (int tile : tiles) {
+            openTab(main, "Trending");
+            TrendingFragment trending = trending(main);
+            assertTrue(loaded(trending));
+            AppRunner.idleFor(50);
+            View shortcut = list(trending).findViewById(tile);
+            String label = find(shortcut, TextView.class).getText().toString();
 
-        list(trending).findViewById(R.id.category_one).performClick(); // Music, category 20
-        AppRunner.idleFor(100);
+            shortcut.performClick();
+            AppRunner.idleFor(100);
 
-        assertEquals(3, HomeScreens.pager(main).getCurrentItem());
-        assertEquals("Music", tabTitles(main).get(3));
-        assertFeedShows(feed(main, "20"), categoryTitles("20"));
+            assertEquals(label, tabTitles(main).get(HomeScreens.pager(main).getCurrentItem()));
+        }
+        assertFeedShows(feed(main, "6"), categoryTitles("6")); // the last tile: Science & Technology
     }
 
     @Test
@@ -333,5 +340,24 @@ public class HomeFeedTest extends BackendTest {
         AppRunner.idleFor(100);
         assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 "Thank you for the report. The videos will not appear the next time you restart the app."));
+
+        // once the app restarts, none of the feeds lists the reported video
+        Category category = new Category();
+        synchronized (Backend.store()) {
+            for (Store.Video v : Backend.store().videos)
+                if (v.title.equals(first)) category.setCategory_id(String.valueOf(v.categoryId));
+        }
+        MainActivity again = startMain();
+        for (String tab : new String[] {"Recommended", "Recent", "Trending"}) {
+            openTab(again, tab);
+            Fragment page = tab.equals("Trending") ? trending(again) : feed(again, tab);
+            assertTrue(loaded(page));
+            assertFalse(tab, titles(page).contains(first));
+        }
+        HomeScreens.home(again).onCategoryClick(category); // as the category picker does
+        AppRunner.idleFor(100);
+        HomeFragmentPager page = feed(again, category.getCategory_id());
+        assertTrue(loaded(page));
+        assertFalse(titles(page).contains(first));
     }
 }

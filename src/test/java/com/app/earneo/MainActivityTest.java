@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 import backend.Store;
 
-/** Issue 4: MainActivity: its tabs, its drawer and header, the category picker, the reward ad. */
+/** MainActivity: its tabs, its drawer and header, the category picker, the reward ad. */
 public class MainActivityTest extends BackendTest {
 
     private static NavigationView drawer(MainActivity main) {

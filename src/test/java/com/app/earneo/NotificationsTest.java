@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.Store;
 
-/** Issue 8: the bell notifications (NotificationsActivity, NotificationAdapter). */
+/** The bell notifications (NotificationsActivity, NotificationAdapter). */
 public class NotificationsTest extends BackendTest {
 
     private static final String NEW_VIDEO = "Maya Travels uploaded Backpacking the Alps",

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.Store;
 
-/** Issue 8: the user's playlists (PlayListActivity, PlaylistAdapter) and one playlist (SinglePlaylistActivity, PlaylistVideosAdapter). */
+/** The user's playlists (PlayListActivity, PlaylistAdapter) and one playlist (SinglePlaylistActivity, PlaylistVideosAdapter). */
 public class PlaylistTest extends BackendTest {
 
     private static final String LOFI = "Lo-fi Beats to Study To", GUITAR = "Guitar Loop Jam Session",

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import backend.Store;
 
-/** Issue 9: ProfileActivity and its tabs (profile with the about editor, referral, monetization, analytics). */
+/** ProfileActivity and its tabs (profile with the about editor, referral, monetization, analytics). */
 public class ProfileTest extends BackendTest {
 
     private static final String DEMO_WALLET = "0x1111111111111111111111111111111111111111";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import backend.Store;
 
-/** Issue 9: the invite screen (ReferralActivity): referral link, copy, invitation by email, FAQ. */
+/** The invite screen (ReferralActivity): referral link, copy, invitation by email, FAQ. */
 public class ReferralTest extends BackendTest {
 
     /** ReferralActivity as MainActivity's drawer starts it (no extras), for a user signed in as SignIn does. */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 import backend.Store;
 
-/** Screen helpers for the playlist, wish list, history and notification tests (issue 8). */
+/** Screen helpers for the playlist, wish list, history and notification tests. */
 class SavedListScreens {
 
     static final String DEMO = "demo@earneo.example", FRESH = "fresh@earneo.example", PASSWORD = "secret123";

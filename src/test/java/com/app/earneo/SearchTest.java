@@ -28,7 +28,7 @@ import org.junit.Test;
 import backend.Backend;
 import backend.Store;
 
-/** Issue 5: the Search tab of MainActivity: the category grid and the search by key, page by page. */
+/** The Search tab of MainActivity: the category grid and the search by key, page by page. */
 public class SearchTest extends BackendTest {
 
     private static SearchFragment openSearch(MainActivity main) {
@@ -117,6 +117,12 @@ public class SearchTest extends BackendTest {
         assertTrue(AppRunner.idleUntil(() -> view(search, R.id.nodata).getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.GONE, results(search).getVisibility());
         assertTrue(AppRunner.visibleTexts(main).contains("No results found"));
+
+        // clearing the field brings the grid back, with no "No results found" on top of it
+        view(search, R.id.search_clear).performClick();
+        AppRunner.idleFor(50);
+        assertEquals(View.VISIBLE, view(search, R.id.category_view).getVisibility());
+        assertFalse(AppRunner.visibleTexts(main).contains("No results found"));
     }
 
     @Test

@@ -32,6 +32,9 @@ import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.User;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -198,15 +201,15 @@ public class SignUpTest extends BackendTest {
     }
 
     @Test
-    public void termsAndPrivacyLinksOpenWebView() {
+    public void termsAndPrivacyLinksOpenWebViewOnTheBackendsDocuments() throws Exception {
         SignUpActivity screen = signUpScreen();
         TextView policy = screen.findViewById(R.id.policy);
         ClickableSpan[] links = ((Spanned) policy.getText()).getSpans(0, policy.length(), ClickableSpan.class);
         assertEquals(2, links.length);
 
         String[][] expected = {
-                {"Terms of conditions", "https://storage.app.example/uploads/policies/Terms_and_conditions.pdf"},
-                {"Privacy policy", "https://storage.app.example/uploads/policies/Privacy_policy.pdf"}};
+                {"Terms of conditions", "https://storage.app.example/uploads/policies/Terms_and_conditions.pdf", "(Terms and conditions)"},
+                {"Privacy policy", "https://storage.app.example/uploads/policies/Privacy_policy.pdf", "(Privacy policy)"}};
         for (int i = 0; i < links.length; i++) {
             links[i].onClick(policy);
             Intent web = shadowOf(screen).getNextStartedActivity();
@@ -215,25 +218,32 @@ public class SignUpTest extends BackendTest {
             assertEquals(expected[i][1], web.getStringExtra("url"));
             TextView title = AppRunner.start(web).findViewById(R.id.title);
             assertEquals(expected[i][0], title.getText().toString());
+            try (InputStream document = new URL(expected[i][1]).openStream()) {
+                assertTrue(new String(document.readAllBytes(), StandardCharsets.ISO_8859_1).contains(expected[i][2]));
+            }
         }
     }
 
     @Test
-    public void twitterSignUpRegistersTheAccountInTheBackend() {
+    public void twitterSignUpRegistersTheAccountAndSignsIn() {
         TwitterCore.setSessionForTest(new TwitterSession(5151L, "tina"),
                 new User(5151L, "Tina Twitter", "tina@twitter.example", "https://storage.app.example/uploads/placeholder.png"));
         SignUpActivity screen = signUpScreen();
+        shadowOf(screen).clearNextStartedActivities(); // the permission request
         tap(screen, R.id.buttonGoogle);
-        assertTrue(AppRunner.idleUntil(() -> {
-            synchronized (Backend.store()) {
-                return Backend.store().userByEmail("tina@twitter.example") != null;
-            }
-        }, 10000));
+        // a new account has no preferred categories yet: the app asks for them, signed in
+        assertEquals("InterestingCategory", screenOf(AccountScreens.next(screen)));
+        assertTrue(screen.isFinishing());
         synchronized (Backend.store()) {
             Store.User tina = Backend.store().userByEmail("tina@twitter.example");
             assertEquals("twitter", tina.loginBy);
             assertEquals("5151", tina.socialUniqueId);
             assertEquals("Tina Twitter", tina.name);
+            PrefHelper prefs = PrefHelper.getInstance();
+            assertTrue(prefs.getLoggedInUser());
+            assertEquals(String.valueOf(tina.id), prefs.getID());
+            assertEquals(tina.token, prefs.getToken());
+            assertEquals("5151", prefs.getSocialId());
         }
     }
 }

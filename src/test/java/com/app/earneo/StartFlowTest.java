@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 
 import backend.Backend;
 
-/** Issue 2: the app's start: Splash (signed out / signed in) and OnBoarding. */
+/** The app's start: Splash (signed out / signed in) and OnBoarding. */
 public class StartFlowTest extends BackendTest {
 
     private static Activity splash() {

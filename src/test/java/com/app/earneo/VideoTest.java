@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -44,13 +45,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import backend.Store;
 
-/** Issue 7: the video screen (watch, comments, suggestions, tags, wish list / share / report, playlists). */
+/** The video screen (watch, comments, suggestions, tags, wish list / share / report, playlists). */
 public class VideoTest extends BackendTest {
 
     private static final String VIDEO_URL = "https://storage.app.example/uploads/sample.mp4";
@@ -413,6 +415,47 @@ public class VideoTest extends BackendTest {
         VideoActivity video = open("3");
         assertTrue(showsTitle(video, "Backpacking the Alps"));
         assertEquals("Remove from Wish List", ((Button) video.findViewById(R.id.wishList)).getText().toString());
+    }
+
+    /**
+     * The action row (wish list, share, save to playlist, ⋮) on a narrow and a wide phone, in both
+     * wish-list states: each control whole on screen, the channel line, tags and comments below it
+     * on screen and where they were.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theActionRowKeepsEveryControlAndTheLinesBelowOnScreen() {
+        signIn();
+        for (String size : new String[] {"w320dp-h470dp", "w411dp-h731dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            VideoActivity video = open("1");
+            assertTrue(showsTitle(video, "Tuscan Pasta in 15 Minutes"));
+            assertTrue(AppRunner.idleUntil(() -> list(video, R.id.tagsList).getChildCount() == 2
+                    && list(video, R.id.commentsList).getChildCount() == 2, 10000));
+            Button wish = video.findViewById(R.id.wishList);
+            List<String> places = new ArrayList<>();
+            for (String state : new String[] {"Add to Wish List", "Remove from Wish List"}) {
+                if (!wish.getText().toString().equals(state)) wish.performClick();
+                assertTrue(AppRunner.idleUntil(() -> wish.getText().toString().equals(state), 10000));
+                AppRunner.idleFor(50);
+                for (int id : new int[] {R.id.wishList, R.id.share, R.id.addPlaylist, R.id.more}) {
+                    View control = video.findViewById(id);
+                    Rect shown = new Rect();
+                    assertTrue(size + ", " + state, control.getGlobalVisibleRect(shown) && control.getWidth() > 0
+                            && shown.width() == control.getWidth() && shown.height() == control.getHeight());
+                    if (control instanceof Button) // the whole label shows
+                        assertTrue(size + ", " + state, ((Button) control).getLineCount() <= ((Button) control).getMaxLines());
+                }
+                StringBuilder place = new StringBuilder();
+                for (int id : new int[] {R.id.channelLayout, R.id.tagsList, R.id.commentsList}) {
+                    Rect shown = new Rect();
+                    assertTrue(size + ", " + state, video.findViewById(id).getGlobalVisibleRect(shown));
+                    place.append(shown.top).append(' ');
+                }
+                places.add(place.toString());
+            }
+            assertEquals(size, places.get(0), places.get(1));
+        }
     }
 
     // ---- add to playlist ----

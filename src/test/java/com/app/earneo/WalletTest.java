@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 import backend.Store;
 
-/** Issue 9: the RNO wallet tab of MainActivity and the withdrawal screen (RNOWithdraw). */
+/** The RNO wallet tab of MainActivity and the withdrawal screen (RNOWithdraw). */
 public class WalletTest extends BackendTest {
 
     private static final String ADDRESS = "0x2222222222222222222222222222222222222222";

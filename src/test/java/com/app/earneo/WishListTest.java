@@ -37,7 +37,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Issue 8: the wish list (WishListActivity, WishListAdapter). */
+/** The wish list (WishListActivity, WishListAdapter). */
 public class WishListTest extends BackendTest {
 
     private static final String ALPS = "Backpacking the Alps", GUITAR = "Guitar Loop Jam Session";

@@ -354,6 +354,45 @@ public class BaseActivity extends AppCompatActivity implements OnLocaleChangedLi
         finish();
     }
 
+    /*
+     * Keeps the session of a successful sign-in or social sign-up, then asks for the
+     * preferred categories and channels the user has not chosen yet
+     */
+    void signedIn(JSONObject json, String socialId) {
+        PrefHelper.getInstance().setReferralCode(json.optString("referral_code"));
+        PrefHelper.getInstance().setPreferences(json);
+
+        if (socialId.length() > 0)
+            PrefHelper.getInstance().setSocialId(socialId);
+        //Preferred cat and channels
+
+        JSONArray PreferayCategory = json.optJSONArray("preferred_categoires");
+        JSONArray PreferedChannel = json.optJSONArray("preferred_channels");
+        if (PreferayCategory.length() > 0 && PreferedChannel.length() > 0)
+            intentToMainActivity();
+        else if (PreferayCategory.length() == 0) {
+            intentToInterestingCategory();
+        } else if (PreferedChannel.length() == 0) {
+            intentToInterestingChannels();
+        }
+    }
+
+    private void intentToInterestingCategory() {
+        Intent categoryIntent = new Intent(this, InterestingCategory.class);
+        categoryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        categoryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(categoryIntent);
+        finish();
+    }
+
+    private void intentToInterestingChannels() {
+        Intent channelIntent = new Intent(this, InterestingChannel.class);
+        channelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        channelIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(channelIntent);
+        finish();
+    }
+
     void rewardAdsTimer() {
         new Timer().scheduleAtFixedRate(new TimerTask() {
             @Override

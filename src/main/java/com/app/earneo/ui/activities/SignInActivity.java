@@ -43,7 +43,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -347,22 +346,7 @@ public class SignInActivity extends BaseActivity implements AsyncTaskCompleteLis
 
                     if (json.optString("success").equals("true")) {
                         PrefHelper.getInstance().setPassword(et_lpassword.getText().toString());
-                        PrefHelper.getInstance().setReferralCode(json.optString("referral_code"));
-                        PrefHelper.getInstance().setPreferences(json);
-
-                        if (socialId.length() > 0)
-                            PrefHelper.getInstance().setSocialId(socialId);
-                        //Preferred cat and channels
-
-                        JSONArray PreferayCategory = json.optJSONArray("preferred_categoires");
-                        JSONArray PreferedChannel = json.optJSONArray("preferred_channels");
-                        if (PreferayCategory.length() > 0 && PreferedChannel.length() > 0)
-                            intentToMainActivity();
-                        else if (PreferayCategory.length() == 0) {
-                            intentToInterestingCategory();
-                        } else if (PreferedChannel.length() == 0) {
-                            intentToInterestingChannels();
-                        }
+                        signedIn(json, socialId);
                     } else {
                         if(json.optString("error_code").equalsIgnoreCase("503")){
                             sendEmail.setVisibility(View.VISIBLE);
@@ -376,22 +360,6 @@ public class SignInActivity extends BaseActivity implements AsyncTaskCompleteLis
                 break;
 
         }
-    }
-
-    private void intentToInterestingCategory() {
-        Intent categoryIntent = new Intent(this, InterestingCategory.class);
-        categoryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        categoryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(categoryIntent);
-        finish();
-    }
-
-    private void intentToInterestingChannels() {
-        Intent channelIntent = new Intent(this, InterestingChannel.class);
-        channelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        channelIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(channelIntent);
-        finish();
     }
 
 }

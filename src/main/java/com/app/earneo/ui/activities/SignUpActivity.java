@@ -86,6 +86,7 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
     String currentPhotoPath;
     private String imagePath = "";
     private TwitterAuthClient client;
+    private String socialId = "";
     CoordinatorLayout rootLayout;
 
 
@@ -410,11 +411,13 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
         map.put("ref", refCode.getText().toString());
 
         // An empty unique_id marks manual sign-up, which sends dob and password. A non-empty id
-        // marks social sign-up, which sends the provider id and picture URL instead.
+        // marks social sign-up, which sends the provider id and picture URL instead, and keeps
+        // the id for the session.
         if (unique_id.equals("")) {
             map.put("dob", dob);
             map.put("password", pass);
         } else {
+            socialId = unique_id;
             map.put("social_unique_id", unique_id);
             map.put("picture", picture);
         }
@@ -547,7 +550,7 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
 
                 String success = jsonObject.optString("success");
                 // A missing "success" key reads as "" and is treated as a failure. A boolean true
-                // reads as "true".
+                // reads as "true": the session is kept and the app moves on as after sign-in.
                 if (!success.equals("true")) {
 
                     // After a failure both social logins are dropped, so the next attempt
@@ -574,6 +577,8 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
                     } else if (jsonObject.optString("error_code").equalsIgnoreCase("503")) {
                         emailVerifyDialog();
                     }
+                } else {
+                    signedIn(jsonObject, socialId);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

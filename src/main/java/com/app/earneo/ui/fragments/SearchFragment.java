@@ -117,6 +117,7 @@ public class SearchFragment extends Fragment implements AsyncTaskCompleteListene
                 } else {
                     categoryLayout.setVisibility(View.VISIBLE);
                     searchView.setVisibility(View.GONE);
+                    nodata.setVisibility(View.GONE);
                 }
 
             }
