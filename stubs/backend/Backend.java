@@ -199,7 +199,7 @@ public final class Backend {
     /** Files received at run time first, then the ones shipped in stubs/backend/uploads/ (and its policies/). */
     private static void serveFile(HttpExchange ex, String name) throws IOException {
         byte[] data = null;
-        if (name.matches("(policies/)?[A-Za-z0-9._-]+") && !name.replace("policies/", "").startsWith(".")) {
+        if (name.matches("(policies/)?[A-Za-z0-9_-][A-Za-z0-9._-]*")) {
             Store.Upload up;
             synchronized (STORE) {
                 up = STORE.uploads.get(name);

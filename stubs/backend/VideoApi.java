@@ -24,8 +24,10 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class VideoApi {
 
@@ -77,13 +79,11 @@ final class VideoApi {
 
     /** The videos that the viewer has not reported (all of them for no viewer): the feeds leave those out. */
     static List<Video> unreported(List<Video> videos, User viewer) {
+        Set<Integer> reported = new HashSet<>();
+        if (viewer != null)
+            for (Store.SpamReport rep : Backend.store().spamReports) if (rep.userId == viewer.id) reported.add(rep.videoId);
         List<Video> out = new ArrayList<>();
-        for (Video v : videos) {
-            boolean reported = false;
-            for (Store.SpamReport rep : Backend.store().spamReports)
-                reported |= viewer != null && rep.userId == viewer.id && rep.videoId == v.id;
-            if (!reported) out.add(v);
-        }
+        for (Video v : videos) if (!reported.contains(v.id)) out.add(v);
         return out;
     }
 
@@ -119,8 +119,9 @@ final class VideoApi {
     }
 
     static Object recent(Req r) {
-        List<Video> all = sorted(unreported(Backend.store().videos, r.user()), NEWEST);
-        return obj("success", true, "videos", list(page(all, r, 10), r.user()));
+        User u = r.user();
+        List<Video> all = sorted(unreported(Backend.store().videos, u), NEWEST);
+        return obj("success", true, "videos", list(page(all, r, 10), u));
     }
 
     /** Most watched among the videos published within the sort's window (daily, weekly, monthly, all). */
@@ -128,9 +129,10 @@ final class VideoApi {
         String sort = r.param("sort");
         long days = sort.equals("daily") ? 1 : sort.equals("monthly") ? 30 : sort.equals("all") ? 0 : 7;
         long since = days == 0 ? Long.MIN_VALUE : Store.now() - days * 86400;
+        User u = r.user();
         List<Video> found = new ArrayList<>();
-        for (Video v : unreported(Backend.store().videos, r.user())) if (v.publishedAt >= since) found.add(v);
-        return obj("success", true, "videos", list(page(sorted(found, MOST_WATCHED), r, 10), r.user()));
+        for (Video v : unreported(Backend.store().videos, u)) if (v.publishedAt >= since) found.add(v);
+        return obj("success", true, "videos", list(page(sorted(found, MOST_WATCHED), r, 10), u));
     }
 
     /** Categories by the total views of their videos. */

@@ -1,6 +1,7 @@
 package com.app.earneo;
 
 import static com.app.earneo.AccountScreens.dialogShows;
+import static com.app.earneo.AccountScreens.next;
 import static com.app.earneo.AccountScreens.screenOf;
 import static com.app.earneo.AccountScreens.shows;
 import static com.app.earneo.AccountScreens.tap;
@@ -232,7 +233,7 @@ public class SignUpTest extends BackendTest {
         shadowOf(screen).clearNextStartedActivities(); // the permission request
         tap(screen, R.id.buttonGoogle);
         // a new account has no preferred categories yet: the app asks for them, signed in
-        assertEquals("InterestingCategory", screenOf(AccountScreens.next(screen)));
+        assertEquals("InterestingCategory", screenOf(next(screen)));
         assertTrue(screen.isFinishing());
         synchronized (Backend.store()) {
             Store.User tina = Backend.store().userByEmail("tina@twitter.example");
