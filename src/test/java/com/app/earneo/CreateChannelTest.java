@@ -55,7 +55,7 @@ public class CreateChannelTest extends BackendTest {
         chooseCategories(screen, "Food", "Comedy");
         assertEquals("Food, Comedy", ((TextView) screen.findViewById(R.id.categories)).getText().toString());
         pickFromGallery(screen, R.id.pick_thumbnail, PICTURE);
-        pickFromCamera(screen, R.id.pick_cover, COVER);
+        pickFromCamera(screen, R.id.pick_cover, COVER, null);
 
         screen.findViewById(R.id.create_account).performClick();
         assertTrue(AppRunner.idleUntil(screen::isFinishing, 10000));
@@ -94,6 +94,8 @@ public class CreateChannelTest extends BackendTest {
 
         type(screen, R.id.channel_name, "Demo Kitchen Live");
         type(screen, R.id.twitter_link, "https://twitter.com/demokitchen");
+        // some camera apps answer with an empty intent rather than none
+        pickFromCamera(screen, R.id.pick_thumbnail, PICTURE, new Intent());
         screen.findViewById(R.id.create_account).performClick();
         androidx.appcompat.app.AlertDialog done = ChannelViewTest.latestAppCompatDialog("« Your channel have been updated successfully »");
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -109,6 +111,7 @@ public class CreateChannelTest extends BackendTest {
             assertEquals("https://twitter.com/demokitchen", channel.twitterLink);
             assertEquals("https://instagram.com/demokitchen", channel.instagramLink);
             assertEquals(Arrays.asList(3, 10), channel.categories);
+            assertArrayEquals(PICTURE, Backend.store().uploads.get(channel.picture).bytes);
         }
         ChannelView reopened = ChannelViewTest.open(1);
         assertEquals("Demo Kitchen Live", ChannelViewTest.text(reopened, R.id.channel_name));
@@ -192,15 +195,15 @@ public class CreateChannelTest extends BackendTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
-    /** Chooses "From Camera"; the camera writes the photo where it was asked to and answers without data. */
-    private static void pickFromCamera(CreateChannel screen, int button, byte[] bytes) throws Exception {
+    /** Chooses "From Camera"; the camera writes the photo where it was asked to and answers with the given data. */
+    private static void pickFromCamera(CreateChannel screen, int button, byte[] bytes, Intent answer) throws Exception {
         choose(screen, button, 1);
         ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertNotNull(output);
         Files.write(new File(screen.getCacheDir(), output.getLastPathSegment()).toPath(), bytes);
-        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, answer);
     }
 
     private static void choose(CreateChannel screen, int button, int which) {

@@ -36,12 +36,17 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.vungle.warren.Vungle;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -196,5 +201,21 @@ public class MainActivityTest extends BackendTest {
         }, 10000));
         AppRunner.idleFor(200);
         assertNotNull(withText(main.getWindow().getDecorView(), "Congrats! 200XP points added into your account."));
+    }
+
+    @Test
+    public void closingHomeEndsTheRewardPromptTimer() throws Exception {
+        signIn("demo@earneo.example", "secret123");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) timers.add(thread);
+        assertEquals(1, timers.size());
+
+        home.pause().stop().destroy();
+        timers.get(0).join(5000);
+        assertFalse(timers.get(0).isAlive());
     }
 }

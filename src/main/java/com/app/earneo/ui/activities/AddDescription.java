@@ -41,6 +41,7 @@ public class AddDescription extends BaseActivity {
 
             }
         });
+        number.setText(editDescription.length() + "/5000");
 
     }
 

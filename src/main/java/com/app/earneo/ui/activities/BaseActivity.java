@@ -47,6 +47,7 @@ public class BaseActivity extends AppCompatActivity implements OnLocaleChangedLi
 
     private LocalizationActivityDelegate localizationDelegate = new LocalizationActivityDelegate(this);
     private UserExperienceCallback userExperienceCallback;
+    private Timer rewardTimer;
     List<Category> categoryList = new ArrayList<>();
 
     @Override
@@ -92,6 +93,13 @@ public class BaseActivity extends AppCompatActivity implements OnLocaleChangedLi
     public void onResume() {
         super.onResume();
         localizationDelegate.onResume(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (rewardTimer != null)
+            rewardTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -394,7 +402,8 @@ public class BaseActivity extends AppCompatActivity implements OnLocaleChangedLi
     }
 
     void rewardAdsTimer() {
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        rewardTimer = new Timer();
+        rewardTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 //this repeats every 15 mins

@@ -296,6 +296,7 @@ public class CreateChannel extends BaseActivity implements AsyncTaskCompleteList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Util.showSnackbar(rootLayout, "Something went wrong. Please try again.");
                 }
                 break;
         }
@@ -352,17 +353,16 @@ public class CreateChannel extends BaseActivity implements AsyncTaskCompleteList
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == IMAGE_REQUEST_CODE) {
-            // From Android R on, resultCode is checked, and OK with no data is treated as a camera
-            // capture; below R a cancelled pick with non-null data still has its null getData read
-            // as a capture.
+            // Only OK results are read. From Android R on, OK with no data or with data but no URI
+            // is treated as a camera capture; below R only data without a URI is.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                if (resultCode == Activity.RESULT_OK && data == null) {
+                if (resultCode == Activity.RESULT_OK && (data == null || data.getData() == null)) {
                     beginCrop(currentImagePath, IMAGE_REQUEST_CODE);
                 } else if (resultCode == Activity.RESULT_OK) {
                     beginCrop(UploadVideo.getPath(getApplicationContext(), data.getData()), IMAGE_REQUEST_CODE);
                 }
             } else {
-                if (data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     if (data.getData() == null) {
                         beginCrop(currentImagePath, IMAGE_REQUEST_CODE);
                     } else {
@@ -373,13 +373,13 @@ public class CreateChannel extends BaseActivity implements AsyncTaskCompleteList
 
         } else if (requestCode == COVER_REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                if (resultCode == Activity.RESULT_OK && data == null) {
+                if (resultCode == Activity.RESULT_OK && (data == null || data.getData() == null)) {
                     beginCrop(currentCoverPath, COVER_REQUEST_CODE);
                 } else if (resultCode == Activity.RESULT_OK) {
                     beginCrop(UploadVideo.getPath(getApplicationContext(), data.getData()), COVER_REQUEST_CODE);
                 }
             } else {
-                if (data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     if (data.getData() == null) {
                         beginCrop(currentCoverPath, COVER_REQUEST_CODE);
                     } else {

@@ -63,16 +63,16 @@ public class ForgotPassword extends BaseActivity implements AsyncTaskCompleteLis
         Util.removeDialog();
         try {
             JSONObject jsonObject = new JSONObject(response);
-            // Both branches show the first entry of data.message. If "data" or "message" is
-            // missing, the optional getters return null and the lookup throws instead of being
-            // caught as a JSONException.
+            // Both branches show the first entry of data.message. A reply without "data" or
+            // "message" is handled like one that is not JSON.
             if (jsonObject.optString("success").equals("true")) {
-                Util.showSnackbar(ForgotPassword.this,jsonObject.optJSONObject("data").optJSONArray("message").get(0).toString());
+                Util.showSnackbar(ForgotPassword.this,jsonObject.getJSONObject("data").getJSONArray("message").get(0).toString());
             } else {
-                Util.showSnackbar(ForgotPassword.this,jsonObject.optJSONObject("data").optJSONArray("message").get(0).toString());
+                Util.showSnackbar(ForgotPassword.this,jsonObject.getJSONObject("data").getJSONArray("message").get(0).toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Util.showSnackbar(ForgotPassword.this, "Something went wrong. Please try again.");
         }
     }
 }

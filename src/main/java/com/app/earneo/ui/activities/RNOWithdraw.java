@@ -113,7 +113,7 @@ public class RNOWithdraw extends BaseActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                final String failure_response = e.getMessage().toString();
+                final String failure_response = e.getMessage() != null ? e.getMessage() : e.toString();
                 Log.e("failure Response", failure_response);
                 runOnUiThread(() ->
                         Util.showSnackbar(rootLayout, failure_response)
@@ -142,11 +142,12 @@ public class RNOWithdraw extends BaseActivity {
                                             }).create().show();
                                 } else {
                                     // If "error" is missing, the resulting exception lands in the
-                                    // catch below and no dialog is shown.
+                                    // catch below, which shows a general message.
                                     warningDialog(jsonObject.optJSONObject("error").optString("message").trim());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Util.showSnackbar(rootLayout, "Something went wrong. Please try again.");
                             }
                         }
                 );

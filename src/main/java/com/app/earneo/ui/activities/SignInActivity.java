@@ -334,6 +334,7 @@ public class SignInActivity extends BaseActivity implements AsyncTaskCompleteLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Util.showSnackbar(rootLayout, "Something went wrong. Please try again.");
                 }
                 break;
             case 1:
@@ -355,6 +356,7 @@ public class SignInActivity extends BaseActivity implements AsyncTaskCompleteLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Util.showSnackbar(rootLayout, "Something went wrong. Please try again.");
                 }
 
                 break;

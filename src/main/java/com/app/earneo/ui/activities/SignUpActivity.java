@@ -466,17 +466,17 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
             case 0:
                 break;
             case IMAGE_REQUEST_CODE:
-                // From R on, a camera capture comes back RESULT_OK with null data, so the path
-                // saved in loadImage() is used, while a gallery pick carries a Uri. Below R the
-                // result code is not checked: a null intent does nothing, and an intent without a
-                // Uri falls back to the camera path.
+                // From R on, a camera capture comes back RESULT_OK with null data or an intent
+                // without a Uri, so the path saved in loadImage() is used, while a gallery pick
+                // carries a Uri. Below R a null intent does nothing, and an intent without a Uri
+                // falls back to the camera path. Only RESULT_OK is read.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    if (resultCode == RESULT_OK && data == null) {
+                    if (resultCode == RESULT_OK && (data == null || data.getData() == null)) {
                         beginCrop(currentPhotoPath);
                     } else if (resultCode == RESULT_OK) {
                         beginCrop(UploadVideo.getPath(getApplicationContext(), data.getData()));
                     }
-                } else if (data != null) {
+                } else if (resultCode == RESULT_OK && data != null) {
                     if (data.getData() != null) {
                         beginCrop(UploadVideo.getPath(getApplicationContext(), data.getData()));
                     } else {
@@ -576,12 +576,15 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
                         Util.showSnackbar(findViewById(R.id.rootLayout),jsonObject.optString("error_messages"));
                     } else if (jsonObject.optString("error_code").equalsIgnoreCase("503")) {
                         emailVerifyDialog();
+                    } else {
+                        Util.showSnackbar(findViewById(R.id.rootLayout),jsonObject.optString("error_messages"));
                     }
                 } else {
                     signedIn(jsonObject, socialId);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Util.showSnackbar(findViewById(R.id.rootLayout), "Something went wrong. Please try again.");
             }
         }
     }
