@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.NetworkDispatcher;
+
 import com.app.earneo.ui.activities.AddDescription;
 import com.app.earneo.ui.activities.ProfileActivity;
 import com.app.earneo.ui.fragments.profile.AnalyticsFragment;
@@ -91,6 +93,11 @@ public class ProfileTest extends BackendTest {
     /** The blocking progress dialog is gone (the screen's requests are answered). */
     private static boolean progressGone() {
         return Util.progressDialog == null;
+    }
+
+    /** Volley's network dispatcher threads now alive (each request queue starts its own). */
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     private static boolean dialogShows(String text) {
@@ -189,7 +196,10 @@ public class ProfileTest extends BackendTest {
         choices.getListView().performItemClick(null, 1, 1);
         choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Maya Beats", channels.getText().toString());
+        long dispatchers = volleyDispatchers();
         tab.getView().findViewById(R.id.btn_req_for_monet).performClick();
+        // sent through the app's one request queue: no more dispatcher threads
+        assertEquals(dispatchers, volleyDispatchers());
 
         Store store = Backend.store();
         assertTrue(AppRunner.idleUntil(() -> {

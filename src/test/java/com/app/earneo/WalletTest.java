@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.earneo.ui.activities.MainActivity;
 import com.app.earneo.ui.activities.RNOWithdraw;
 import com.app.earneo.ui.fragments.RNOWallet;
+import com.app.earneo.utils.PrefHelper;
+import com.google.android.material.navigation.NavigationView;
 import com.vungle.warren.Vungle;
 
 import java.util.ArrayList;
@@ -122,7 +124,7 @@ public class WalletTest extends BackendTest {
     }
 
     @Test
-    public void walletTabShowsBalanceAndHistoryAndOpensWithdraw() throws Exception {
+    public void walletTabShowsBalanceAndHistoryOpensWithdrawAndLogoutForgetsThem() throws Exception {
         signIn("demo@earneo.example", "secret123");
         AppController.getInstance().watchingCount = 7;
 
@@ -141,6 +143,15 @@ public class WalletTest extends BackendTest {
 
         RNOWithdraw withdraw = openWithdraw(wallet);
         assertEquals("250.00 RNO", ((TextView) withdraw.findViewById(R.id.rno_points)).getText().toString());
+
+        // logged out from the drawer, then another account signs in on the same device
+        NavigationView drawer = mainController.get().findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        signIn("maya@earneo.example", "secret123");
+        PrefHelper prefs = PrefHelper.getInstance();
+        assertEquals("", prefs.getCoins());
+        assertEquals("0", prefs.getCoinsUsd());
+        assertEquals("", prefs.getWalletAddress());
     }
 
     @Test

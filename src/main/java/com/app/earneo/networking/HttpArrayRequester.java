@@ -6,11 +6,10 @@ import android.util.Log;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.app.earneo.AppController;
 import com.app.earneo.interfaces.AsyncTaskCompleteListener;
 import com.app.earneo.utils.PrefHelper;
 
@@ -44,9 +43,6 @@ public class HttpArrayRequester {
 
 
     public void volley_requester(String url, JSONObject map) {
-        // A new request queue is created per call rather than using the shared application queue.
-        RequestQueue queue = Volley.newRequestQueue(activity);
-
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, map, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -72,6 +68,6 @@ public class HttpArrayRequester {
         // Timeout of 20000 ms with up to 3 retries, each retry's timeout grown by the default
         // backoff multiplier.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsObjRequest);
+        AppController.getInstance().addToRequestQueue(jsObjRequest);
     }
 }

@@ -96,10 +96,12 @@ public class MultipartRequest extends Request<String> {
     public byte[] getBody() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            // On a write error the partial bytes written so far are still sent.
+            // A file part that can't be read fails the request (its error listener hears it)
+            // rather than sending a cut-off body.
             entity.writeTo(bos);
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
+            throw new RuntimeException(e);
         }
         return bos.toByteArray();
     }

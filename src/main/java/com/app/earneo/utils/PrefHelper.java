@@ -312,6 +312,11 @@ public class PrefHelper {
         putLoggedIn(false);
         setSavedChannels(false);
         setSavedCategories(false);
+        putWalletAddress("");
+        putCoins("");
+        putCoinsInUsd("0");
+        putReferralBalance("");
+        setSocialId("");
     }
 
     public void setPreferences(JSONObject data) {
