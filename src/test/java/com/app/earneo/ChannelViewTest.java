@@ -160,6 +160,15 @@ public class ChannelViewTest extends BackendTest {
         scrollNearEnd(playlists);
         assertTrue(AppRunner.idleUntil(() -> playlistNames(playlists).size() >= 12 && !hasLoadingRow(playlists), 10000));
         assertEquals(expected, playlistNames(playlists));
+
+        // the page after the last one is empty: from then on, nearing the end asks for nothing more
+        scrollNearEnd(playlists);
+        assertTrue(AppRunner.idleUntil(() -> !hasLoadingRow(playlists), 10000));
+        playlists.scrollToPosition(0);
+        AppRunner.idleFor(100);
+        playlists.scrollToPosition(playlists.getAdapter().getItemCount() - 2);
+        assertFalse(AppRunner.idleUntil(() -> hasLoadingRow(playlists), 3000));
+        assertEquals(expected, playlistNames(playlists));
     }
 
     // ---- subscribe ----
@@ -218,6 +227,19 @@ public class ChannelViewTest extends BackendTest {
         assertTrue(AppRunner.idleUntil(() -> AppRunner.visibleTexts(page).contains("No Facebook link added"), 5000));
         button(page, "Instagram").performClick();
         assertTrue(AppRunner.idleUntil(() -> AppRunner.visibleTexts(page).contains("No Instagram link added"), 5000));
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void linksOfAChannelThatDidNotLoadSayNoLink() throws Exception {
+        signIn(DEMO, PASSWORD);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelView.class);
+        intent.putExtra("channel_id", "999");
+        ChannelView page = Robolectric.buildActivity(ChannelView.class, intent).setup().get();
+        click(page, R.id.about);
+
+        button(page, "Facebook").performClick();
+        assertTrue(AppRunner.idleUntil(() -> AppRunner.visibleTexts(page).contains("No Facebook link added"), 5000));
         assertNull(shadowOf(page).getNextStartedActivity());
     }
 

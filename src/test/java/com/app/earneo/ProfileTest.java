@@ -217,6 +217,30 @@ public class ProfileTest extends BackendTest {
     }
 
     @Test
+    public void monetizationRefusedByTheBackendShowsTheReasonAndNoSuccess() throws Exception {
+        signIn("maya@earneo.example", "secret123");
+        ProfileActivity profile = openProfile();
+        MonetizationFragment tab = openTab(profile, "Creator monetization", MonetizationFragment.class);
+        MultiSelectionSpinner channels = tab.getView().findViewById(R.id.channels);
+        assertTrue(AppRunner.idleUntil(() -> "Please choose the channel".equals(String.valueOf(channels.getHint())), 10000));
+        channels.performClick();
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        choices.getListView().performItemClick(null, 1, 1);
+        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the chosen channel is deleted before the request is sent
+        Store store = Backend.store();
+        synchronized (store) {
+            store.deleteChannel(store.channel(3));
+        }
+
+        tab.getView().findViewById(R.id.btn_req_for_monet).performClick();
+
+        assertTrue(AppRunner.idleUntil(() -> AppRunner.visibleTexts(profile).contains("Channel not found"), 10000));
+        assertTrue(progressGone());
+        assertFalse(dialogShows("Your monetization request has been submitted successfully."));
+    }
+
+    @Test
     public void monetizationWithoutChannelsCannotBeRequested() throws Exception {
         signIn("fresh@earneo.example", "secret123");
         ProfileActivity profile = openProfile();

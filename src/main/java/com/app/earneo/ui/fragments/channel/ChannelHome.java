@@ -122,7 +122,7 @@ public class ChannelHome extends ChannelView implements SwipeRefreshLayout.OnRef
                 // their last state.
                 if (jobj.optBoolean("success")) {
                     JSONObject channelObject = jobj.optJSONObject("channel");
-                    JSONArray videoArray = jobj.optJSONArray("videos");
+                    JSONArray videoArray = jobj.getJSONArray("videos");
 
                     for (int i = 0; i < videoArray.length(); i++) {
                         videosListView.setVisibility(View.VISIBLE);

@@ -132,10 +132,9 @@ public class ChannelPlaylist extends ChannelView implements SwipeRefreshLayout.O
                             || jobj.optInt("error_code") == 9001) {
                         PrefHelper.getInstance().logout();
                         Intent intent = new Intent(context, SignInActivity.class);
-                        // CLEAR_TOP removes the activities above an existing sign-in screen so the
-                        // user cannot go back into the app, and finish closes this screen.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                        // CLEAR_TASK together with NEW_TASK empties the back stack so the user
+                        // cannot go back into the app, and finish closes this screen.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                         ((Activity) context).finish();
                     }
@@ -156,7 +155,7 @@ public class ChannelPlaylist extends ChannelView implements SwipeRefreshLayout.O
                     if (jobj.optString("success").equals("true")) {
 
                         ArrayList<PlaylistModel> list = new ArrayList<>();
-                        JSONArray dataArray = jobj.optJSONArray("data");
+                        JSONArray dataArray = jobj.getJSONArray("data");
                         for (int i = 0; i < dataArray.length(); i++) {
 
                             JSONObject dataObject = dataArray.optJSONObject(i);
@@ -170,9 +169,9 @@ public class ChannelPlaylist extends ChannelView implements SwipeRefreshLayout.O
                         }
                         playlistAdapter.dismissLoading();
                         playlistAdapter.addVideosMore(list);
-                        // Re-arms loading after each successful page; setLoading(false) on an
-                        // empty or failed page stops further requests.
-                        playlistAdapter.setLoading(true);
+                        // Re-arms loading after each page that brought playlists; an empty or
+                        // failed page stops further requests.
+                        playlistAdapter.setLoading(!list.isEmpty());
 
                     } else {
                         playlistAdapter.dismissLoading();
@@ -183,6 +182,8 @@ public class ChannelPlaylist extends ChannelView implements SwipeRefreshLayout.O
                     playlistAdapter.setLoading(false);
                 }
             } catch (JSONException e) {
+                playlistAdapter.dismissLoading();
+                playlistAdapter.setLoading(false);
                 e.printStackTrace();
             }
         }

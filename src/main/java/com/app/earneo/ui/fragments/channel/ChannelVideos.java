@@ -110,7 +110,7 @@ public class ChannelVideos extends ChannelView implements SwipeRefreshLayout.OnR
                 videos.clear();
                 JSONObject jobj = new JSONObject(json);
                 if (jobj.optBoolean("success")) {
-                    JSONArray videoArray = jobj.optJSONArray("videos");
+                    JSONArray videoArray = jobj.getJSONArray("videos");
 
                     for (int i = 0; i < videoArray.length(); i++) {
                         videosListView.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class ChannelVideos extends ChannelView implements SwipeRefreshLayout.OnR
             try {
                 JSONObject jobj = new JSONObject(json);
                 if (jobj.optBoolean("success")) {
-                    JSONArray videoArray = jobj.optJSONArray("videos");
+                    JSONArray videoArray = jobj.getJSONArray("videos");
 
                     // An empty page means the end of the list, so the branch below stops further
                     // load-more requests.

@@ -204,8 +204,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
             params.put("token", PrefHelper.getInstance().getToken());
             if (isUserBlock) {
                 // Needs channelObj from the code 20 response. Any exception, including a null
-                // channelObj, is caught below, but the progress dialog shown above is then left
-                // open.
+                // channelObj, is caught below, where the progress dialog shown above is removed.
                 params.put("commentator_id", channelObj.getUserId());
 
             } else {
@@ -214,14 +213,14 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
             params.put("reason", reason);
             new HttpRequester(this, Util.POST, params, 46, this);
         } catch (Exception e) {
+            Util.removeDialog();
             e.printStackTrace();
         }
     }
 
     public void onFbClick(View v) {
-        // The link getters are only checked for null. channelObj itself must already be loaded, or
-        // these handlers throw.
-        if (channelObj.getFbLink() != null) {
+        // Until the channel has loaded, channelObj is null and no link is offered.
+        if (channelObj != null && channelObj.getFbLink() != null) {
             openBrowser(channelObj.getFbLink());
         } else {
             Util.showSnackbar(rootLayout, "No Facebook link added");
@@ -229,7 +228,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
     }
 
     public void onTwitterClick(View v) {
-        if (channelObj.getTwitterLink() != null) {
+        if (channelObj != null && channelObj.getTwitterLink() != null) {
             openBrowser(channelObj.getTwitterLink());
         } else {
             Util.showSnackbar(rootLayout, "No Twitter link added");
@@ -237,7 +236,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
     }
 
     public void onInstaClick(View v) {
-        if (channelObj.getInstaLink() != null) {
+        if (channelObj != null && channelObj.getInstaLink() != null) {
             openBrowser(channelObj.getInstaLink());
         } else {
             Util.showSnackbar(rootLayout, "No Instagram link added");

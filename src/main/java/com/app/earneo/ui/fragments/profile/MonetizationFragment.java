@@ -120,9 +120,8 @@ public class MonetizationFragment extends Fragment implements AsyncTaskCompleteL
                 Log.i("response", jsonObject.toString());
                 String status = jsonObject.optString("success");
                 if (status.equals("true")) {
-                    // A missing "channels" array makes length() throw, and this is not a
-                    // JSONException, so neither the catch nor the dialog removal below runs.
-                    int channelCount = jsonObject.getJSONObject("data").optJSONArray("channels").length();
+                    // A missing "channels" array throws a JSONException, caught below.
+                    int channelCount = jsonObject.getJSONObject("data").getJSONArray("channels").length();
                     // When the count is zero, both the spinner and the request button are disabled
                     // so the user cannot submit.
                     if (channelCount != 0) {
@@ -180,8 +179,14 @@ public class MonetizationFragment extends Fragment implements AsyncTaskCompleteL
             Util.removeDialog();
         } else if (serviceCode == 98) {
             try {
-                Util.showSuccessAlertMessage(requireContext(), getString(R.string.successful_monetization_request));
-                loadChannels();
+                JSONObject jsonObject = new JSONObject(response);
+                if (jsonObject.optString("success").equals("true")) {
+                    Util.showSuccessAlertMessage(requireContext(), getString(R.string.successful_monetization_request));
+                    loadChannels();
+                } else {
+                    Util.removeDialog();
+                    Util.showSnackbar(rootLayout, jsonObject.optString("error_messages"));
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -200,6 +200,7 @@ public class ReferralFragment extends Fragment implements AsyncTaskCompleteListe
 
                 if (data != null)
                     Toast.makeText(requireContext(), data.get(0).toString(), Toast.LENGTH_SHORT).show();
+                getWalletData();
             } catch (Exception e) {
                 e.printStackTrace();
             }
