@@ -119,6 +119,32 @@ public class WishListTest extends BackendTest {
     }
 
     @Test
+    public void aSessionTheBackendRejectsKeepsTheListAndLeavesNoLoadingRow() throws Exception {
+        signIn(DEMO, PASSWORD);
+        for (int id : addVideos(10)) {
+            post("/userApi/addWishlist", Map.of("id", PrefHelper.getInstance().getID(),
+                    "token", PrefHelper.getInstance().getToken(), "video_tape_id", String.valueOf(id)));
+        }
+        WishListActivity wish = open(WishListActivity.class).get();
+        RecyclerView list = list(wish);
+        assertTrue(AppRunner.idleUntil(() -> list.getAdapter().getItemCount() == 10, 10000));
+        PrefHelper.getInstance().setToken("expired");
+        PrefHelper.getInstance().setJwtToken("");
+
+        // the clear is refused: the list stays, on screen and on the server
+        tap(wish, "Clear all");
+        confirm();
+        assertTrue(shows(wish, "Your session has expired. Please sign in again."));
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals(12, wishlist(DEMO).size());
+
+        // the next page is refused: the loading row goes, and the app signs out
+        scrollNearEnd(list);
+        assertTrue(AppRunner.idleUntil(() -> !PrefHelper.getInstance().getLoggedInUser(), 10000));
+        assertEquals(10, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void anEmptyWishListShowsItsMessageAndHasNothingToClear() throws Exception {
         signIn(FRESH, PASSWORD);
         WishListActivity wish = open(WishListActivity.class).get();

@@ -97,7 +97,8 @@ public class PlayListActivity extends BaseActivity implements AsyncTaskCompleteL
     }
 
     public void getPlaylist() {
-        // The spinner is shown even when offline, and only the response handler hides it again.
+        // The spinner is shown at once; the response handler hides it again, or the offline
+        // branch below.
         progress.setVisibility(View.VISIBLE);
         if (Util.isConnected(this)) {
             HashMap<String, String> params = new HashMap<>();
@@ -111,6 +112,8 @@ public class PlayListActivity extends BaseActivity implements AsyncTaskCompleteL
 
             new HttpRequester(this, Util.POST, params, 76, this);
         } else {
+            progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             Util.showSnackbar(rootLayout, getString(R.string.nointernet));
         }
     }
@@ -258,10 +261,15 @@ public class PlayListActivity extends BaseActivity implements AsyncTaskCompleteL
                         playlistAdapter.dismissLoading();
                         playlistAdapter.addVideosMore(playlistNewModels);
                         playlistAdapter.setLoading(true);
-                    } else
+                    } else {
+                        playlistAdapter.dismissLoading();
+                        playlistAdapter.setLoading(true);
                         Util.showSnackbar(rootLayout, reloadResponse.optString("error_messages"));
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    playlistAdapter.dismissLoading();
+                    playlistAdapter.setLoading(true);
                 }
                 break;
         }
@@ -287,6 +295,8 @@ public class PlayListActivity extends BaseActivity implements AsyncTaskCompleteL
             params.put("view_type", "viewer");
             new HttpRequester(this, Util.POST, params, 83, this);
         } else {
+            playlistAdapter.dismissLoading();
+            playlistAdapter.setLoading(true);
             Util.showSnackbar(rootLayout, getString(R.string.nointernet));
         }
     }

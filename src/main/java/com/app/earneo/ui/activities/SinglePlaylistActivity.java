@@ -143,6 +143,7 @@ public class SinglePlaylistActivity extends BaseActivity implements AsyncTaskCom
             params.put("playlist_id", playlistId);
             new HttpRequester(SinglePlaylistActivity.this, Util.POST, params, 78, asyncTaskCompleteListener);
         } else {
+            progressBar.setVisibility(View.GONE);
             Util.showSnackbar(rootLayout, getString(R.string.nointernet));
         }
     }
@@ -157,6 +158,7 @@ public class SinglePlaylistActivity extends BaseActivity implements AsyncTaskCom
             params.put("playlist_id", playlistId);
             new HttpRequester(SinglePlaylistActivity.this, Util.POST, params, 82, asyncTaskCompleteListener);
         } else {
+            progressBar.setVisibility(View.GONE);
             Util.showSnackbar(rootLayout, getString(R.string.nointernet));
         }
     }
@@ -210,19 +212,21 @@ public class SinglePlaylistActivity extends BaseActivity implements AsyncTaskCom
                         }
                     } else {
                         // These error codes are treated as an ended session: stored login data is
-                        // cleared and the sign-in screen replaces this one.
+                        // cleared and the sign-in screen replaces every screen of the task.
                         if (jsonObject.optInt("error_code") == 103 ||
                                 jsonObject.optInt("error_code") == 104 ||
                                 jsonObject.optInt("error_code") == 9001) {
                             PrefHelper.getInstance().logout();
                             Intent intent = new Intent(SinglePlaylistActivity.this, SignInActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             finish();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The list may have been cleared and partly refilled before the parse stopped.
+                    adapter.notifyDataSetChanged();
                 }
                 break;
             // The keyboard is hidden on both success and failure. On success recreate() rebuilds
@@ -246,6 +250,7 @@ public class SinglePlaylistActivity extends BaseActivity implements AsyncTaskCom
                 break;
             case 82:
                 try {
+                    progressBar.setVisibility(View.GONE);
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optString("success").equals("true")) {
                         // Shown on the activity rather than rootLayout because this screen
@@ -262,7 +267,7 @@ public class SinglePlaylistActivity extends BaseActivity implements AsyncTaskCom
                         if ((jsonObject.optInt("error_code") == 103) || (jsonObject.optInt("error_code") == 104) || (jsonObject.optInt("error_code") == 9001)) {
                             PrefHelper.getInstance().logout();
                             Intent intent = new Intent(SinglePlaylistActivity.this, SignInActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             finish();
                         }

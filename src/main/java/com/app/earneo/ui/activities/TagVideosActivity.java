@@ -259,6 +259,8 @@ public class TagVideosActivity extends BaseActivity implements AsyncTaskComplete
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.dismissLoading();
+                    adapter.setLoading(true);
                 }
                 break;
         }
@@ -274,7 +276,7 @@ public class TagVideosActivity extends BaseActivity implements AsyncTaskComplete
 
         PrefHelper.getInstance().logout();
         Intent intent = new Intent(TagVideosActivity.this, SignInActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class WishListActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, AsyncTaskCompleteListener, OnLoadMoreListener {
 
-    public static TextView nodata;
+    private TextView nodata;
     private RecyclerView videosListView;
     private List<Video> videos;
     private CoordinatorLayout rootLayout;
@@ -145,22 +145,15 @@ public class WishListActivity extends BaseActivity implements SwipeRefreshLayout
     }
 
     private void removeAllWishlistVideos() {
-        nodata.setVisibility(View.VISIBLE);
         HashMap<String, String> query = new HashMap<>();
         query.put("url", "https://api.videohub.example/userApi/deleteWishlist");
         query.put("id", PrefHelper.getInstance().getID());
         query.put("token", PrefHelper.getInstance().getToken());
-        // The clear request sends only the id of the first loaded video. The read must happen
-        // before videos.clear() below, or get(0) throws on the now-empty list.
+        // The clear request sends only the id of the first loaded video; status 1 clears them all.
         query.put("video_tape_id", videos.get(0).getId());
         query.put("status", "1");
 
-        // The list and adapter are emptied before the server answers. Case 17 always shows the
-        // success snackbar and never checks the result.
-        videos.clear();
-        adapter.removeAll();
-        adapter.notifyDataSetChanged();
-
+        // The list and adapter are emptied in case 17, once the server reports the clear done.
         new HttpRequester(this, Util.POST, query, 17, this);
 
     }
@@ -263,7 +256,20 @@ public class WishListActivity extends BaseActivity implements SwipeRefreshLayout
                 }
                 break;
             case 17:
-                Util.showSnackbar(rootLayout, "All videos removed from Wish List");
+                try {
+                    JSONObject json = new JSONObject(result);
+                    if (json.optString("success").equals("true")) {
+                        videos.clear();
+                        adapter.removeAll();
+                        adapter.notifyDataSetChanged();
+                        nodata.setVisibility(View.VISIBLE);
+                        Util.showSnackbar(rootLayout, "All videos removed from Wish List");
+                    } else {
+                        Util.showSnackbar(rootLayout, json.optString("error_messages"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 break;
             case 33:
                 if (swipe.isRefreshing()) {
@@ -302,19 +308,19 @@ public class WishListActivity extends BaseActivity implements SwipeRefreshLayout
                                 video.setType_of_payment(object.optString("type_of_subscription"));
                                 loadedVideos.add(video);
                             }
-
-                            // The loading row is removed before the new items are appended, so the
-                            // new rows come after the real items. setLoading(true) then lets the
-                            // next load-more fire.
-                            adapter.dismissLoading();
-                            adapter.addVideosMore(loadedVideos);
-                            // A successful page with no data array never removes the loading row.
-                            adapter.setLoading(true);
                         }
+
+                        // The loading row is removed before the new items are appended, so the
+                        // new rows come after the real items. setLoading(true) then lets the
+                        // next load-more fire. A page with no data array adds nothing.
+                        adapter.dismissLoading();
+                        adapter.addVideosMore(loadedVideos);
+                        adapter.setLoading(true);
                     } else {
-                        // A failure on a later page hides the whole list, not just the footer.
-                        videosListView.setVisibility(View.GONE);
-                        nodata.setVisibility(View.VISIBLE);
+                        // A failure on a later page removes only the loading row; the videos
+                        // already shown stay.
+                        adapter.dismissLoading();
+                        adapter.setLoading(true);
 
                         if (json.optInt("error_code") == 103 || json.optInt("error_code") == 104 || json.optInt("error_code") == 9001) {
                             logout();
@@ -322,6 +328,8 @@ public class WishListActivity extends BaseActivity implements SwipeRefreshLayout
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.dismissLoading();
+                    adapter.setLoading(true);
                 }
                 break;
         }
