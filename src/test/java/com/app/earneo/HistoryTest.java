@@ -153,7 +153,7 @@ public class HistoryTest extends BackendTest {
         for (Fragment f : history.getSupportFragmentManager().getFragments())
             if (f instanceof ChoosePlaylistBottomSheet) sheet = (ChoosePlaylistBottomSheet) f;
         assertNotNull(sheet);
-        assertEquals("1", ChoosePlaylistBottomSheet.videoId);
+        assertEquals("1", sheet.videoId);
         View view = sheet.getDialog().getWindow().getDecorView();
         assertTrue(AppRunner.idleUntil(() -> HomeScreens.withText(view, "Watch later") != null
                 && HomeScreens.withText(view, "Study mix") != null, 10000));

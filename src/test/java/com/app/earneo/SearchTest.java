@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.app.earneo.ui.fragments.SearchFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -162,5 +164,31 @@ public class SearchTest extends BackendTest {
         }
         assertEquals(expected, titles(search));
         assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void aReplyForEarlierTextIsNotShownUnderNewerText() throws Exception {
+        signIn("demo@earneo.example", "secret123");
+        MainActivity main = startMain();
+        SearchFragment search = openSearch(main);
+        AppRunner.idleFor(500);
+        EditText field = (EditText) view(search, R.id.search);
+        Store store = Backend.store();
+
+        synchronized (store) { // the backend answers "t" once the screen has settled
+            field.setText("t");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the reply for "t" comes in and waits in the main thread's queue
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(20);
+        synchronized (store) { // the user types on, and the reply for "travel" is held back
+            field.setText("travel");
+            shadowOf(Looper.getMainLooper()).idle();
+            // the reply for "t" has come in under "travel": it lists nothing
+            assertEquals(Collections.emptyList(), titles(search));
+        }
+        List<String> expected = Arrays.asList("Street Food Tour: Bangkok", "Backpacking the Alps", "Trail Running in the Dolomites");
+        assertTrue(AppRunner.idleUntil(() -> titles(search).equals(expected), 10000));
     }
 }

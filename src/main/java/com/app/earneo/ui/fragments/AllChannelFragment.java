@@ -184,9 +184,13 @@ public class AllChannelFragment extends Fragment implements SwipeRefreshLayout.O
                         }
                     } else {
                         Util.showSnackbar(rootLayout, json.optString("error_messages"));
+                        adapter.dismissLoading();
+                        adapter.setLoading(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.dismissLoading();
+                    adapter.setLoading(false);
                 }
                 break;
         }
@@ -195,7 +199,7 @@ public class AllChannelFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onRefresh() {
         new Handler().post(() -> {
-            swipe.setRefreshing(false);
+            swipe.setRefreshing(true);
             // The channel list is cleared before reloading, because case 51 appends to it and
             // would otherwise repeat entries.
             channels.clear();

@@ -264,9 +264,13 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         }
                     } else {
                         Util.showSnackbar(rootLayout, jsonObject.optString("error_messages"));
+                        adapter.dismissLoading();
+                        adapter.setLoading(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.dismissLoading();
+                    adapter.setLoading(false);
                 }
 
                 break;
@@ -292,9 +296,13 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         }
                     } else {
                         Util.showSnackbar(rootLayout, jsonObject.optString("error_messages"));
+                        adapter.dismissLoading();
+                        adapter.setLoading(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.dismissLoading();
+                    adapter.setLoading(false);
                 }
 
                 break;
@@ -303,9 +311,9 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onRefresh() {
-        // The spinner is hidden right away instead of after the reply, unlike onResume.
+        // The spinner stays until the reply, as in onResume.
         new Handler().post(() -> {
-            swipe.setRefreshing(false);
+            swipe.setRefreshing(true);
             channels.clear();
             loadChannels();
         });

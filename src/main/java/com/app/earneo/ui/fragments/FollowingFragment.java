@@ -136,7 +136,7 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
     public void onRefresh() {
         if (PrefHelper.getInstance().getLoggedInUser())
             new Handler().post(() -> {
-                swipe.setRefreshing(false);
+                swipe.setRefreshing(true);
                 loadSubscribers();
             });
     }
@@ -193,10 +193,10 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
                     // error codes log the user out.
                     if (jsonObject.optBoolean("success")) {
                         JSONArray jsonArray = jsonObject.optJSONArray("data");
-                        // A missing "data" array makes jsonArray null and this loop throws a
-                        // NullPointerException. A missing "get_channel" throws a JSONException,
-                        // which stops parsing of the remaining items.
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                        // A missing "data" array makes jsonArray null and reads as no videos. A
+                        // missing "get_channel" throws a JSONException, which stops parsing of the
+                        // remaining items.
+                        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                             videos.add(initWithJson(jsonArray.getJSONObject(i),
                                     jsonArray.getJSONObject(i).getJSONObject("get_channel")));
                         }
@@ -224,7 +224,7 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optBoolean("success")) {
                         JSONArray jsonArray = jsonObject.optJSONArray("data");
-                        if (jsonArray.length() > 0) {
+                        if (jsonArray != null && jsonArray.length() > 0) {
                             videos.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 videos.add(initWithJson(jsonArray.getJSONObject(i),
@@ -243,6 +243,8 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.dismissLoading();
+                    adapter.setLoading(false);
                 }
 
                 break;

@@ -182,7 +182,7 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
                         JSONArray array = jsonObject.optJSONArray("data");
 
                         List<Video> videos = new ArrayList<>();
-                        for (int i = 0; i < array.length(); i++) {
+                        for (int i = 0; array != null && i < array.length(); i++) {
                             videos.add(vidObject(array.getJSONObject(i)));
                         }
                         // The loading row is removed before new items are appended.
@@ -201,6 +201,7 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.dismissLoading();
                 }
 
                 break;
@@ -216,7 +217,7 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optString("success").equals("true")) {
                         JSONArray array = jsonObject.optJSONArray("data");
-                        for (int i = 0; i < array.length(); i++) {
+                        for (int i = 0; array != null && i < array.length(); i++) {
                             videosListView.setVisibility(View.VISIBLE);
                             nodata.setVisibility(View.GONE);
                             JSONObject object = array.getJSONObject(i);
@@ -254,7 +255,7 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
 
                         JSONArray jsonArray = object.optJSONArray("videos");
                         List<Video> videoList = new ArrayList<>();
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             // A video without a get_channel object throws JSONException. The rest
                             // of the page is then dropped, and the adapter is left unchanged.
@@ -293,7 +294,7 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
 
                         JSONArray jsonArray = object.optJSONArray("videos");
                         List<Video> videoList = new ArrayList<>();
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             JSONObject channelObject = jsonArray.getJSONObject(i).getJSONObject("get_channel");
                             Video video = initWithJson(jsonObject, channelObject);
@@ -312,6 +313,7 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.dismissLoading();
                 }
                 break;
         }

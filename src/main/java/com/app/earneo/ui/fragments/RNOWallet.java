@@ -182,12 +182,14 @@ public class RNOWallet extends Fragment implements SwipeRefreshLayout.OnRefreshL
                         rnoBtn.setText("Withdrawal pending");
                         rnoBtn.setEnabled(false);
                     }else{
-                        // Also overwrites the button label when the balance is below 200. With 200
-                        // or more it only enables the button and keeps whatever text was last set.
+                        // Sets the button label and state from the balance.
                         rnoButtonEnable();
                     }
                 }
-            }catch (JSONException | ParseException e){e.printStackTrace();}
+            }catch (JSONException | ParseException e){e.printStackTrace();
+                adapter.notifyDataSetChanged();
+                rnoButtonEnable();
+            }
         });
     }
 
@@ -214,12 +216,13 @@ public class RNOWallet extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     // relies on the adapter existing by the time the response arrives.
                     getWalletHistory();
                     recyclerView();
-                }else
-                Util.showSnackbar(rootLayout,obj.optString("error_messages"));
+                }else {
+                    swipe.setRefreshing(false);
+                    Util.showSnackbar(rootLayout,obj.optString("error_messages"));
+                }
             }catch (JSONException err){err.printStackTrace();
-                // Only a parse error stops the spinner here. On a "success" false reply the
-                // spinner keeps running until getWalletHistory's callback runs, and that call is
-                // never made on that path.
+                // On success the spinner is stopped by getWalletHistory's callback; on a failure
+                // or a parse error it is stopped here.
                 swipe.setRefreshing(false);
                 rnoButtonEnable();
             }
@@ -246,6 +249,7 @@ public class RNOWallet extends Fragment implements SwipeRefreshLayout.OnRefreshL
             rnoBtn.setText("Withdrawal minimum 200 RNO");
             rnoBtn.setEnabled(false);
         } else {
+            rnoBtn.setText("Withdraw");
             rnoBtn.setEnabled(true);
         }
     }

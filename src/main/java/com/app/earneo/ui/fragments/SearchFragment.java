@@ -106,8 +106,8 @@ public class SearchFragment extends Fragment implements AsyncTaskCompleteListene
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 query = s.toString();
 
-                // Each keystroke sends a new request. Responses may arrive out of order, and
-                // whichever arrives last is the one displayed.
+                // Each keystroke sends a new request. Responses may arrive out of order; only a
+                // reply for the text still in the field is displayed.
                 if (query.length() > 0) {
                     categoryLayout.setVisibility(View.GONE);
                     searchView.setVisibility(View.VISIBLE);
@@ -162,7 +162,9 @@ public class SearchFragment extends Fragment implements AsyncTaskCompleteListene
         map.put("key", key);
         map.put("age", PrefHelper.getInstance().getAge());
 
-        new HttpRequester(getActivity(), Util.POST, map, 18, this);
+        new HttpRequester(getActivity(), Util.POST, map, 18, (response, serviceCode) -> {
+            if (key.equals(query)) onTaskCompleted(response, serviceCode);
+        });
     }
 
     @Override
@@ -179,11 +181,11 @@ public class SearchFragment extends Fragment implements AsyncTaskCompleteListene
             try {
                 JSONObject obj = new JSONObject(response);
                 if (obj.optString("success").equals("true")) {
-                    // Responses are handled on the shared list, so a late reply replaces results
-                    // from the current query.
+                    // Responses are handled on the shared list. A late reply for earlier text never
+                    // gets here, since makeSearch drops it.
                     videos.clear();
                     JSONArray arr = obj.optJSONArray("data");
-                    for (int i = 0; i < arr.length(); i++) {
+                    for (int i = 0; arr != null && i < arr.length(); i++) {
                         JSONObject videoJSON = arr.getJSONObject(i);
                         Video video = new Video();
                         video.setTitle(videoJSON.optString("title"));
@@ -232,7 +234,7 @@ public class SearchFragment extends Fragment implements AsyncTaskCompleteListene
                     List<Video> videos = new ArrayList<>();
 
                     JSONArray arr = obj.optJSONArray("data");
-                    for (int i = 0; i < arr.length(); i++) {
+                    for (int i = 0; arr != null && i < arr.length(); i++) {
                         JSONObject videoJSON = arr.getJSONObject(i);
                         Video video = new Video();
                         video.setTitle(videoJSON.optString("title"));
@@ -252,11 +254,11 @@ public class SearchFragment extends Fragment implements AsyncTaskCompleteListene
                     adapter.setLoading(!videos.isEmpty());
 
                 } else {
-                    searchView.setVisibility(View.GONE);
-                    nodata.setVisibility(View.VISIBLE);
+                    adapter.dismissLoading();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                adapter.dismissLoading();
             }
         }
     }
@@ -282,10 +284,13 @@ public class SearchFragment extends Fragment implements AsyncTaskCompleteListene
         // example, 20 results plus the loader give 21 rows, so skip is 20.
         map.put("skip", String.valueOf(adapter.getItemCount() - 1));
         map.put("take", "10");
-        map.put("key", query);
+        String key = query;
+        map.put("key", key);
         map.put("age", PrefHelper.getInstance().getAge());
 
-        new HttpRequester(getActivity(), Util.POST, map, 73, this);
+        new HttpRequester(getActivity(), Util.POST, map, 73, (response, serviceCode) -> {
+            if (key.equals(query)) onTaskCompleted(response, serviceCode);
+        });
     }
 
     @Override

@@ -240,11 +240,10 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                     if (jsonObject.optString("success").equals("true")) {
                         trendingCategoryList.clear();
-                        // If "data" is missing, optJSONArray returns null and length() throws a
-                        // NullPointerException, which the JSONException catch does not handle.
+                        // If "data" is missing, optJSONArray returns null and no category is kept.
                         JSONArray dataList = jsonObject.optJSONArray("data");
 
-                        for (int i = 0; i < dataList.length(); i++) {
+                        for (int i = 0; dataList != null && i < dataList.length(); i++) {
                             JSONObject dataObject = dataList.optJSONObject(i);
 
                             Category category = new Category();

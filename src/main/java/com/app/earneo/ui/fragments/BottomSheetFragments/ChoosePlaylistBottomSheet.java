@@ -39,10 +39,10 @@ import org.json.JSONObject;
 public class ChoosePlaylistBottomSheet extends BottomSheetDialogFragment implements AsyncTaskCompleteListener {
 
     /**
-     * Static, so it is shared by all instances and lost if the process is recreated. Arguments
-     * carry nothing; the latest getInstance call decides which video is used.
+     * Read from the arguments that getInstance sets, so each sheet keeps its own video, also when
+     * it is recreated.
      */
-    public static String videoId;
+    public String videoId;
     ChoosePlaylistAdapter choosePlaylistAdapter;
     ArrayList<PlaylistModel> playlistModels = new ArrayList<>();
     RecyclerView choosePlaylistRecycler;
@@ -53,8 +53,8 @@ public class ChoosePlaylistBottomSheet extends BottomSheetDialogFragment impleme
     public static ChoosePlaylistBottomSheet getInstance(String id) {
 
         ChoosePlaylistBottomSheet fragmentDownload = new ChoosePlaylistBottomSheet();
-        videoId = id;
         Bundle args = new Bundle();
+        args.putString("video_tape_id", id);
         fragmentDownload.setArguments(args);
         return fragmentDownload;
     }
@@ -69,6 +69,7 @@ public class ChoosePlaylistBottomSheet extends BottomSheetDialogFragment impleme
     public void setupDialog(@NonNull Dialog dialog, int style) {
 
         super.setupDialog(dialog, style);
+        videoId = getArguments().getString("video_tape_id");
         // Inflated with a null parent because the dialog itself becomes the parent through
         // setContentView.
         @SuppressLint("InflateParams") View contentView = View.inflate(getContext(), R.layout.layout_choose_playlist, null);
