@@ -2,6 +2,7 @@ package com.app.earneo;
 
 import static com.app.earneo.HomeScreens.find;
 import static com.app.earneo.HomeScreens.withText;
+import static com.app.earneo.SavedListScreens.popupEntries;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -546,17 +547,22 @@ public class VideoTest extends BackendTest {
 
     // ---- playlist mode ----
 
-    @Test
-    public void aPlaylistPlaysInOrderAndATapPlaysAnotherOfIt() {
-        signIn();
+    /** Opens the "Study mix" playlist (Lo-fi, Guitar, Weather Station) and taps "Play all". */
+    private static VideoActivity playStudyMix() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SinglePlaylistActivity.class);
         intent.putExtra("playlist_id", "2");
         SinglePlaylistActivity single = Robolectric.buildActivity(SinglePlaylistActivity.class, intent).setup().get();
         RecyclerView playlistRows = single.findViewById(R.id.playlistRecycler);
         assertTrue(AppRunner.idleUntil(() -> playlistRows.getAdapter() != null && playlistRows.getAdapter().getItemCount() == 3, 10000));
-        int watchedBefore = AppController.getInstance().watchingCount;
         withText(single.getWindow().getDecorView(), "Play all").performClick();
-        VideoActivity video = (VideoActivity) AppRunner.follow(single, 2000);
+        return (VideoActivity) AppRunner.follow(single, 2000);
+    }
+
+    @Test
+    public void aPlaylistPlaysInOrderAndATapPlaysAnotherOfIt() {
+        signIn();
+        int watchedBefore = AppController.getInstance().watchingCount;
+        VideoActivity video = playStudyMix();
 
         assertTrue(showsTitle(video, "Lo-fi Beats to Study To"));
         RecyclerView items = list(video, R.id.suggestionsList);
@@ -583,6 +589,43 @@ public class VideoTest extends BackendTest {
         assertEquals(watchedBefore + 5, AppController.getInstance().watchingCount);
         synchronized (store()) {
             assertEquals(List.of(8, 5), store().user(1).history.subList(0, 2));
+        }
+    }
+
+    @Test
+    public void aListedVideosWishListEntryFollowsTheServersAnswer() {
+        signIn();
+        VideoActivity video = playStudyMix();
+        RecyclerView items = list(video, R.id.suggestionsList);
+        assertTrue(AppRunner.idleUntil(() -> items.getChildCount() == 3, 5000));
+        List<String> mix = rowTexts(items, R.id.title); // Lo-fi, Guitar, Weather Station
+
+        // The uploader has deleted the Guitar video: the server refuses to add it.
+        synchronized (store()) {
+            store().videos.removeIf(v -> v.id == 5);
+        }
+        row(items, R.id.title, mix.get(1)).findViewById(R.id.popup).performClick();
+        popupEntry("Add to Wish List");
+        assertTrue(AppRunner.idleUntil(() -> AppRunner.visibleTexts(video).contains("Video not found"), 5000));
+        row(items, R.id.title, mix.get(1)).findViewById(R.id.popup).performClick();
+        assertTrue(popupEntries().contains("Add to Wish List"));
+
+        // Removing Weather Station takes out its row, even when another video is tapped before the answer.
+        row(items, R.id.title, mix.get(2)).findViewById(R.id.popup).performClick();
+        popupEntry("Add to Wish List");
+        assertTrue(AppRunner.idleUntil(() -> wishlist().contains(8), 5000));
+        row(items, R.id.title, mix.get(2)).findViewById(R.id.popup).performClick();
+        int remove = popupEntries().indexOf("Remove from Wish List");
+        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class)
+                .performItemClick(null, remove, remove);
+        row(items, R.id.title, mix.get(0)).performClick();
+        assertTrue(AppRunner.idleUntil(() -> !wishlist().contains(8) && items.getChildCount() == 2, 5000));
+        assertEquals(mix.subList(0, 2), rowTexts(items, R.id.title));
+    }
+
+    private static List<Integer> wishlist() {
+        synchronized (store()) {
+            return new ArrayList<>(store().user(1).wishlist);
         }
     }
 

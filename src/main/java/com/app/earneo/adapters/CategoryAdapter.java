@@ -55,8 +55,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         }
 
         // Names are matched case-insensitively but otherwise exactly, so any extra or missing
-        // space or wording gets no artwork. A name matching none of these branches keeps whatever
-        // image and drawable the recycled holder showed before.
+        // space or wording gets no artwork. A name matching none of these branches clears the
+        // image and drawable a recycled holder showed before.
         if (category.getCategory_name().equalsIgnoreCase("Music")) {
             holder.categoryImage.setImageResource(R.drawable.category_music_bg);
             holder.categoryName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.category_music, 0, 0, 0);
@@ -114,6 +114,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         } else if (category.getCategory_name().equalsIgnoreCase("Cars & Vehicles")) {
             holder.categoryImage.setImageResource(R.drawable.category_car_bg);
             holder.categoryName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.category_car, 0, 0, 0);
+        } else {
+            holder.categoryImage.setImageDrawable(null);
+            holder.categoryName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
         holder.categoryLayout.setOnClickListener(v -> {

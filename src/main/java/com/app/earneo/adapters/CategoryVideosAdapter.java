@@ -35,6 +35,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.wang.avi.AVLoadingIndicatorView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +70,10 @@ public class CategoryVideosAdapter extends RecyclerView.Adapter implements Async
      * Holds the list index passed to the last removeFromWishList call.
      */
     int position;
+    /**
+     * The videos of the last add and remove requests, whose flags a failed reply sets back.
+     */
+    private Video adding, removing;
 
     public CategoryVideosAdapter(TagVideosActivity context, CoordinatorLayout rootLayout, OnLoadMoreListener listener) {
         this.context = context;
@@ -194,12 +201,14 @@ public class CategoryVideosAdapter extends RecyclerView.Adapter implements Async
 
                         if (PrefHelper.getInstance().getLoggedInUser()) {
                             if (video.is_wish()) {
+                                removing = video;
                                 removeFromWishList(pos, video.getId());
                                 // The flag flips as soon as the request is sent, without waiting
                                 // for the response, so the next menu already shows the opposite
-                                // label.
+                                // label; a failed reply flips it back.
                                 video.setIs_wish(false);
                             } else {
+                                adding = video;
                                 addToWishList(video.getId());
                                 video.setIs_wish(true);
 
@@ -256,9 +265,11 @@ public class CategoryVideosAdapter extends RecyclerView.Adapter implements Async
                                 // Same toggle as the activity branch: the local flag flips right
                                 // after the request is sent.
                                 if (video.is_wish()) {
+                                    removing = video;
                                     removeFromWishList(pos, video.getId());
                                     video.setIs_wish(false);
                                 } else {
+                                    adding = video;
                                     addToWishList(video.getId());
                                     video.setIs_wish(true);
 
@@ -350,15 +361,24 @@ public class CategoryVideosAdapter extends RecyclerView.Adapter implements Async
 
     @Override
     public void onTaskCompleted(String response, int requestCode) {
-        // 15 is an add and 17 is a remove. The response body is not read. The full rebind
-        // refreshes rows whose is_wish already changed.
+        // 15 is an add and 17 is a remove. Unless the reply says success, the server kept the
+        // video as it was and its flag goes back. The full rebind refreshes rows whose is_wish
+        // changed.
+        boolean success;
+        try {
+            success = new JSONObject(response).optString("success").equals("true");
+        } catch (JSONException e) {
+            success = false;
+        }
         switch (requestCode) {
             case 15:
                 dismissPopup();
+                if (!success) adding.setIs_wish(false);
                 notifyDataSetChanged();
                 break;
             case 17:
                 dismissPopup();
+                if (!success) removing.setIs_wish(true);
                 notifyDataSetChanged();
                 break;
 
@@ -470,7 +490,7 @@ public class CategoryVideosAdapter extends RecyclerView.Adapter implements Async
         // range is 20 to 29.
         int originalSize = this.videos.size();
         this.videos.addAll(videos);
-        notifyItemRangeChanged(originalSize, videos.size());
+        notifyItemRangeInserted(originalSize, videos.size());
     }
 
     public List<Video> getVideos() {

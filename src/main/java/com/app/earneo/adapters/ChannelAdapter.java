@@ -181,6 +181,6 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // New items start at the old size: 15 existing plus 5 new means positions 15 to 19.
         int originalSize = this.channels.size();
         this.channels.addAll(channels);
-        notifyItemRangeChanged(originalSize, channels.size());
+        notifyItemRangeInserted(originalSize, channels.size());
     }
 }

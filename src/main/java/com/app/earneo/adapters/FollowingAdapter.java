@@ -258,8 +258,8 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
     }
 
     /**
-     * Service code 15 sends its reply to the "Added" snackbar. The reply body is never checked, so
-     * the snackbar shows whether the request worked or not.
+     * Service code 15 sends its reply to the snackbar: "Added" when the reply says success, else
+     * the server's message.
      */
     private void addToWishList(String video_tape_id) {
         HashMap<String, String> arrayList = new HashMap<>();
@@ -327,13 +327,13 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
     }
 
     /**
-     * The new rows are announced as changed, not inserted, starting at the old size, for example
-     * old=10 with 5 added gives the range 10 to 14.
+     * The new rows are announced as inserted, starting at the old size, for example old=10 with 5
+     * added gives the range 10 to 14.
      */
     public void addVideosMore(List<Video> videos) {
         int old = this.videos.size();
         this.videos.addAll(videos);
-        notifyItemRangeChanged(old, videos.size());
+        notifyItemRangeInserted(old, videos.size());
     }
 
     private void showPopupMenu(View view, int position) {
@@ -414,7 +414,13 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
         // dialog that markAsSpam started.
         switch (serviceCode) {
             case 15:
-                Util.showSnackbar(rootLayout, "Added to Wish List");
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    Util.showSnackbar(rootLayout, jsonObject.optString("success").equals("true")
+                            ? "Added to Wish List" : jsonObject.optString("error_messages"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 break;
             case 17:
                 Util.showSnackbar(rootLayout, "Removed from Wish List");

@@ -125,8 +125,10 @@ public class HistoryAdapter extends RecyclerView.Adapter implements AsyncTaskCom
                     @Override
                     public void onClick(View v) {
                         // Reads the holder's current adapter position at click time, since the
-                        // bound position goes stale after removals above this row.
-                        showPopupMenu(v, viewHolder.getAdapterPosition());
+                        // bound position goes stale after removals above this row. A row already
+                        // removed but not yet laid out has no position and opens no menu.
+                        int adapterPosition = viewHolder.getAdapterPosition();
+                        if (adapterPosition != RecyclerView.NO_POSITION) showPopupMenu(v, adapterPosition);
                     }
                 });
 
@@ -234,9 +236,9 @@ public class HistoryAdapter extends RecyclerView.Adapter implements AsyncTaskCom
     public void addVideosMore(List<Video> videosData) {
         int curSize = videos.size();
         videos.addAll(videosData);
-        // The new rows are reported as changed from curSize on, e.g. 10 existing plus 5 new gives
+        // The new rows are reported as inserted from curSize on, e.g. 10 existing plus 5 new gives
         // range 10..14.
-        notifyItemRangeChanged(curSize, videosData.size());
+        notifyItemRangeInserted(curSize, videosData.size());
     }
 
     /**

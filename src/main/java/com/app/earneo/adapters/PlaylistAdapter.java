@@ -147,9 +147,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     public void addVideosMore(List<PlaylistModel> videosData) {
         int curSize = playlistModels.size();
         playlistModels.addAll(videosData);
-        // Reports new rows as changed starting at the old size, e.g. 8 existing plus 4 new gives
+        // Reports new rows as inserted starting at the old size, e.g. 8 existing plus 4 new gives
         // range 8..11.
-        notifyItemRangeChanged(curSize, videosData.size());
+        notifyItemRangeInserted(curSize, videosData.size());
     }
 
 

@@ -188,14 +188,14 @@ public class PlaylistVideosAdapter extends RecyclerView.Adapter<PlaylistVideosAd
                     } else {
                         Util.showSnackbar(singlePlaylistActivity, jsonObject.optString("error_messages"));
                         // These error codes end the session: the stored login is cleared and
-                        // sign-in is brought to the front over this screen.
+                        // sign-in replaces the task, so back does not return to this screen.
                         if (jsonObject.optInt("error_code") == 103
                                 || jsonObject.optInt("error_code") == 104
                                 || jsonObject.optInt("error_code") == 9001) {
                             PrefHelper.getInstance().logout();
                             Intent intent = new Intent(singlePlaylistActivity, SignInActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                    | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             singlePlaylistActivity.startActivity(intent);
                         }
                     }

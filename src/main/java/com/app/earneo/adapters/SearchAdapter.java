@@ -147,7 +147,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
     public void addVideosMore(List<Video> videos) {
         int start=this.videos.size();
         this.videos.addAll(videos);
-        notifyItemRangeChanged(start,videos.size());
+        notifyItemRangeInserted(start,videos.size());
     }
 
     public List<Video> getVideos() {

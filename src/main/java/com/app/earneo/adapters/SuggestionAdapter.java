@@ -36,6 +36,9 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.wang.avi.AVLoadingIndicatorView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +59,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements AsyncTask
     LayoutInflater inflater;
     private CoordinatorLayout rootLayout;
     private PopupMenu popupMenu;
+    // The videos of the last add and remove requests, whose replies carry only the service code.
+    private Video adding, removing;
 
     public SuggestionAdapter(VideoActivity context, CoordinatorLayout rootLayout, OnLoadMoreListener listener) {
         this.context = context;
@@ -208,7 +213,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements AsyncTask
         videos.addAll(list);
         // Items are appended after the old end; e.g. 10 existing plus 5 new marks positions 10 to
         // 14.
-        notifyItemRangeChanged(position, list.size());
+        notifyItemRangeInserted(position, list.size());
     }
 
     @Override
@@ -273,10 +278,10 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements AsyncTask
                             if (video.is_wish()) {
                                 removeFromWishList(position, video.getId());
                                 // The local flag flips right after the request is sent, without
-                                // waiting for the response, so the menu title changes even if the
-                                // request fails.
+                                // waiting for the response; a failed reply flips it back.
                                 video.setIs_wish(false);
                             } else {
+                                adding = video;
                                 addToWishList(video.getId());
                                 video.setIs_wish(true);
                             }
@@ -331,9 +336,9 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements AsyncTask
     }
 
     private void removeFromWishList(int pos, String id) {
-        // The row to delete is remembered here because the response carries only the service code;
-        // a second remove before the first completes overwrites it.
-        this.pos = pos;
+        // The video to delete is remembered here because the response carries only the service
+        // code; a second remove before the first completes overwrites it.
+        removing = videos.get(pos);
         HashMap<String, String> params = new HashMap<>();
         params.put("url", "https://api.watchtube.example/userApi/deleteWishlist");
         params.put("id", PrefHelper.getInstance().getID());
@@ -345,17 +350,29 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements AsyncTask
 
     @Override
     public void onTaskCompleted(String response, int serviceCode) {
+        JSONObject jsonObject;
+        try {
+            jsonObject = new JSONObject(response);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        // A failed reply leaves the server's wish list as it was: the flag goes back and the
+        // server's message is shown.
+        boolean success = jsonObject.optString("success").equals("true");
         switch (serviceCode) {
             case 15:
-                Util.showSnackbar(rootLayout, "Added to Wish List");
+                if (!success) adding.setIs_wish(false);
+                Util.showSnackbar(rootLayout, success ? "Added to Wish List" : jsonObject.optString("error_messages"));
                 notifyDataSetChanged();
                 break;
             case 17:
-                Util.showSnackbar(rootLayout, "Removed from Wish List");
-                if (context instanceof VideoActivity) {
-                    // The row is taken out of the list only once the server replies, using the
-                    // position saved when the request was made.
-                    removeAtPosition(pos);
+                if (!success) removing.setIs_wish(true);
+                Util.showSnackbar(rootLayout, success ? "Removed from Wish List" : jsonObject.optString("error_messages"));
+                if (success && context instanceof VideoActivity && videos.contains(removing)) {
+                    // The row is taken out of the list only once the server replies; it is the
+                    // row of the video whose removal was asked for, if the list still holds it.
+                    removeAtPosition(videos.indexOf(removing));
                 }
                 notifyDataSetChanged();
                 break;

@@ -293,8 +293,8 @@ public class TrendingAdapter extends RecyclerView.Adapter implements AsyncTaskCo
 
     private void addToWishList(String video_id) {
         HashMap<String, String> params = new HashMap<>();
-        // Reply code 15 shows the "Added to Wish List" snackbar for any response, without reading
-        // its content.
+        // Reply code 15 shows the "Added to Wish List" snackbar when the reply says success, else
+        // the server's message.
         params.put("url", "https://api.videoapp.example/userApi/addWishlist");
         params.put("id", PrefHelper.getInstance().getID());
         params.put("token", PrefHelper.getInstance().getToken());
@@ -366,7 +366,7 @@ public class TrendingAdapter extends RecyclerView.Adapter implements AsyncTaskCo
         // notifies range 10 to 14.
         int position = videos.size();
         videos.addAll(videoList);
-        notifyItemRangeChanged(position, videoList.size());
+        notifyItemRangeInserted(position, videoList.size());
     }
 
     private void showPopupMenu(View view, final int position) {
@@ -493,7 +493,13 @@ public class TrendingAdapter extends RecyclerView.Adapter implements AsyncTaskCo
     public void onTaskCompleted(String response, int request_code) {
         switch (request_code) {
             case 15:
-                Util.showSnackbar(rootLayout, "Added to Wish List");
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    Util.showSnackbar(rootLayout, jsonObject.optString("success").equals("true")
+                            ? "Added to Wish List" : jsonObject.optString("error_messages"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 break;
             case 17:
                 Util.showSnackbar(rootLayout, "Removed from Wish List");

@@ -227,7 +227,8 @@ public class VideoAdapter extends RecyclerView.Adapter implements AsyncTaskCompl
         params.put("token", PrefHelper.getInstance().getToken());
         params.put("video_tape_id", videoId);
 
-        // Request code 15 is matched in onTaskCompleted to show the "added" toast.
+        // Request code 15 is matched in onTaskCompleted to show the "added" toast, or the server's
+        // message when the add failed.
         new HttpRequester(context, Util.POST, params, 15, this);
     }
 
@@ -238,7 +239,8 @@ public class VideoAdapter extends RecyclerView.Adapter implements AsyncTaskCompl
         params.put("token", PrefHelper.getInstance().getToken());
         params.put("video_tape_id", videoId);
 
-        // Request code 17 is matched in onTaskCompleted to show the "removed" toast.
+        // Request code 17 is matched in onTaskCompleted to show the "removed" toast, or the server's
+        // message when the removal failed.
         new HttpRequester(context, Util.POST, params, 17, this);
     }
 
@@ -323,7 +325,7 @@ public class VideoAdapter extends RecyclerView.Adapter implements AsyncTaskCompl
         // added, the range is 11 to 15.
         int startPosition = videos.size();
         videos.addAll(videoList);
-        notifyItemRangeChanged(startPosition, videoList.size());
+        notifyItemRangeInserted(startPosition, videoList.size());
     }
 
 
@@ -460,10 +462,15 @@ public class VideoAdapter extends RecyclerView.Adapter implements AsyncTaskCompl
         // code and a case here, or its reply is silently ignored.
         switch (requestCode) {
             case 15:
-                Toast.makeText(context, "Added to Wish List", Toast.LENGTH_SHORT).show();
-                break;
             case 17:
-                Toast.makeText(context, "Removed from Wish List", Toast.LENGTH_SHORT).show();
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    String message = requestCode == 15 ? "Added to Wish List" : "Removed from Wish List";
+                    Toast.makeText(context, jsonObject.optString("success").equals("true")
+                            ? message : jsonObject.optString("error_messages"), Toast.LENGTH_SHORT).show();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 break;
             case 49:
                 try {

@@ -36,6 +36,9 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.wang.avi.AVLoadingIndicatorView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,6 +54,8 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
     WishListActivity mainActivity;
     List<Video> videos;
     int position;
+    // The videos of the last add and remove requests, whose replies carry only the service code.
+    private Video adding, removing;
     OnLoadMoreListener listener;
     private boolean isLoading = true;
     private CoordinatorLayout rootLayout;
@@ -213,7 +218,7 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
         // 14.
         int currentSize = this.videos.size();
         this.videos.addAll(moreVideos);
-        notifyItemRangeChanged(currentSize, moreVideos.size());
+        notifyItemRangeInserted(currentSize, moreVideos.size());
     }
 
 
@@ -257,12 +262,15 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
                                             // The is_wish flag is read when YES is pressed, not
                                             // when the menu opened, and is flipped only after the
                                             // request is sent. The list row is removed at once,
-                                            // without waiting for the server reply.
+                                            // without waiting for the server reply; a failed reply
+                                            // puts both back.
                                             if (video.is_wish()) {
+                                                removing = video;
                                                 removeFromWishList(position, video.getId());
                                                 WishListAdapter.this.removeAtPosition(position);
                                                 video.setIs_wish(false);
                                             } else {
+                                                adding = video;
                                                 addToWishList(video.getId());
                                                 video.setIs_wish(true);
                                             }
@@ -396,16 +404,31 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
 
     @Override
     public void onTaskCompleted(String response, int serviceCode) {
+        JSONObject jsonObject;
+        try {
+            jsonObject = new JSONObject(response);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        boolean success = jsonObject.optString("success").equals("true");
 
         switch (serviceCode) {
             case 15:
-                Util.showSnackbar(rootLayout, "Added to Wish List");
+                if (!success) adding.setIs_wish(false);
+                Util.showSnackbar(rootLayout, success ? "Added to Wish List" : jsonObject.optString("error_messages"));
                 notifyDataSetChanged();
                 break;
 
 
             case 17:
-                Util.showSnackbar(rootLayout, "Removed from Wish List");
+                if (!success) {
+                    // The server kept the video: its row goes back where it was taken out.
+                    removing.setIs_wish(true);
+                    videos.add(position, removing);
+                    notifyItemInserted(position);
+                }
+                Util.showSnackbar(rootLayout, success ? "Removed from Wish List" : jsonObject.optString("error_messages"));
                 if (mainActivity instanceof WishListActivity) {
                     notifyDataSetChanged();
                 }
