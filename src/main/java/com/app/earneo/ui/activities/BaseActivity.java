@@ -332,7 +332,7 @@ public class BaseActivity extends AppCompatActivity implements OnLocaleChangedLi
         PrefHelper.getInstance().logout();
 
         Intent i = new Intent(BaseActivity.this, SignInActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
         finish();
     }
