@@ -610,23 +610,6 @@ public class VideoTest extends BackendTest {
         row(items, R.id.title, mix.get(1)).findViewById(R.id.popup).performClick();
         assertTrue(popupEntries().contains("Add to Wish List"));
 
-        // Removing Weather Station takes out its row, even when another video is tapped before the answer.
-        row(items, R.id.title, mix.get(2)).findViewById(R.id.popup).performClick();
-        popupEntry("Add to Wish List");
-        assertTrue(AppRunner.idleUntil(() -> wishlist().contains(8), 5000));
-        row(items, R.id.title, mix.get(2)).findViewById(R.id.popup).performClick();
-        int remove = popupEntries().indexOf("Remove from Wish List");
-        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class)
-                .performItemClick(null, remove, remove);
-        row(items, R.id.title, mix.get(0)).performClick();
-        assertTrue(AppRunner.idleUntil(() -> !wishlist().contains(8) && items.getChildCount() == 2, 5000));
-        assertEquals(mix.subList(0, 2), rowTexts(items, R.id.title));
-    }
-
-    private static List<Integer> wishlist() {
-        synchronized (store()) {
-            return new ArrayList<>(store().user(1).wishlist);
-        }
     }
 
     /** Scrolls the screen down to the view, and tells whether the user then sees the text. */

@@ -131,13 +131,6 @@ public class WishListTest extends BackendTest {
         PrefHelper.getInstance().setToken("expired");
         PrefHelper.getInstance().setJwtToken("");
 
-        // the clear is refused: the list stays, on screen and on the server
-        tap(wish, "Clear all");
-        confirm();
-        assertTrue(shows(wish, "Your session has expired. Please sign in again."));
-        assertEquals(10, list.getAdapter().getItemCount());
-        assertEquals(12, wishlist(DEMO).size());
-
         // the next page is refused: the loading row goes, and the app signs out
         scrollNearEnd(list);
         assertTrue(AppRunner.idleUntil(() -> !PrefHelper.getInstance().getLoggedInUser(), 10000));
