@@ -184,18 +184,8 @@ public class ProfileTest extends BackendTest {
     @Test
     public void monetizationSendsTheChosenChannelsAsACreatorRequest() throws Exception {
         signIn("maya@earneo.example", "secret123");
-        ProfileActivity profile = openProfile();
-        MonetizationFragment tab = openTab(profile, "Creator monetization", MonetizationFragment.class);
+        MonetizationFragment tab = monetizationWithMayaBeatsChosen(openProfile());
         MultiSelectionSpinner channels = tab.getView().findViewById(R.id.channels);
-        assertTrue(AppRunner.idleUntil(() -> "Please choose the channel".equals(String.valueOf(channels.getHint())), 10000));
-
-        channels.performClick();
-        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = choices.getListView().getAdapter();
-        assertEquals(Arrays.asList("Maya Travels", "Maya Beats"), Arrays.asList(items.getItem(0).toString(), items.getItem(1).toString()));
-        choices.getListView().performItemClick(null, 1, 1);
-        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("Maya Beats", channels.getText().toString());
         long dispatchers = volleyDispatchers();
         tab.getView().findViewById(R.id.btn_req_for_monet).performClick();
         // sent through the app's one request queue: no more dispatcher threads
@@ -220,13 +210,7 @@ public class ProfileTest extends BackendTest {
     public void monetizationRefusedByTheBackendShowsTheReasonAndNoSuccess() throws Exception {
         signIn("maya@earneo.example", "secret123");
         ProfileActivity profile = openProfile();
-        MonetizationFragment tab = openTab(profile, "Creator monetization", MonetizationFragment.class);
-        MultiSelectionSpinner channels = tab.getView().findViewById(R.id.channels);
-        assertTrue(AppRunner.idleUntil(() -> "Please choose the channel".equals(String.valueOf(channels.getHint())), 10000));
-        channels.performClick();
-        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
-        choices.getListView().performItemClick(null, 1, 1);
-        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MonetizationFragment tab = monetizationWithMayaBeatsChosen(profile);
         // the chosen channel is deleted before the request is sent
         Store store = Backend.store();
         synchronized (store) {
@@ -238,6 +222,22 @@ public class ProfileTest extends BackendTest {
         assertTrue(AppRunner.idleUntil(() -> AppRunner.visibleTexts(profile).contains("Channel not found"), 10000));
         assertTrue(progressGone());
         assertFalse(dialogShows("Your monetization request has been submitted successfully."));
+    }
+
+    /** Maya's monetization tab with the second of her channels, Maya Beats, chosen. */
+    private static MonetizationFragment monetizationWithMayaBeatsChosen(ProfileActivity profile) {
+        MonetizationFragment tab = openTab(profile, "Creator monetization", MonetizationFragment.class);
+        MultiSelectionSpinner channels = tab.getView().findViewById(R.id.channels);
+        assertTrue(AppRunner.idleUntil(() -> "Please choose the channel".equals(String.valueOf(channels.getHint())), 10000));
+
+        channels.performClick();
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = choices.getListView().getAdapter();
+        assertEquals(Arrays.asList("Maya Travels", "Maya Beats"), Arrays.asList(items.getItem(0).toString(), items.getItem(1).toString()));
+        choices.getListView().performItemClick(null, 1, 1);
+        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Maya Beats", channels.getText().toString());
+        return tab;
     }
 
     @Test

@@ -52,17 +52,24 @@ public class WishListTest extends BackendTest {
         }
     }
 
-    @Test
-    public void listsTheWishListPageByPageAndEveryPageReadsTheRowsAlike() throws Exception {
+    /**
+     * Demo's wish list with ten more videos, opened with its first page shown. The list: Extra 10 ..
+     * Extra 1, Backpacking the Alps, Guitar Loop Jam Session.
+     */
+    private WishListActivity openWithTenMoreWished() throws Exception {
         signIn(DEMO, PASSWORD);
         for (int id : addVideos(10)) {
             post("/userApi/addWishlist", Map.of("id", PrefHelper.getInstance().getID(),
                     "token", PrefHelper.getInstance().getToken(), "video_tape_id", String.valueOf(id)));
         }
-        // wish list now: Extra 10 .. Extra 1, Backpacking the Alps, Guitar Loop Jam Session
         WishListActivity wish = open(WishListActivity.class).get();
-        RecyclerView list = list(wish);
-        assertTrue(AppRunner.idleUntil(() -> list.getAdapter().getItemCount() == 10, 10000));
+        assertTrue(AppRunner.idleUntil(() -> list(wish).getAdapter().getItemCount() == 10, 10000));
+        return wish;
+    }
+
+    @Test
+    public void listsTheWishListPageByPageAndEveryPageReadsTheRowsAlike() throws Exception {
+        RecyclerView list = list(openWithTenMoreWished());
         assertEquals("Extra 10", titles(list).get(0));
 
         scrollNearEnd(list);
@@ -120,14 +127,7 @@ public class WishListTest extends BackendTest {
 
     @Test
     public void aSessionTheBackendRejectsKeepsTheListAndLeavesNoLoadingRow() throws Exception {
-        signIn(DEMO, PASSWORD);
-        for (int id : addVideos(10)) {
-            post("/userApi/addWishlist", Map.of("id", PrefHelper.getInstance().getID(),
-                    "token", PrefHelper.getInstance().getToken(), "video_tape_id", String.valueOf(id)));
-        }
-        WishListActivity wish = open(WishListActivity.class).get();
-        RecyclerView list = list(wish);
-        assertTrue(AppRunner.idleUntil(() -> list.getAdapter().getItemCount() == 10, 10000));
+        RecyclerView list = list(openWithTenMoreWished());
         PrefHelper.getInstance().setToken("expired");
         PrefHelper.getInstance().setJwtToken("");
 

@@ -23,13 +23,11 @@ import org.json.JSONObject;
  * are only logged, so the listener hears nothing on error.
  */
 public class HttpArrayRequester {
-    private Context activity;
     private AsyncTaskCompleteListener asyncTaskCompleteListener;
     int servicecode;
 
     public HttpArrayRequester(Context context, String url, int type,
                               JSONObject map, int code, AsyncTaskCompleteListener asyncTaskCompleteListener) {
-        activity = context;
         this.asyncTaskCompleteListener = asyncTaskCompleteListener;
         servicecode = code;
 

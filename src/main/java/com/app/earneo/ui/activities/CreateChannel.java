@@ -296,7 +296,7 @@ public class CreateChannel extends BaseActivity implements AsyncTaskCompleteList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Util.showSnackbar(rootLayout, "Something went wrong. Please try again.");
+                    Util.showSnackbar(rootLayout, getString(R.string.try_again));
                 }
                 break;
         }

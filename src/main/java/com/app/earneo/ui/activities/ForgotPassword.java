@@ -72,7 +72,7 @@ public class ForgotPassword extends BaseActivity implements AsyncTaskCompleteLis
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Util.showSnackbar(ForgotPassword.this, "Something went wrong. Please try again.");
+            Util.showSnackbar(ForgotPassword.this, getString(R.string.try_again));
         }
     }
 }

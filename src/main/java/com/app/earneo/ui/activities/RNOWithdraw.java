@@ -147,7 +147,7 @@ public class RNOWithdraw extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                Util.showSnackbar(rootLayout, "Something went wrong. Please try again.");
+                                Util.showSnackbar(rootLayout, getString(R.string.try_again));
                             }
                         }
                 );

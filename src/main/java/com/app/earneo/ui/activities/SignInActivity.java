@@ -334,7 +334,7 @@ public class SignInActivity extends BaseActivity implements AsyncTaskCompleteLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Util.showSnackbar(rootLayout, "Something went wrong. Please try again.");
+                    Util.showSnackbar(rootLayout, getString(R.string.try_again));
                 }
                 break;
             case 1:
@@ -356,7 +356,7 @@ public class SignInActivity extends BaseActivity implements AsyncTaskCompleteLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Util.showSnackbar(rootLayout, "Something went wrong. Please try again.");
+                    Util.showSnackbar(rootLayout, getString(R.string.try_again));
                 }
 
                 break;

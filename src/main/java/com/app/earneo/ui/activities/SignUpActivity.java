@@ -584,7 +584,7 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Util.showSnackbar(findViewById(R.id.rootLayout), "Something went wrong. Please try again.");
+                Util.showSnackbar(findViewById(R.id.rootLayout), getString(R.string.try_again));
             }
         }
     }
