@@ -159,16 +159,16 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
     private void markAsSpam(String reason,int id) {
         try {
             Util.showDialog(context, false);
-            HashMap<String, String> arrayList = new HashMap<>();
-            arrayList.put("url", "https://api.videos.example/userApi/spam");
-            arrayList.put("id", PrefHelper.getInstance().getID());
-            arrayList.put("token", PrefHelper.getInstance().getToken());
+            HashMap<String, String> params = new HashMap<>();
+            params.put("url", "https://api.videos.example/userApi/spam");
+            params.put("id", PrefHelper.getInstance().getID());
+            params.put("token", PrefHelper.getInstance().getToken());
             // The int id goes as a string, for example 512 becomes "512".
-            arrayList.put("comment_id",id+"");
-            arrayList.put("reason", reason);
+            params.put("comment_id",id+"");
+            params.put("reason", reason);
             // Service code 46 must match the check in onTaskCompleted, or the reply is ignored and
             // the progress dialog stays.
-            new HttpRequester(context, Util.POST, arrayList, 46, (AsyncTaskCompleteListener) this);
+            new HttpRequester(context, Util.POST, params, 46, (AsyncTaskCompleteListener) this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -181,10 +181,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
             try {
                 Util.removeDialog();
                 Log.i("response", "" + response);
-                JSONObject jSONObject = new JSONObject(response);
+                JSONObject jsonObject = new JSONObject(response);
                 // Only the string "true" counts as success. Any other value, or a missing field,
                 // shows nothing, with the progress dialog already removed.
-                if (jSONObject.optString("success").equals("true")) {
+                if (jsonObject.optString("success").equals("true")) {
                     new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AppTheme_Dialog)
                             .setMessage("Thank you for the report. The comment will not appear the next time you restart the app.")
                             .setCancelable(false)

@@ -262,12 +262,12 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
      * the server's message.
      */
     private void addToWishList(String video_tape_id) {
-        HashMap<String, String> arrayList = new HashMap<>();
-        arrayList.put("url", "https://api.videos.example/userApi/addWishlist");
-        arrayList.put("id", PrefHelper.getInstance().getID());
-        arrayList.put("token", PrefHelper.getInstance().getToken());
-        arrayList.put("video_tape_id", video_tape_id);
-        new HttpRequester(context, Util.POST, arrayList, 15, this);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", "https://api.videos.example/userApi/addWishlist");
+        params.put("id", PrefHelper.getInstance().getID());
+        params.put("token", PrefHelper.getInstance().getToken());
+        params.put("video_tape_id", video_tape_id);
+        new HttpRequester(context, Util.POST, params, 15, this);
     }
 
     public void setLoading(boolean loading) {
@@ -385,9 +385,9 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
 
     private void getSpamReasons() {
         try {
-            HashMap<String, String> arrayList = new HashMap<>();
-            arrayList.put("url", "https://api.videos.example/userApi/spam/reasons");
-            new HttpRequester(context, Util.GET, arrayList, 49, (AsyncTaskCompleteListener) this);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("url", "https://api.videos.example/userApi/spam/reasons");
+            new HttpRequester(context, Util.GET, params, 49, (AsyncTaskCompleteListener) this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -396,13 +396,13 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
     private void markAsSpam(String reason) {
         try {
             Util.showDialog(context, false);
-            HashMap<String, String> arrayList = new HashMap<>();
-            arrayList.put("url", "https://api.videos.example/userApi/spam");
-            arrayList.put("id", PrefHelper.getInstance().getID());
-            arrayList.put("token", PrefHelper.getInstance().getToken());
-            arrayList.put("video_tape_id", selectedVideoId);
-            arrayList.put("reason", reason);
-            new HttpRequester(context, Util.POST, arrayList, 46, (AsyncTaskCompleteListener) this);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("url", "https://api.videos.example/userApi/spam");
+            params.put("id", PrefHelper.getInstance().getID());
+            params.put("token", PrefHelper.getInstance().getToken());
+            params.put("video_tape_id", selectedVideoId);
+            params.put("reason", reason);
+            new HttpRequester(context, Util.POST, params, 46, (AsyncTaskCompleteListener) this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -446,8 +446,8 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
             case 46:
                 try {
                     Util.removeDialog();
-                    JSONObject jSONObject = new JSONObject(response);
-                    if (jSONObject.optString("success").equals("true")) {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.optString("success").equals("true")) {
                         new AlertDialog.Builder(context, R.style.AppTheme_Dialog)
                                 .setMessage("Thank you for the report. The videos will not appear the next time you restart the app.")
                                 .setCancelable(false)

@@ -269,18 +269,18 @@ public class HistoryAdapter extends RecyclerView.Adapter implements AsyncTaskCom
      * Result arrives in onTaskCompleted with code 14.
      */
     private void removeHistory(boolean isAll, String videoTapeId) {
-        HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("url", "https://api.videohub.example/userApi/deleteHistory");
-        hashMap.put("id", PrefHelper.getInstance().getID());
-        hashMap.put("token", PrefHelper.getInstance().getToken());
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", "https://api.videohub.example/userApi/deleteHistory");
+        params.put("id", PrefHelper.getInstance().getID());
+        params.put("token", PrefHelper.getInstance().getToken());
 
         if (isAll) {
-            hashMap.put("status", "1");
+            params.put("status", "1");
         } else {
-            hashMap.put("video_tape_id", videoTapeId);
+            params.put("video_tape_id", videoTapeId);
         }
 
-        new HttpRequester(context, Util.POST, hashMap, 14, this);
+        new HttpRequester(context, Util.POST, params, 14, this);
     }
 
     private void showPopupMenu(View view, int position) {
