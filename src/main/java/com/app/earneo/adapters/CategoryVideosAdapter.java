@@ -397,10 +397,10 @@ public class CategoryVideosAdapter extends RecyclerView.Adapter implements Async
 
         public ViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            title = (TextView) itemView.findViewById(R.id.title);
-            channelName = (TextView) itemView.findViewById(R.id.channelName);
-            views = (TextView) itemView.findViewById(R.id.views);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            title = itemView.findViewById(R.id.title);
+            channelName = itemView.findViewById(R.id.channelName);
+            views = itemView.findViewById(R.id.views);
             popup = itemView.findViewById(R.id.popup);
             duration = itemView.findViewById(R.id.duration);
         }
@@ -411,7 +411,7 @@ public class CategoryVideosAdapter extends RecyclerView.Adapter implements Async
 
         public LoadingViewHolder(View itemView) {
             super(itemView);
-            indicatorView = (AVLoadingIndicatorView) itemView.findViewById(R.id.progress);
+            indicatorView = itemView.findViewById(R.id.progress);
 
         }
     }

@@ -44,11 +44,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolder(View v) {
             super(v);
-            channelLayout = (LinearLayout) v.findViewById(R.id.channelLayout);
-            channelName = (TextView) v.findViewById(R.id.channelName);
-            channelVideos = (TextView) v.findViewById(R.id.channelVideos);
-            channelsSubscribers = (TextView) v.findViewById(R.id.subsc);
-            channelImage = (CircularImageView) v.findViewById(R.id.channelImage);
+            channelLayout = v.findViewById(R.id.channelLayout);
+            channelName = v.findViewById(R.id.channelName);
+            channelVideos = v.findViewById(R.id.channelVideos);
+            channelsSubscribers = v.findViewById(R.id.subsc);
+            channelImage = v.findViewById(R.id.channelImage);
 
         }
     }
@@ -58,7 +58,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public LoadingViewHolder(View itemView) {
             super(itemView);
-            indicatorView = (AVLoadingIndicatorView) itemView.findViewById(R.id.progress);
+            indicatorView = itemView.findViewById(R.id.progress);
 
         }
     }

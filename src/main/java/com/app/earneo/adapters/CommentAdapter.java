@@ -168,7 +168,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
             params.put("reason", reason);
             // Service code 46 must match the check in onTaskCompleted, or the reply is ignored and
             // the progress dialog stays.
-            new HttpRequester(context, Util.POST, params, 46, (AsyncTaskCompleteListener) this);
+            new HttpRequester(context, Util.POST, params, 46, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,11 +213,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            channelImage = (CircularImageView) itemView.findViewById(R.id.channelImage);
-            channelName = (TextView) itemView.findViewById(R.id.channelName);
-            comment = (TextView) itemView.findViewById(R.id.comment);
-            ratingBar = (MaterialRatingBar) itemView.findViewById(R.id.rating);
-            popup = (ImageButton) itemView.findViewById(R.id.popup);
+            channelImage = itemView.findViewById(R.id.channelImage);
+            channelName = itemView.findViewById(R.id.channelName);
+            comment = itemView.findViewById(R.id.comment);
+            ratingBar = itemView.findViewById(R.id.rating);
+            popup = itemView.findViewById(R.id.popup);
 
         }
     }

@@ -387,7 +387,7 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
         try {
             HashMap<String, String> params = new HashMap<>();
             params.put("url", "https://api.videos.example/userApi/spam/reasons");
-            new HttpRequester(context, Util.GET, params, 49, (AsyncTaskCompleteListener) this);
+            new HttpRequester(context, Util.GET, params, 49, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -402,7 +402,7 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
             params.put("token", PrefHelper.getInstance().getToken());
             params.put("video_tape_id", selectedVideoId);
             params.put("reason", reason);
-            new HttpRequester(context, Util.POST, params, 46, (AsyncTaskCompleteListener) this);
+            new HttpRequester(context, Util.POST, params, 46, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -505,14 +505,14 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
 
         public VideoViewHolder(@NonNull View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            channelImage = (CircularImageView) itemView.findViewById(R.id.channelImage);
-            channelName = (TextView) itemView.findViewById(R.id.channelName);
-            popup = (ImageButton) itemView.findViewById(R.id.popup);
-            duration = (TextView) itemView.findViewById(R.id.duration);
-            title = (TextView) itemView.findViewById(R.id.title);
-            views = (TextView) itemView.findViewById(R.id.views);
-            date = (TextView) itemView.findViewById(R.id.date);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            channelImage = itemView.findViewById(R.id.channelImage);
+            channelName = itemView.findViewById(R.id.channelName);
+            popup = itemView.findViewById(R.id.popup);
+            duration = itemView.findViewById(R.id.duration);
+            title = itemView.findViewById(R.id.title);
+            views = itemView.findViewById(R.id.views);
+            date = itemView.findViewById(R.id.date);
         }
     }
 
@@ -522,7 +522,7 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
 
         public LoadingViewHolder(@NonNull View itemView) {
             super(itemView);
-            this.indicatorView = (AVLoadingIndicatorView) itemView.findViewById(R.id.progress);
+            this.indicatorView = itemView.findViewById(R.id.progress);
         }
     }
 
@@ -532,7 +532,7 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
 
         public AdViewHolder(@NonNull View itemView) {
             super(itemView);
-            this.adsView = (FrameLayout) itemView.findViewById(R.id.mercads);
+            this.adsView = itemView.findViewById(R.id.mercads);
         }
     }
 
@@ -542,7 +542,7 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
 
         public ChannelViewHolder(@NonNull View itemView) {
             super(itemView);
-            this.recyclerView = (RecyclerView) itemView.findViewById(R.id.recycler_view);
+            this.recyclerView = itemView.findViewById(R.id.recycler_view);
         }
     }
 
