@@ -31,10 +31,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     /**
      * The third argument becomes the search mode flag; it is fixed for the adapter's lifetime.
      */
-    public CategoryAdapter(Activity activity, List<Category> data, boolean from) {
+    public CategoryAdapter(Activity activity, List<Category> data, boolean search) {
         this.data = data;
         this.activity = activity;
-        this.search = from;
+        this.search = search;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -88,14 +88,14 @@ public class CategoryVideosAdapter extends RecyclerView.Adapter implements Async
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v1;
+        View view;
         if (viewType == LOADING) {
-            v1 = inflater.inflate(R.layout.loading, parent, false);
-            return new LoadingViewHolder(v1);
+            view = inflater.inflate(R.layout.loading, parent, false);
+            return new LoadingViewHolder(view);
         }
         else if (viewType == VIDEOS) {
-            v1 = inflater.inflate(R.layout.view_wish_video, parent, false);
-            return new ViewHolder(v1);
+            view = inflater.inflate(R.layout.view_wish_video, parent, false);
+            return new ViewHolder(view);
         }
         return null;
     }

@@ -79,14 +79,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
-        View v1;
+        View view;
         if (viewType == LOADING) {
-            v1 = inflater.inflate(R.layout.loading, parent, false);
-            viewHolder = new LoadingViewHolder(v1);
+            view = inflater.inflate(R.layout.loading, parent, false);
+            viewHolder = new LoadingViewHolder(view);
         }
         else if (viewType == VIDEOS) {
-            v1 = inflater.inflate(R.layout.view_channel, parent, false);
-            viewHolder = new ViewHolder(v1);
+            view = inflater.inflate(R.layout.view_channel, parent, false);
+            viewHolder = new ViewHolder(view);
         }
 
         return viewHolder;
@@ -95,22 +95,22 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof ViewHolder) {
-            ViewHolder view = (ViewHolder) holder;
+            ViewHolder viewHolder = (ViewHolder) holder;
             final Channel channel = channels.get(position);
             // A null here would be the loading row. The check leaves such a row unbound instead of
             // failing.
             if (channel != null) {
-                view.channelName.setText(channel.getTitle());
+                viewHolder.channelName.setText(channel.getTitle());
                 // A count of 5 shows as "5 Videos", and subscribers show the same way.
-                view.channelVideos.setText(channel.getNoofvideos() + " " + "Videos");
-                view.channelsSubscribers.setText(channel.getNoofsubscribers() + " " + "Subscribers");
+                viewHolder.channelVideos.setText(channel.getNoofvideos() + " " + "Videos");
+                viewHolder.channelsSubscribers.setText(channel.getNoofsubscribers() + " " + "Subscribers");
 
                 Glide.with(context).load(channel.getPicture())
                         .centerCrop().dontAnimate()
-                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(view.channelImage);
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(viewHolder.channelImage);
 
 
-                view.channelLayout.setOnClickListener(new View.OnClickListener() {
+                viewHolder.channelLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(context, ChannelView.class);
@@ -121,8 +121,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
         } else if (holder instanceof LoadingViewHolder) {
-            LoadingViewHolder view = (LoadingViewHolder) holder;
-            view.indicatorView.smoothToShow();
+            LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
+            loadingViewHolder.indicatorView.smoothToShow();
         }
     }
 

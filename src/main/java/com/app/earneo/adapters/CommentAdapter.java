@@ -83,12 +83,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
             holder.channelImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String id = comment.getChannel_id();
-                    String cid = PrefHelper.getInstance().getID();
+                    String channelId = comment.getChannel_id();
+                    String userId = PrefHelper.getInstance().getID();
                     // The profile screen opens only when the comment's channel id matches the
                     // stored user id, so tapping anyone else's name or image does nothing. A null
                     // channel id throws here.
-                    if (id.equals(cid)) {
+                    if (channelId.equals(userId)) {
                         Intent i = new Intent(context, ProfileActivity.class);
                         context.startActivity(i);
                     }
@@ -97,9 +97,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
             holder.channelName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String id = comment.getChannel_id();
-                    String cid = PrefHelper.getInstance().getID();
-                    if (id.equals(cid)) {
+                    String channelId = comment.getChannel_id();
+                    String userId = PrefHelper.getInstance().getID();
+                    if (channelId.equals(userId)) {
                         Intent i = new Intent(context, ProfileActivity.class);
                         context.startActivity(i);
                     }
@@ -111,8 +111,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
                 inflater.inflate(R.menu.menu_single_video, popup.getMenu());
                 // The shared single-video menu is reused, and its embed-share item is hidden
                 // because it does not apply to a comment.
-                MenuItem siteSpecific =  popup.getMenu().findItem(R.id.shareembed);
-                siteSpecific.setVisible(false);
+                MenuItem shareEmbed =  popup.getMenu().findItem(R.id.shareembed);
+                shareEmbed.setVisible(false);
                 // Every item in the menu, whichever one is tapped, opens the report dialog.
                 popup.setOnMenuItemClickListener(item -> {
                     CharSequence[] items = context.getResources().getStringArray(R.array.comment_report_list);

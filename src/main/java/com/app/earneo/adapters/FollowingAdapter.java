@@ -228,11 +228,11 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
                     bannerAdConfig.setAdSize(AdConfig.AdSize.VUNGLE_MREC);
                     Banners.loadBanner(context.getString(R.string.mrec_id), bannerAdConfig, new LoadAdCallback() {
                         @Override
-                        public void onAdLoad(String s) {
-                            Log.d("onAdLoad", "--" + s);
+                        public void onAdLoad(String placementId) {
+                            Log.d("onAdLoad", "--" + placementId);
                             // The banner is added only if the SDK says it can be played. If it
                             // cannot, the row's visibility is left unchanged.
-                            if (Vungle.canPlayAd(s)) {
+                            if (Vungle.canPlayAd(placementId)) {
                                 adViewHolder.adsView.setVisibility(View.VISIBLE);
                                 VungleBanner mrecAd = Banners.getBanner(context.getString(R.string.mrec_id), bannerAdConfig, null);
                                 adViewHolder.adsView.addView(mrecAd);
@@ -241,7 +241,7 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
                         }
 
                         @Override
-                        public void onError(String s, VungleException e) {
+                        public void onError(String placementId, VungleException e) {
                             adViewHolder.adsView.setVisibility(View.GONE);
                         }
                     });
@@ -261,12 +261,12 @@ public class FollowingAdapter extends RecyclerView.Adapter implements AsyncTaskC
      * Service code 15 sends its reply to the snackbar: "Added" when the reply says success, else
      * the server's message.
      */
-    private void addToWishList(String video_tape_id) {
+    private void addToWishList(String videoId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("url", "https://api.videos.example/userApi/addWishlist");
         params.put("id", PrefHelper.getInstance().getID());
         params.put("token", PrefHelper.getInstance().getToken());
-        params.put("video_tape_id", video_tape_id);
+        params.put("video_tape_id", videoId);
         new HttpRequester(context, Util.POST, params, 15, this);
     }
 

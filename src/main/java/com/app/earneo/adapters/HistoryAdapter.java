@@ -335,10 +335,10 @@ public class HistoryAdapter extends RecyclerView.Adapter implements AsyncTaskCom
     }
 
     @Override
-    public void onTaskCompleted(String s, int request) {
+    public void onTaskCompleted(String response, int serviceCode) {
         // Only request code 14, the history deletion, is handled; any response text shows the same
         // message.
-        if (request == 14) {
+        if (serviceCode == 14) {
             Util.showSnackbar(rootLayout, "Cleared");
         }
 

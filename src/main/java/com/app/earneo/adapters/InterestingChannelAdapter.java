@@ -28,11 +28,11 @@ public class InterestingChannelAdapter extends RecyclerView.Adapter<InterestingC
     private List<Channel> channels;
     private LayoutInflater inflater;
 
-    public InterestingChannelAdapter(Context context, List<Channel> categoryList) {
+    public InterestingChannelAdapter(Context context, List<Channel> channels) {
         this.context = context;
         // Keeps the caller's list, so getChannelList returns the same objects whose selection
         // flags were toggled here.
-        channels = categoryList;
+        this.channels = channels;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
