@@ -123,12 +123,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // Offline, a snackbar is shown instead, which needs the context to be an Activity for the
         // cast.
         if (Util.isConnected(context)) {
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("url", "https://api.videohub.example/userApi/bell_notifications/update");
-            hashMap.put("id", PrefHelper.getInstance().getID());
-            hashMap.put("token", PrefHelper.getInstance().getToken());
+            HashMap<String, String> params = new HashMap<>();
+            params.put("url", "https://api.videohub.example/userApi/bell_notifications/update");
+            params.put("id", PrefHelper.getInstance().getID());
+            params.put("token", PrefHelper.getInstance().getToken());
 
-            new HttpRequester(context, Util.POST, hashMap, 81, this);
+            new HttpRequester(context, Util.POST, params, 81, this);
         } else {
             Util.showSnackbar((Activity) context, context.getResources().getString(R.string.nointernet));
         }

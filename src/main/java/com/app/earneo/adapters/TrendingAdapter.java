@@ -219,9 +219,9 @@ public class TrendingAdapter extends RecyclerView.Adapter implements AsyncTaskCo
                 parent.changeCategory(category);
             });
 
-            final ArrayAdapter aa = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, country);
-            aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            categoriesHolder.sortSpinner.setAdapter(aa);
+            final ArrayAdapter sortAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, country);
+            sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            categoriesHolder.sortSpinner.setAdapter(sortAdapter);
             // Passing false for animate restores the stored choice without animation; the touch
             // flag keeps this from counting as a user pick.
             categoriesHolder.sortSpinner.setSelection(TrendingFragment.selectedItem, false);
@@ -276,7 +276,7 @@ public class TrendingAdapter extends RecyclerView.Adapter implements AsyncTaskCo
                     }
 
                     @Override
-                    public void onError(String placementId, VungleException p1) {
+                    public void onError(String placementId, VungleException exception) {
                         adHolder.adsView.setVisibility(View.GONE);
                     }
                 });
@@ -449,15 +449,15 @@ public class TrendingAdapter extends RecyclerView.Adapter implements AsyncTaskCo
     /**
      * Shows nothing when the list is null or empty.
      */
-    private void showSpamDialog(final CharSequence[] item) {
+    private void showSpamDialog(final CharSequence[] reasons) {
         // A mutable holder the dialog lambdas can write to; -1 means nothing is picked yet and
         // also makes the list start with nothing checked.
         final AtomicInteger value = new AtomicInteger(-1);
-        if (item != null && item.length > 0) {
+        if (reasons != null && reasons.length > 0) {
             new AlertDialog.Builder(context)
                     .setTitle("Report this Video?")
                     .setSingleChoiceItems(
-                            item,
+                            reasons,
                             value.get(),
                             (dialog, which) -> value.set(which))
                     .setNegativeButton(
@@ -467,7 +467,7 @@ public class TrendingAdapter extends RecyclerView.Adapter implements AsyncTaskCo
                                 // it only shows a prompt. The prompt casts the context, so the
                                 // adapter must be built with an Activity context.
                                 if (value.get() >= 0) {
-                                    markAsSpam(item[value.get()].toString());
+                                    markAsSpam(reasons[value.get()].toString());
                                 } else {
                                     Util.showSnackbar((Activity) context, "you have to select at least one reason.");
                                 }

@@ -90,15 +90,15 @@ public class VideoAdapter extends RecyclerView.Adapter implements AsyncTaskCompl
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder holder = null;
-        if (i == LOADING) {
+        if (viewType == LOADING) {
             View v = inflater.inflate(R.layout.loading, viewGroup, false);
             holder = new LoadingViewHolder(v);
-        } else if (i == VIDEOS) {
+        } else if (viewType == VIDEOS) {
             View v = inflater.inflate(R.layout.view_main_video, viewGroup, false);
             holder = new VideoViewHolder(v);
-        } else if (i == ADS) {
+        } else if (viewType == ADS) {
             View v = inflater.inflate(R.layout.merc_ads, viewGroup, false);
             holder = new AdViewHolder(v);
         }
@@ -520,16 +520,16 @@ public class VideoAdapter extends RecyclerView.Adapter implements AsyncTaskCompl
         // The AtomicInteger serves as a mutable holder the lambdas can write to. A value of -1
         // means no reason is selected, and it is also the dialog's initial checked index, so
         // nothing starts selected.
-        AtomicInteger mCheckedItem = new AtomicInteger(-1);
+        AtomicInteger checkedItem = new AtomicInteger(-1);
         if (charSequences != null && charSequences.length > 0) {
             new android.app.AlertDialog.Builder(context).setTitle("Report this Video?")
-                    .setSingleChoiceItems(charSequences, mCheckedItem.get(), (dialog, which) -> {
-                        mCheckedItem.set(which);
+                    .setSingleChoiceItems(charSequences, checkedItem.get(), (dialog, which) -> {
+                        checkedItem.set(which);
                     }).setNegativeButton("Submit", (dialog, which) -> {
                 // Submit without a selection shows a message instead of sending. The cast requires
                 // that the adapter's context is an Activity.
-                if (mCheckedItem.get() >= 0) {
-                    markAsSpam(charSequences[mCheckedItem.get()].toString());
+                if (checkedItem.get() >= 0) {
+                    markAsSpam(charSequences[checkedItem.get()].toString());
                 } else {
                     Util.showSnackbar((Activity) context, "you have to select at least one reason.");
                 }

@@ -388,11 +388,11 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
     }
 
 
-    private void removeFromWishList(int post, String videoTapeId) {
+    private void removeFromWishList(int position, String videoTapeId) {
 
         // The position is stored in the field before the request starts, for use when the reply
         // arrives.
-        this.position = post;
+        this.position = position;
         HashMap<String, String> params = new HashMap<>();
         params.put("url", "https://api.streamsite.example/userApi/deleteWishlist");
         params.put("id", PrefHelper.getInstance().getID());
