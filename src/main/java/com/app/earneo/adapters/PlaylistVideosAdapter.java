@@ -220,14 +220,14 @@ public class PlaylistVideosAdapter extends RecyclerView.Adapter<PlaylistVideosAd
         public ViewHolder(View itemView) {
             super(itemView);
 
-            channelImage = (CircularImageView) itemView.findViewById(R.id.channelImage);
-            picture = (ImageView) itemView.findViewById(R.id.thumbnail);
-            title = (TextView) itemView.findViewById(R.id.title);
-            popupMenu = (ImageButton) itemView.findViewById(R.id.popup);
-            channelName = (TextView) itemView.findViewById(R.id.channelName);
-            views = (TextView) itemView.findViewById(R.id.views);
-            rootLayout = (LinearLayout) itemView.findViewById(R.id.rootLayout);
-            duration = (TextView) itemView.findViewById(R.id.duration);
+            channelImage = itemView.findViewById(R.id.channelImage);
+            picture = itemView.findViewById(R.id.thumbnail);
+            title = itemView.findViewById(R.id.title);
+            popupMenu = itemView.findViewById(R.id.popup);
+            channelName = itemView.findViewById(R.id.channelName);
+            views = itemView.findViewById(R.id.views);
+            rootLayout = itemView.findViewById(R.id.rootLayout);
+            duration = itemView.findViewById(R.id.duration);
         }
     }
 }

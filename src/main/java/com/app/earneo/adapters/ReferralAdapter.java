@@ -58,9 +58,9 @@ public class ReferralAdapter extends RecyclerView.Adapter<ReferralAdapter.Referr
         public ReferralViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            email = (TextView) itemView.findViewById(R.id.tv_email);
-            date = (TextView) itemView.findViewById(R.id.tv_date);
-            reward = (TextView) itemView.findViewById(R.id.tv_reward);
+            email = itemView.findViewById(R.id.tv_email);
+            date = itemView.findViewById(R.id.tv_date);
+            reward = itemView.findViewById(R.id.tv_reward);
 
         }
     }

@@ -63,10 +63,10 @@ public class RnoHistoryAdapter extends RecyclerView.Adapter<RnoHistoryAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            date = (TextView) itemView.findViewById(R.id.date);
-            time = (TextView) itemView.findViewById(R.id.time);
-            points = (TextView) itemView.findViewById(R.id.rno_points);
-            finished = (TextView) itemView.findViewById(R.id.finished);
+            date = itemView.findViewById(R.id.date);
+            time = itemView.findViewById(R.id.time);
+            points = itemView.findViewById(R.id.rno_points);
+            finished = itemView.findViewById(R.id.finished);
         }
     }
 }

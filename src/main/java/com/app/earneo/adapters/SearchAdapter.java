@@ -194,7 +194,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         public LoadingViewHolder(View view) {
             super(view);
-            indicatorView = (AVLoadingIndicatorView) view.findViewById(R.id.progress);
+            indicatorView = view.findViewById(R.id.progress);
         }
 
     }

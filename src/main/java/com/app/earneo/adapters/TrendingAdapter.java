@@ -586,7 +586,7 @@ public class TrendingAdapter extends RecyclerView.Adapter implements AsyncTaskCo
 
         public AdViewHolder(View view) {
             super(view);
-            adsView = (FrameLayout) view.findViewById(R.id.mercads);
+            adsView = view.findViewById(R.id.mercads);
         }
     }
 
