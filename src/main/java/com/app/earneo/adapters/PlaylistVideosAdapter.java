@@ -58,8 +58,7 @@ public class PlaylistVideosAdapter extends RecyclerView.Adapter<PlaylistVideosAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View row = layoutInflater.inflate(R.layout.playlist_video_itme, parent, false);
-        ViewHolder holder = new ViewHolder(row);
-        return holder;
+        return new ViewHolder(row);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class RnoHistoryAdapter extends RecyclerView.Adapter<RnoHistoryAdapter.Vi
     @Override
     public RnoHistoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.list_item_rno, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
