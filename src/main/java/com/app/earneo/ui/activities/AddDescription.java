@@ -20,8 +20,8 @@ public class AddDescription extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_description);
 
-        editDescription = (EditText) findViewById(R.id.description);
-        number = (TextView) findViewById(R.id.count);
+        editDescription = findViewById(R.id.description);
+        number = findViewById(R.id.count);
 
         editDescription.setText(getIntent().getStringExtra("description"));
 

@@ -52,7 +52,7 @@ public class PlayListActivity extends BaseActivity implements AsyncTaskCompleteL
         setContentView(R.layout.activity_play_list);
         playlistRecycler = findViewById(R.id.playlistRecycler);
         rootLayout = findViewById(R.id.rootLayout);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        swipeRefreshLayout = findViewById(R.id.swipe);
         progress = findViewById(R.id.progress);
         noData = findViewById(R.id.noData);
         // Kept as a field so the dialog started from addPlaylist(View) reports back to this
