@@ -79,9 +79,8 @@ public class OnBoarding extends BaseActivity {
 
     private final class IntroPagerAdapter extends FragmentPagerAdapter {
         public IntroPagerAdapter(FragmentManager supportFragmentManager) {
-            // The value 1 is FragmentPagerAdapter's BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, so only
-            // the page on screen reaches the resumed state.
-            super(supportFragmentManager, 1);
+            // Only the page on screen reaches the resumed state.
+            super(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

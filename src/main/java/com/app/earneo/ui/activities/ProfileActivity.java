@@ -104,9 +104,8 @@ public class ProfileActivity extends BaseActivity implements AsyncTaskCompleteLi
     public class ProfilePagerAdapter extends FragmentStatePagerAdapter {
 
         public ProfilePagerAdapter(FragmentManager fm) {
-            // With value 1 (BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT), only the visible tab is
-            // resumed.
-            super(fm, 1);
+            // Only the visible tab is resumed.
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
