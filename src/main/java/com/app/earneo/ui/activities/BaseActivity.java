@@ -234,10 +234,10 @@ public class BaseActivity extends AppCompatActivity implements OnLocaleChangedLi
                     JSONArray jsonArray = new JSONArray(response);
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject1 = jsonArray.optJSONObject(i);
+                            JSONObject categoryJson = jsonArray.optJSONObject(i);
                             Category category = new Category();
-                            category.setCategory_id(jsonObject1.optString("category_id"));
-                            category.setCategory_name(jsonObject1.optString("category_name"));
+                            category.setCategory_id(categoryJson.optString("category_id"));
+                            category.setCategory_name(categoryJson.optString("category_name"));
                             category.setSelected(false);
 
                             categoryList.add(category);
@@ -289,11 +289,11 @@ public class BaseActivity extends AppCompatActivity implements OnLocaleChangedLi
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("experience");
+                    JSONObject experienceJson = jsonObject.getJSONObject("experience");
                     UserExperience userExperience = new UserExperience();
-                    userExperience.setLevel(jsonObject1.getString("level"));
-                    userExperience.setExperience(jsonObject1.getString("experience"));
-                    userExperience.setLevelUp(jsonObject1.getString("levelUp"));
+                    userExperience.setLevel(experienceJson.getString("level"));
+                    userExperience.setExperience(experienceJson.getString("experience"));
+                    userExperience.setLevelUp(experienceJson.getString("levelUp"));
 
                     userExperienceCallback.getValues(userExperience);
                 } catch (JSONException e) {
@@ -331,9 +331,9 @@ public class BaseActivity extends AppCompatActivity implements OnLocaleChangedLi
 
         PrefHelper.getInstance().logout();
 
-        Intent i = new Intent(BaseActivity.this, SignInActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(i);
+        Intent intent = new Intent(BaseActivity.this, SignInActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
         finish();
     }
 
@@ -374,13 +374,13 @@ public class BaseActivity extends AppCompatActivity implements OnLocaleChangedLi
             PrefHelper.getInstance().setSocialId(socialId);
         //Preferred cat and channels
 
-        JSONArray PreferayCategory = json.optJSONArray("preferred_categoires");
-        JSONArray PreferedChannel = json.optJSONArray("preferred_channels");
-        if (PreferayCategory.length() > 0 && PreferedChannel.length() > 0)
+        JSONArray preferredCategories = json.optJSONArray("preferred_categoires");
+        JSONArray preferredChannels = json.optJSONArray("preferred_channels");
+        if (preferredCategories.length() > 0 && preferredChannels.length() > 0)
             intentToMainActivity();
-        else if (PreferayCategory.length() == 0) {
+        else if (preferredCategories.length() == 0) {
             intentToInterestingCategory();
-        } else if (PreferedChannel.length() == 0) {
+        } else if (preferredChannels.length() == 0) {
             intentToInterestingChannels();
         }
     }

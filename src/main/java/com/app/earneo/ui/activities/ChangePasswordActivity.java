@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Screen for changing the account password; a confirmed change signs the user out.
  */
 public class ChangePasswordActivity extends BaseActivity implements AsyncTaskCompleteListener , GoogleApiClient.OnConnectionFailedListener{
-    private EditText et_conp,et_newp,et_oldp;
+    private EditText confirmPasswordField,newPasswordField,oldPasswordField;
     private Button change;
     private CoordinatorLayout rootLayout;
 
@@ -52,9 +52,9 @@ public class ChangePasswordActivity extends BaseActivity implements AsyncTaskCom
         SpannableString ss = new SpannableString(getString(R.string.changepassword));
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorAccent));
         ss.setSpan(foregroundColorSpan, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        et_oldp = findViewById(R.id.oldpassword);
-        et_newp = findViewById(R.id.newpassword);
-        et_conp = findViewById(R.id.confirmpassword);
+        oldPasswordField = findViewById(R.id.oldpassword);
+        newPasswordField = findViewById(R.id.newpassword);
+        confirmPasswordField = findViewById(R.id.confirmpassword);
         rootLayout = findViewById(R.id.rootLayout);
         change = findViewById(R.id.button_change);
         change.setOnClickListener(new View.OnClickListener() {
@@ -71,9 +71,9 @@ public class ChangePasswordActivity extends BaseActivity implements AsyncTaskCom
             // reported; lengths are measured after trimming, so surrounding spaces never count
             // toward the minimum.
             Boolean cancel = false;
-            final String oldpass = et_oldp.getText().toString().trim();
-            final String newpassword = et_newp.getText().toString().trim();
-            final String confirmpass = et_conp.getText().toString().trim();
+            final String oldpass = oldPasswordField.getText().toString().trim();
+            final String newpassword = newPasswordField.getText().toString().trim();
+            final String confirmpass = confirmPasswordField.getText().toString().trim();
             // The new and confirmation values are not compared here; both are sent as typed and
             // the server's reply decides whether they match.
             if (oldpass.length() < 6 ) {
@@ -119,9 +119,9 @@ public class ChangePasswordActivity extends BaseActivity implements AsyncTaskCom
         }
         return super.onOptionsItemSelected(item);
     }
-    private void updateCall(String URL,String oldPass, String newPass, String confirmNew) {
+    private void updateCall(String url,String oldPass, String newPass, String confirmNew) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("url", URL);
+        params.put("url", url);
         params.put("id",PrefHelper.getInstance().getID());
         params.put("token", PrefHelper.getInstance().getToken());
         params.put("old_password", oldPass);

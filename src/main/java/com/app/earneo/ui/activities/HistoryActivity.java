@@ -172,14 +172,14 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
 
     // Request codes: 14 clear history, 16 first page, 33 next page
     @Override
-    public void onTaskCompleted(String result, int id) {
+    public void onTaskCompleted(String result, int serviceCode) {
         if (swipe.isRefreshing()) {
             swipe.setRefreshing(false);
         }
         try {
             JSONObject json = new JSONObject(result);
             if (!json.optString("success").equals("true")) {
-                if (id == 33) {
+                if (serviceCode == 33) {
                     adapter.dismissLoading();
                 }
                 Util.showSnackbar(rootLayout, json.optString("error_messages"));
@@ -188,7 +188,7 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
                 return;
             }
-            switch (id) {
+            switch (serviceCode) {
                 case 14:
                     adapter.removeAll();
                     showList(false);

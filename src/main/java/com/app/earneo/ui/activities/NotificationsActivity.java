@@ -72,8 +72,8 @@ public class NotificationsActivity extends BaseActivity implements AsyncTaskComp
     }
 
     @Override
-    public void onTaskCompleted(String result, int id) {
-        if (id != 80) {
+    public void onTaskCompleted(String result, int serviceCode) {
+        if (serviceCode != 80) {
             return;
         }
         try {

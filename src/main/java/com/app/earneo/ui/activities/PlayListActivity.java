@@ -123,30 +123,30 @@ public class PlayListActivity extends BaseActivity implements AsyncTaskCompleteL
      * Static so other screens can open the same dialog with their own listener; a blank title is
      * refused with a toast and the dialog stays open.
      */
-    public static void addPlaylist(Context mContext, String playlist_id, String title, AsyncTaskCompleteListener asyncTaskCompleteListener) {
-        final Dialog addPlaylist = new Dialog(mContext, R.style.AppTheme_NoTitleBar_Main);
-        addPlaylist.setContentView(R.layout.add_playlist_dialog);
+    public static void addPlaylist(Context context, String playlist_id, String title, AsyncTaskCompleteListener asyncTaskCompleteListener) {
+        final Dialog dialog = new Dialog(context, R.style.AppTheme_NoTitleBar_Main);
+        dialog.setContentView(R.layout.add_playlist_dialog);
 
-        TextView titleText = addPlaylist.findViewById(R.id.title);
-        TextView okText = addPlaylist.findViewById(R.id.okay);
-        TextView cancelText = addPlaylist.findViewById(R.id.cancel);
+        TextView titleText = dialog.findViewById(R.id.title);
+        TextView okText = dialog.findViewById(R.id.okay);
+        TextView cancelText = dialog.findViewById(R.id.cancel);
 
         titleText.setText(title);
 
-        cancelText.setOnClickListener(v -> addPlaylist.cancel());
+        cancelText.setOnClickListener(v -> dialog.cancel());
         okText.setOnClickListener(v -> {
             // Only an exactly empty string is refused; a title made of spaces still goes through.
             if (!titleText.getText().toString().equalsIgnoreCase("")) {
-                createPlaylist(mContext, titleText.getText().toString(), playlist_id, asyncTaskCompleteListener);
-                addPlaylist.cancel();
+                createPlaylist(context, titleText.getText().toString(), playlist_id, asyncTaskCompleteListener);
+                dialog.cancel();
             } else {
-                Toast.makeText(mContext, mContext.getResources().getString(R.string.empty_message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.empty_message), Toast.LENGTH_SHORT).show();
             }
         });
 
         // The transparent window background lets the dialog layout's own shape show.
-        Objects.requireNonNull(addPlaylist.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
-        addPlaylist.show();
+        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
+        dialog.show();
     }
 
     public void setPlaylistAdapter() {
