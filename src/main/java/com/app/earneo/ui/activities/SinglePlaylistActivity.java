@@ -56,12 +56,12 @@ public class SinglePlaylistActivity extends BaseActivity implements AsyncTaskCom
         // activity as the callback.
         asyncTaskCompleteListener = this;
         playlistId = intent.getStringExtra("playlist_id");
-        noData = (TextView) findViewById(R.id.noData);
-        progressBar = (AVLoadingIndicatorView) findViewById(R.id.progress);
-        rootLayout = (CoordinatorLayout) findViewById(R.id.rootLayout);
-        title = (TextView) findViewById(R.id.top_bar_text);
-        noOfVideos = (TextView) findViewById(R.id.noOfVideos);
-        playlistRecycler = (RecyclerView) findViewById(R.id.playlistRecycler);
+        noData = findViewById(R.id.noData);
+        progressBar = findViewById(R.id.progress);
+        rootLayout = findViewById(R.id.rootLayout);
+        title = findViewById(R.id.top_bar_text);
+        noOfVideos = findViewById(R.id.noOfVideos);
+        playlistRecycler = findViewById(R.id.playlistRecycler);
         setPlaylistAdapter();
 
     }

@@ -64,7 +64,7 @@ public class TagVideosActivity extends BaseActivity implements AsyncTaskComplete
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tag_videos);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
@@ -87,10 +87,10 @@ public class TagVideosActivity extends BaseActivity implements AsyncTaskComplete
             }
         });
 
-        videosListView = (RecyclerView) findViewById(R.id.homeList);
-        rootLayout = (CoordinatorLayout) findViewById(R.id.rootLayout);
-        swipe = (SwipeRefreshLayout) findViewById(R.id.swipe);
-        nodata = (TextView) findViewById(R.id.nodata);
+        videosListView = findViewById(R.id.homeList);
+        rootLayout = findViewById(R.id.rootLayout);
+        swipe = findViewById(R.id.swipe);
+        nodata = findViewById(R.id.nodata);
 
         swipe.setOnRefreshListener(this);
 
