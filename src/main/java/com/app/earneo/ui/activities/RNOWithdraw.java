@@ -135,9 +135,8 @@ public class RNOWithdraw extends BaseActivity {
                                             .setMessage("Withdrawal under process, please check your email to confirm.")
                                             .setPositiveButton("OK", (dialog, which) -> {
                                                 Intent intent = new Intent();
-                                                // -1 is Activity.RESULT_OK, letting the caller know
-                                                // a withdrawal went in.
-                                                setResult(-1, intent);
+                                                // Lets the caller know a withdrawal went in.
+                                                setResult(RESULT_OK, intent);
                                                 finish();
                                             }).create().show();
                                 } else {
@@ -164,7 +163,7 @@ public class RNOWithdraw extends BaseActivity {
                     // message prefix is treated as success and closes the screen with RESULT_OK.
                     if (message.startsWith("Thank you for submitting your withdrawal request.")) {
                         Intent intent = new Intent();
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     }
                 }).create().show();
