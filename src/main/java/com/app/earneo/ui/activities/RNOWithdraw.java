@@ -124,12 +124,12 @@ public class RNOWithdraw extends BaseActivity {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                final String mMessage = response.body().string();
-                Log.i("rno", "-->" + mMessage);
+                final String body = response.body().string();
+                Log.i("rno", "-->" + body);
                 runOnUiThread(() -> {
                             Util.removeDialog();
                             try {
-                                JSONObject jsonObject = new JSONObject(mMessage);
+                                JSONObject jsonObject = new JSONObject(body);
                                 if (jsonObject.optBoolean("success")) {
                                     new AlertDialog.Builder(RNOWithdraw.this, R.style.AppTheme_Dialog)
                                             .setMessage("Withdrawal under process, please check your email to confirm.")

@@ -237,7 +237,7 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
 
         loginHere.setOnClickListener(v -> finish());
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
                 ds.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
@@ -251,7 +251,7 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
                 ds.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
@@ -270,17 +270,17 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
         // and 56 to the end links the privacy policy. If that text is reworded, both ranges must
         // move with it. If the text is shorter than 51 characters, setSpan throws
         // IndexOutOfBoundsException.
-        spannableString.setSpan(clickableSpan1, 32, 51, 0);
-        spannableString.setSpan(clickableSpan2, 56, policyCheckBox.length(), 0);
+        spannableString.setSpan(termsSpan, 32, 51, 0);
+        spannableString.setSpan(privacySpan, 56, policyCheckBox.length(), 0);
         policyCheckBox.setText(spannableString);
         policyCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
 
     public void fetchTwitterEmail() {
-        AccountService twitterApiClient = TwitterCore.getInstance().getApiClient().getAccountService();
+        AccountService accountService = TwitterCore.getInstance().getApiClient().getAccountService();
         // The last true asks the Twitter API to include the account email.
-        Call<User> call = twitterApiClient.verifyCredentials(true, true, true);
+        Call<User> call = accountService.verifyCredentials(true, true, true);
         call.enqueue(new com.twitter.sdk.android.core.Callback<User>() {
             @Override
             public void success(Result<User> result) {
@@ -491,10 +491,10 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
         }
     }
 
-    private void beginCrop(String imagePathL) {
+    private void beginCrop(String path) {
 
         // This only stores the path for the next manual register() call and previews it.
-        imagePath = imagePathL;
+        imagePath = path;
         profile_image.setBackground(null);
         Glide.with(this).load(imagePath).into(profile_image);
 

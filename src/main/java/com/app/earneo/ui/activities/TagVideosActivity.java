@@ -72,9 +72,9 @@ public class TagVideosActivity extends BaseActivity implements AsyncTaskComplete
             tag_name = intent.getStringExtra("tag_name");
             tag_id = intent.getStringExtra("tag_id");
             // The whole tag name is coloured with the accent colour in the action bar title.
-            SpannableString s = new SpannableString(intent.getStringExtra("tag_name"));
-            s.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorAccent)), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            getSupportActionBar().setTitle(s);
+            SpannableString title = new SpannableString(intent.getStringExtra("tag_name"));
+            title.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorAccent)), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            getSupportActionBar().setTitle(title);
         }
 
         getSupportActionBar().setHomeButtonEnabled(true);

@@ -190,8 +190,8 @@ public class WishListActivity extends BaseActivity implements SwipeRefreshLayout
 
     // Request codes: 16 first page, 17 clear wishlist, 33 next page
     @Override
-    public void onTaskCompleted(String result, int id) {
-        switch (id) {
+    public void onTaskCompleted(String result, int requestCode) {
+        switch (requestCode) {
             case 16:
                 if (swipe.isRefreshing()) {
                     swipe.setRefreshing(false);
@@ -201,8 +201,8 @@ public class WishListActivity extends BaseActivity implements SwipeRefreshLayout
                     // to items from an earlier load.
                     videos.clear();
                     JSONObject json = new JSONObject(result);
-                    String responce = json.optString("success");
-                    if (responce.equals("true")) {
+                    String success = json.optString("success");
+                    if (success.equals("true")) {
                         JSONArray data = json.optJSONArray("data");
                         if (data != null) {
                             for (int i = 0; i < data.length(); i++) {
@@ -277,8 +277,8 @@ public class WishListActivity extends BaseActivity implements SwipeRefreshLayout
                 }
                 try {
                     JSONObject json = new JSONObject(result);
-                    String responce = json.optString("success");
-                    if (responce.equals("true")) {
+                    String success = json.optString("success");
+                    if (success.equals("true")) {
                         JSONArray data = json.optJSONArray("data");
                         List<Video> loadedVideos = new ArrayList<>();
 
