@@ -101,11 +101,11 @@ public class AllChannelFragment extends Fragment implements SwipeRefreshLayout.O
     private void loadChannels() {
         // setLoading(true) before the first request allows load-more to run once results come in.
         adapter.setLoading(true);
-        HashMap<String, String> query = new HashMap<>();
-        query.put("url", "https://api.videohub.example/userApi/v5/channels_index");
-        query.put("skip", "0");
-        query.put("take", "10");
-        new HttpRequester(getActivity(), Util.POST, query, 51, this);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", "https://api.videohub.example/userApi/v5/channels_index");
+        params.put("skip", "0");
+        params.put("take", "10");
+        new HttpRequester(getActivity(), Util.POST, params, 51, this);
     }
 
     // Request codes: 51 first page, 52 next page
@@ -210,14 +210,14 @@ public class AllChannelFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onLoadMore() {
         adapter.showLoading();
-        HashMap<String, String> query = new HashMap<>();
-        query.put("url", "https://api.videohub.example/userApi/v5/channels_index");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", "https://api.videohub.example/userApi/v5/channels_index");
         // Subtracts the loader row added just above. With 10 channels plus the loader, the count
         // is 11, so skip is 10.
-        query.put("skip", String.valueOf(adapter.getItemCount() - 1));
-        query.put("take", "10");
+        params.put("skip", String.valueOf(adapter.getItemCount() - 1));
+        params.put("take", "10");
 
-        new HttpRequester(getActivity(), Util.POST, query, 52, this);
+        new HttpRequester(getActivity(), Util.POST, params, 52, this);
 
     }
 

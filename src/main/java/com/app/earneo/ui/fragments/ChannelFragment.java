@@ -121,24 +121,24 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
         adapter.setLoading(true);
         channels.clear();
 
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         if (type == 1) {
-            stringStringHashMap.put("url", "https://api.videohub.example/userApi/mychannel/list");
-            stringStringHashMap.put("id", PrefHelper.getInstance().getID());
-            stringStringHashMap.put("token", PrefHelper.getInstance().getToken());
-            stringStringHashMap.put("skip", "0");
-            stringStringHashMap.put("take", "10");
-            stringStringHashMap.put("device_type", "android");
+            params.put("url", "https://api.videohub.example/userApi/mychannel/list");
+            params.put("id", PrefHelper.getInstance().getID());
+            params.put("token", PrefHelper.getInstance().getToken());
+            params.put("skip", "0");
+            params.put("take", "10");
+            params.put("device_type", "android");
         } else {
             // Both credentials and paging go in the query string here, so the map carries only
             // "url" for this path.
-            stringStringHashMap.put("url", "https://api.videohub.example/userApi/channels/subscribed?id=" + PrefHelper.getInstance().getID() +
+            params.put("url", "https://api.videohub.example/userApi/channels/subscribed?id=" + PrefHelper.getInstance().getID() +
                     "&token=" + PrefHelper.getInstance().getToken() + "&skip=" + "0&take=10");
 
         }
         // When type is 2 it is a GET answered as code 45. Every other type is a POST answered as
         // code 51, including the subscribed URL when type is 0.
-        new HttpRequester(getActivity(), type == 2 ? Util.GET : Util.POST, stringStringHashMap, type == 2 ? 45 : 51, ChannelFragment.this);
+        new HttpRequester(getActivity(), type == 2 ? Util.GET : Util.POST, params, type == 2 ? 45 : 51, ChannelFragment.this);
     }
 
     @Override
@@ -322,24 +322,24 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onLoadMore() {
         adapter.showLoading();
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         if (type == 1) {
-            stringStringHashMap.put("url", "https://api.videohub.example/userApi/mychannel/list");
-            stringStringHashMap.put("id", PrefHelper.getInstance().getID());
-            stringStringHashMap.put("token", PrefHelper.getInstance().getToken());
+            params.put("url", "https://api.videohub.example/userApi/mychannel/list");
+            params.put("id", PrefHelper.getInstance().getID());
+            params.put("token", PrefHelper.getInstance().getToken());
             // The count minus one is used as the offset, taking one adapter row as the loading row
             // shown just above. For example, 10 channels plus that row gives 11 rows, so skip is
             // 10.
-            stringStringHashMap.put("skip", String.valueOf(adapter.getItemCount() - 1));
-            stringStringHashMap.put("device_type", "android");
-            stringStringHashMap.put("take", "10");
+            params.put("skip", String.valueOf(adapter.getItemCount() - 1));
+            params.put("device_type", "android");
+            params.put("take", "10");
         } else {
-            stringStringHashMap.put("url", "https://api.videohub.example/userApi/channels/subscribed?id=" + PrefHelper.getInstance().getID() +
+            params.put("url", "https://api.videohub.example/userApi/channels/subscribed?id=" + PrefHelper.getInstance().getID() +
                     "&token=" + PrefHelper.getInstance().getToken() + "&skip=" + String.valueOf(adapter.getItemCount() - 1) + "&take=10");
         }
         // This pairs with the first-page codes: type 2 is answered as 50, and every other type as
         // 52.
-        new HttpRequester(getActivity(), type == 2 ? Util.GET : Util.POST, stringStringHashMap, type == 2 ? 50 : 52, ChannelFragment.this);
+        new HttpRequester(getActivity(), type == 2 ? Util.GET : Util.POST, params, type == 2 ? 50 : 52, ChannelFragment.this);
     }
 
     /**

@@ -109,17 +109,17 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     public void loadSubscribers() {
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
-        stringStringHashMap.put("url", "https://api.videohub.example/userApi/channels/subscribed?id=" + PrefHelper.getInstance().getID() +
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", "https://api.videohub.example/userApi/channels/subscribed?id=" + PrefHelper.getInstance().getID() +
                 "&token=" + PrefHelper.getInstance().getToken() + "&skip=" + "0&take=10");
-        new HttpRequester(getActivity(), Util.GET, stringStringHashMap, 43, FollowingFragment.this);
+        new HttpRequester(getActivity(), Util.GET, params, 43, FollowingFragment.this);
     }
 
     public void loadSubscriberVideos() {
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
-        stringStringHashMap.put("url", "https://api.videohub.example/userApi/channels/subscribed/videos?id=" + PrefHelper.getInstance().getID() +
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", "https://api.videohub.example/userApi/channels/subscribed/videos?id=" + PrefHelper.getInstance().getID() +
                 "&token=" + PrefHelper.getInstance().getToken() + "&skip=" + "0&take=10&sort=top");
-        new HttpRequester(getActivity(), Util.GET, stringStringHashMap, 20, FollowingFragment.this);
+        new HttpRequester(getActivity(), Util.GET, params, 20, FollowingFragment.this);
     }
 
     @Override
@@ -283,9 +283,9 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onLoadMore() {
         adapter.showLoading();
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
-        stringStringHashMap.put("url", "https://api.videohub.example/userApi/channels/subscribed/videos?id=" + PrefHelper.getInstance().getID() +
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", "https://api.videohub.example/userApi/channels/subscribed/videos?id=" + PrefHelper.getInstance().getID() +
                 "&token=" + PrefHelper.getInstance().getToken() + "&skip=" + String.valueOf(adapter.getItemCount() - 3) + "&take=10&sort=top");
-        new HttpRequester(getActivity(), Util.GET, stringStringHashMap, 60, FollowingFragment.this);
+        new HttpRequester(getActivity(), Util.GET, params, 60, FollowingFragment.this);
     }
 }
