@@ -101,8 +101,8 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_pager, container, false);
 
-        videosListView = (RecyclerView) view.findViewById(R.id.homeList);
-        swipe = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        videosListView = view.findViewById(R.id.homeList);
+        swipe = view.findViewById(R.id.swipe);
         nodata = view.findViewById(R.id.nodata);
 
         return view;

@@ -60,11 +60,11 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trending, container, false);
-        videosListView = (RecyclerView) view.findViewById(R.id.homeList);
-        swipe = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        videosListView = view.findViewById(R.id.homeList);
+        swipe = view.findViewById(R.id.swipe);
 
-        rootLayout = (CoordinatorLayout) view.findViewById(R.id.rootLayout);
-        nodata = (TextView) view.findViewById(R.id.nodata);
+        rootLayout = view.findViewById(R.id.rootLayout);
+        nodata = view.findViewById(R.id.nodata);
 
         return view;
     }
