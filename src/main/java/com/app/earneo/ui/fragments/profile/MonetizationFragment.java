@@ -204,7 +204,7 @@ public class MonetizationFragment extends Fragment implements AsyncTaskCompleteL
         requestData.put("channels", channelIds);
         // The selected ids are sent under "channels" as a JSON array of ints, for example
         // {"channels":[3,7]}. The reply arrives with service code 98.
-        new HttpArrayRequester(requireContext(), "https://api.videoapp.example/userApi/creator-requests", 1, requestData, 98, this);
+        new HttpArrayRequester(requireContext(), "https://api.videoapp.example/userApi/creator-requests", Util.POST, requestData, 98, this);
     }
 
     /**
