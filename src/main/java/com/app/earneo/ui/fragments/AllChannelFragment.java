@@ -118,8 +118,8 @@ public class AllChannelFragment extends Fragment implements SwipeRefreshLayout.O
                 }
                 try {
                     JSONObject json = new JSONObject(result);
-                    String responce = json.optString("success");
-                    if (responce.equals("true")) {
+                    String success = json.optString("success");
+                    if (success.equals("true")) {
                         JSONArray data = json.optJSONArray("data");
                         // A missing or empty data array on the first page shows the no-data view.
                         // The isEmpty branch below can only be reached when the list already held
@@ -164,19 +164,19 @@ public class AllChannelFragment extends Fragment implements SwipeRefreshLayout.O
                 }
                 try {
                     JSONObject json = new JSONObject(result);
-                    String responce = json.optString("success");
-                    if (responce.equals("true")) {
+                    String success = json.optString("success");
+                    if (success.equals("true")) {
                         JSONArray data = json.optJSONArray("data");
-                        List<Channel> loadedVideos = new ArrayList<>();
+                        List<Channel> loadedChannels = new ArrayList<>();
 
                         if (data != null && data.length() > 0) {
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject object = data.optJSONObject(i);
-                                loadedVideos.add(initWithJson(object));
+                                loadedChannels.add(initWithJson(object));
                             }
 
                             adapter.dismissLoading();
-                            adapter.addVideosMore(loadedVideos);
+                            adapter.addVideosMore(loadedChannels);
                             adapter.setLoading(true);
                         } else {
                             adapter.dismissLoading();

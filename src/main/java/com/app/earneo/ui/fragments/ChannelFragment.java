@@ -109,7 +109,7 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         });
 
-        addChannel.setOnClickListener(view1 -> startActivity(new Intent(getActivity(), CreateChannel.class)));
+        addChannel.setOnClickListener(v -> startActivity(new Intent(getActivity(), CreateChannel.class)));
     }
 
     /**
@@ -244,17 +244,17 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optString("success").equals("true")) {
                         JSONArray jsonArray = jsonObject.optJSONArray("channels");
-                        ArrayList<Channel> videos_ = new ArrayList<>();
+                        ArrayList<Channel> loadedChannels = new ArrayList<>();
                         if (jsonArray != null && jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject object = jsonArray.optJSONObject(i);
-                                videos_.add(initWithJson(object));
+                                loadedChannels.add(initWithJson(object));
                             }
                             // The loading row is removed before the new page is appended, so the
                             // page lands after the last real item. setLoading(true) then allows
                             // the next page to be requested.
                             adapter.dismissLoading();
-                            adapter.addVideosMore(videos_);
+                            adapter.addVideosMore(loadedChannels);
                             adapter.setLoading(true);
                         } else {
                             adapter.dismissLoading();
@@ -281,14 +281,14 @@ public class ChannelFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optString("success").equals("true")) {
                         JSONArray jsonArray = jsonObject.optJSONArray("data");
-                        ArrayList<Channel> videos_ = new ArrayList<>();
+                        ArrayList<Channel> loadedChannels = new ArrayList<>();
                         if (jsonArray != null && jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject object = jsonArray.optJSONObject(i);
-                                videos_.add(initWithJson(object));
+                                loadedChannels.add(initWithJson(object));
                             }
                             adapter.dismissLoading();
-                            adapter.addVideosMore(videos_);
+                            adapter.addVideosMore(loadedChannels);
                             adapter.setLoading(true);
                         } else {
                             adapter.dismissLoading();

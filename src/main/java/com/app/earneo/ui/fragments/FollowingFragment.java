@@ -153,7 +153,7 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optString("success").equals("true")) {
                         JSONArray jsonArray = jsonObject.optJSONArray("channels");
-                        ArrayList<Channel> videos_ = new ArrayList<>();
+                        ArrayList<Channel> loadedChannels = new ArrayList<>();
                         if (jsonArray != null && jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject object = jsonArray.optJSONObject(i);
@@ -168,10 +168,10 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
                                 channel.setNoofvideos(object.optInt("videos_count"));
                                 channel.setNoofsubscribers(object.optInt("subscribers_count"));
                                 channel.setSubscribed(object.optInt("subscribe_status") == 1);
-                                videos_.add(channel);
+                                loadedChannels.add(channel);
                             }
                             adapter.dismissLoading();
-                            adapter.addChannels(videos_);
+                            adapter.addChannels(loadedChannels);
                             adapter.setLoading(true);
                         }
                     } else {

@@ -221,8 +221,8 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
                             videosListView.setVisibility(View.VISIBLE);
                             nodata.setVisibility(View.GONE);
                             JSONObject object = array.getJSONObject(i);
-                            Video moreVideoclass = vidObject(object);
-                            videos.add(moreVideoclass);
+                            Video video = vidObject(object);
+                            videos.add(video);
                         }
                         videos.add(0, null); // the adapter's ad slot (position 0)
                         adapter.addVideos(videos);
@@ -344,33 +344,33 @@ public class HomeFragmentPager extends Fragment implements SwipeRefreshLayout.On
     }
 
     private Video vidObject(JSONObject object) {
-        Video moreVideoclass = new Video();
+        Video video = new Video();
 
-        moreVideoclass.setThumbnail(object.optString("video_image"));
-        moreVideoclass.setChannelImageURL(object.optString("channel_image"));
-        moreVideoclass.setTitle(object.optString("title"));
-        moreVideoclass.setChannelName(object.optString("channel_name"));
-        moreVideoclass.setChannelId(object.optString("channel_id"));
-        moreVideoclass.setViews(object.optString("watch_count"));
-        moreVideoclass.setDuration(object.optString("duration"));
-        moreVideoclass.setSubtitleUrl(object.optString("subtitle"));
-        moreVideoclass.setId(object.optString("video_tape_id"));
-        moreVideoclass.setDate(object.optString("publish_time"));
+        video.setThumbnail(object.optString("video_image"));
+        video.setChannelImageURL(object.optString("channel_image"));
+        video.setTitle(object.optString("title"));
+        video.setChannelName(object.optString("channel_name"));
+        video.setChannelId(object.optString("channel_id"));
+        video.setViews(object.optString("watch_count"));
+        video.setDuration(object.optString("duration"));
+        video.setSubtitleUrl(object.optString("subtitle"));
+        video.setId(object.optString("video_tape_id"));
+        video.setDate(object.optString("publish_time"));
         // Any positive wishlist_status counts as wishlisted. A missing value reads as 0, which
         // means not wishlisted.
-        moreVideoclass.setIs_wish(object.optInt("wishlist_status") > 0);
-        moreVideoclass.setShareUrl(object.optString("share_url"));
-        moreVideoclass.setPay_per_view(object.optBoolean("pay_per_view_status"));
-        moreVideoclass.setAmount(object.optString("ppv_amount"));
-        moreVideoclass.setCurrency(object.optString("currency"));
-        moreVideoclass.setNotes(object.optString("ppv_notes"));
-        moreVideoclass.setPaidStatus(object.optString("type_of_subscription").equalsIgnoreCase("1"));
-        moreVideoclass.setSubscriberStatus(object.optString("is_ppv_subscribe_page"));
-        moreVideoclass.setType_of_payment(object.optString("type_of_subscription"));
+        video.setIs_wish(object.optInt("wishlist_status") > 0);
+        video.setShareUrl(object.optString("share_url"));
+        video.setPay_per_view(object.optBoolean("pay_per_view_status"));
+        video.setAmount(object.optString("ppv_amount"));
+        video.setCurrency(object.optString("currency"));
+        video.setNotes(object.optString("ppv_notes"));
+        video.setPaidStatus(object.optString("type_of_subscription").equalsIgnoreCase("1"));
+        video.setSubscriberStatus(object.optString("is_ppv_subscribe_page"));
+        video.setType_of_payment(object.optString("type_of_subscription"));
         // Stores the currency of each parsed item, so the last video in a page sets the saved
         // currency.
         PrefHelper.getInstance().setCurrency(object.optString("currency"));
-        return moreVideoclass;
+        return video;
     }
 
     public Video initWithJson(JSONObject jsonObject, JSONObject channelObject) {

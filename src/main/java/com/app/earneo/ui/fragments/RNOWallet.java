@@ -91,7 +91,7 @@ public class RNOWallet extends Fragment implements SwipeRefreshLayout.OnRefreshL
         if (Vungle.isInitialized()) {
             Vungle.loadAd(getString(R.string.interstitial_id), new LoadAdCallback() {
                 @Override
-                public void onAdLoad(String s) {
+                public void onAdLoad(String placementId) {
                     // The placement is checked again at load time because loading does not
                     // guarantee that playback is possible.
                     if (Vungle.canPlayAd(getString(R.string.interstitial_id))) {
@@ -101,7 +101,7 @@ public class RNOWallet extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 }
 
                 @Override
-                public void onError(String s, VungleException e) {
+                public void onError(String placementId, VungleException e) {
 
                 }
             });

@@ -87,10 +87,10 @@ public class SearchFragment extends Fragment implements AsyncTaskCompleteListene
             @Override
             public void onScrolled(RecyclerView recycler, int dx, int dy) {
                 super.onScrolled(recycler, dx, dy);
-                int pastVisiblesItems = ((LinearLayoutManager) recycler.getLayoutManager()).findLastCompletelyVisibleItemPosition();
+                int lastVisiblePosition = ((LinearLayoutManager) recycler.getLayoutManager()).findLastCompletelyVisibleItemPosition();
                 // When the last row is fully visible, a loading row is shown. The request itself
                 // is started through onLoadMore.
-                if (pastVisiblesItems == adapter.getItemCount() - 1) {
+                if (lastVisiblePosition == adapter.getItemCount() - 1) {
                     adapter.showLoading();
                 }
             }

@@ -161,10 +161,10 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onTaskCompleted(String response, int type) {
+    public void onTaskCompleted(String response, int serviceCode) {
 
         JSONObject jsonObject;
-        switch (type) {
+        switch (serviceCode) {
             // First page. The shared videos list is cleared and refilled, so it only ever holds
             // the latest first page. An empty or missing "videos" array shows the empty view.
             case 22:
@@ -175,13 +175,13 @@ public class TrendingFragment extends Fragment implements SwipeRefreshLayout.OnR
                     if (jsonObject.optString("success").equals("true")) {
 
                         videos.clear();
-                        JSONArray dataList_ = jsonObject.optJSONArray("videos");
-                        if (dataList_ != null) {
-                            for (int i = 0; i < dataList_.length(); i++) {
+                        JSONArray dataList = jsonObject.optJSONArray("videos");
+                        if (dataList != null) {
+                            for (int i = 0; i < dataList.length(); i++) {
                                 // Every item must carry a "get_channel" object. If one lacks it,
                                 // getJSONObject throws, the catch swallows it, and neither the
                                 // adapter nor the visibility changes for that response.
-                                videos.add(initWithJson(dataList_.getJSONObject(i), dataList_.getJSONObject(i).getJSONObject("get_channel")));
+                                videos.add(initWithJson(dataList.getJSONObject(i), dataList.getJSONObject(i).getJSONObject("get_channel")));
                             }
                         }
 

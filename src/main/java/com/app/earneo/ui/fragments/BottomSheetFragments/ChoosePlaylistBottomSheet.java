@@ -52,11 +52,11 @@ public class ChoosePlaylistBottomSheet extends BottomSheetDialogFragment impleme
 
     public static ChoosePlaylistBottomSheet getInstance(String id) {
 
-        ChoosePlaylistBottomSheet fragmentDownload = new ChoosePlaylistBottomSheet();
+        ChoosePlaylistBottomSheet fragment = new ChoosePlaylistBottomSheet();
         Bundle args = new Bundle();
         args.putString("video_tape_id", id);
-        fragmentDownload.setArguments(args);
-        return fragmentDownload;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @NonNull

@@ -127,33 +127,33 @@ public class ChannelHome extends ChannelView implements SwipeRefreshLayout.OnRef
                     for (int i = 0; i < videoArray.length(); i++) {
                         videosListView.setVisibility(View.VISIBLE);
                         nodata.setVisibility(View.GONE);
-                        JSONObject video = videoArray.getJSONObject(i);
-                        Video video1 = new Video();
-                        video1.setThumbnail(video.optString("default_image"));
-                        video1.setChannelImageURL(channelObject.optString("picture"));
-                        video1.setTitle(video.optString("title"));
-                        video1.setChannelName(channelObject.optString("name"));
-                        video1.setViews("" + video.optInt("watch_count"));
-                        video1.setDuration(video.optString("duration"));
-                        video1.setSubtitleUrl(video.optString("subtitle"));
-                        video1.setId("" + video.optInt("id"));
-                        video1.setChannelId("" + video.optInt("channel_id"));
-                        video1.setDate(video.optString("publish_time"));
-                        video1.setIs_wish(video.optInt("wishlist_status") > 0);
-                        video1.setShareUrl(video.optString("share_url"));
-                        video1.setPay_per_view(video.optBoolean("pay_per_view_status"));
-                        video1.setAmount(video.optString("ppv_amount"));
-                        video1.setNotes(video.optString("ppv_notes"));
-                        video1.setCurrency(video.optString("currency"));
+                        JSONObject videoJson = videoArray.getJSONObject(i);
+                        Video video = new Video();
+                        video.setThumbnail(videoJson.optString("default_image"));
+                        video.setChannelImageURL(channelObject.optString("picture"));
+                        video.setTitle(videoJson.optString("title"));
+                        video.setChannelName(channelObject.optString("name"));
+                        video.setViews("" + videoJson.optInt("watch_count"));
+                        video.setDuration(videoJson.optString("duration"));
+                        video.setSubtitleUrl(videoJson.optString("subtitle"));
+                        video.setId("" + videoJson.optInt("id"));
+                        video.setChannelId("" + videoJson.optInt("channel_id"));
+                        video.setDate(videoJson.optString("publish_time"));
+                        video.setIs_wish(videoJson.optInt("wishlist_status") > 0);
+                        video.setShareUrl(videoJson.optString("share_url"));
+                        video.setPay_per_view(videoJson.optBoolean("pay_per_view_status"));
+                        video.setAmount(videoJson.optString("ppv_amount"));
+                        video.setNotes(videoJson.optString("ppv_notes"));
+                        video.setCurrency(videoJson.optString("currency"));
                         // A subscription type of "1", in any case, marks the video as paid; the
                         // raw value is also kept below.
-                        video1.setPaidStatus(video.optString("type_of_subscription").equalsIgnoreCase("1"));
-                        video1.setSubscriberStatus(video.optString("is_ppv_subscribe_page"));
-                        video1.setType_of_payment(video.optString("type_of_subscription"));
+                        video.setPaidStatus(videoJson.optString("type_of_subscription").equalsIgnoreCase("1"));
+                        video.setSubscriberStatus(videoJson.optString("is_ppv_subscribe_page"));
+                        video.setType_of_payment(videoJson.optString("type_of_subscription"));
                         // The stored currency ends up being that of the last video in the
                         // response.
-                        PrefHelper.getInstance().setCurrency(video.optString("currency"));
-                        videos.add(video1);
+                        PrefHelper.getInstance().setCurrency(videoJson.optString("currency"));
+                        videos.add(video);
                     }
                     videos.add(0, null); // the adapter's ad slot (position 0)
                     adapter.addVideos(videos);

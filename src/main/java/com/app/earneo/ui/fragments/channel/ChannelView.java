@@ -85,17 +85,17 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
         // Each section is bound to its own child of the view flipper and loads its data for this
         // channel_id. The children are listed in the same order as the indices used in
         // onCheckedChanged.
-        ChannelHome mHome = new ChannelHome();
-        mHome.initializeVariable(findViewById(R.id.channel_home), this, getSupportFragmentManager());
-        mHome.getChannelHome(channel_id);
+        ChannelHome homeTab = new ChannelHome();
+        homeTab.initializeVariable(findViewById(R.id.channel_home), this, getSupportFragmentManager());
+        homeTab.getChannelHome(channel_id);
 
-        ChannelVideos mVideo = new ChannelVideos();
-        mVideo.initializeVariable(findViewById(R.id.channel_videos), this, getSupportFragmentManager());
-        mVideo.getChannelVideos(channel_id);
+        ChannelVideos videosTab = new ChannelVideos();
+        videosTab.initializeVariable(findViewById(R.id.channel_videos), this, getSupportFragmentManager());
+        videosTab.getChannelVideos(channel_id);
 
-        ChannelPlaylist mPlaylist = new ChannelPlaylist();
-        mPlaylist.initializeVariable(findViewById(R.id.channel_playlist), this);
-        mPlaylist.getPlaylist(channel_id);
+        ChannelPlaylist playlistTab = new ChannelPlaylist();
+        playlistTab.initializeVariable(findViewById(R.id.channel_playlist), this);
+        playlistTab.getPlaylist(channel_id);
 
         RadioGroup group = findViewById(R.id.radio_group);
         group.setOnCheckedChangeListener(this);
@@ -334,8 +334,8 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
         Util.showDialog(this, false);
         // commentatorId is 0 unless a code 99 response matched the owner. In that case this
         // request sends report_id=0.
-        String unblockUser = "https://api.channelhub.example/userApi/spam?report_id=" + commentatorId;
-        new HttpDeleteRequester(unblockUser, 100, this);
+        String url = "https://api.channelhub.example/userApi/spam?report_id=" + commentatorId;
+        new HttpDeleteRequester(url, 100, this);
     }
 
     /**
@@ -479,8 +479,8 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
                     if (userBlockObj.optString("success").equals("true") && channelObj != null) {
                         JSONArray blockArray = userBlockObj.optJSONObject("data").optJSONArray("spamCommentators");
                         for (int i = 0; i < blockArray.length(); i++) {
-                            JSONObject jsonArrayJSONObject = blockArray.getJSONObject(i);
-                            JSONObject commentator = jsonArrayJSONObject.optJSONObject("commentator");
+                            JSONObject entry = blockArray.getJSONObject(i);
+                            JSONObject commentator = entry.optJSONObject("commentator");
                             // Each entry has two ids. The nested commentator id is the one matched
                             // against the channel owner's user id. The outer entry id is kept in
                             // commentatorId, and unblockUser later sends it as report_id.
@@ -489,7 +489,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
                             // optInt, so it is always a decimal string. A missing user_id gives
                             // "0".
                             if (id == Integer.parseInt(channelObj.getUserId())) {
-                                commentatorId = jsonArrayJSONObject.optInt("id");
+                                commentatorId = entry.optInt("id");
                                 userBlock = true;
                                 break;
                             }

@@ -110,15 +110,15 @@ public class ReferralFragment extends Fragment implements AsyncTaskCompleteListe
         });
     }
 
-    private void initializeAdapter(ArrayList<ReferralHistory> listAvailableChannels) {
-        if (listAvailableChannels.size() == 0) {
+    private void initializeAdapter(ArrayList<ReferralHistory> referrals) {
+        if (referrals.size() == 0) {
             rvReferrals.setVisibility(View.GONE);
             noRecordFound.setVisibility(View.VISIBLE);
         }
         else {
             rvReferrals.setVisibility(View.VISIBLE);
             noRecordFound.setVisibility(View.GONE);
-            ReferralAdapter adapter = new ReferralAdapter(listAvailableChannels);
+            ReferralAdapter adapter = new ReferralAdapter(referrals);
             rvReferrals.setAdapter(adapter);
             LinearLayoutManager manager = new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false);
             rvReferrals.setLayoutManager(manager);
@@ -126,24 +126,24 @@ public class ReferralFragment extends Fragment implements AsyncTaskCompleteListe
     }
 
     private void parseData(JSONObject jsonObject) {
-        ArrayList<ReferralHistory> listAvailableChannels;
+        ArrayList<ReferralHistory> referrals;
 
         try {
-            JSONArray responseJsonChannelArray = jsonObject.getJSONArray("referrals");
-            listAvailableChannels = new ArrayList<>();
+            JSONArray referralArray = jsonObject.getJSONArray("referrals");
+            referrals = new ArrayList<>();
 
-            ReferralHistory availableChannel;
-            for (int i = 0; i < responseJsonChannelArray.length(); i++) {
-                availableChannel = new ReferralHistory();
-                availableChannel.setId(responseJsonChannelArray.optJSONObject(i).optInt("id"));
-                availableChannel.setEmail(responseJsonChannelArray.optJSONObject(i).optString("email"));
-                availableChannel.setTotalEarnings(responseJsonChannelArray.optJSONObject(i).optString("totalEarnings"));
-                availableChannel.setReferredAt(responseJsonChannelArray.optJSONObject(i).optString("referredAt"));
-                listAvailableChannels.add(availableChannel);
+            ReferralHistory referral;
+            for (int i = 0; i < referralArray.length(); i++) {
+                referral = new ReferralHistory();
+                referral.setId(referralArray.optJSONObject(i).optInt("id"));
+                referral.setEmail(referralArray.optJSONObject(i).optString("email"));
+                referral.setTotalEarnings(referralArray.optJSONObject(i).optString("totalEarnings"));
+                referral.setReferredAt(referralArray.optJSONObject(i).optString("referredAt"));
+                referrals.add(referral);
             }
 
             // Initialize Adapter
-            initializeAdapter(listAvailableChannels);
+            initializeAdapter(referrals);
 
             if (PrefHelper.getInstance().getLoggedInUser()) {
                 getWalletData();
