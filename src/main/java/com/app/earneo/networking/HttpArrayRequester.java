@@ -12,6 +12,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.app.earneo.AppController;
 import com.app.earneo.interfaces.AsyncTaskCompleteListener;
 import com.app.earneo.utils.PrefHelper;
+import com.app.earneo.utils.Util;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,21 +28,19 @@ public class HttpArrayRequester {
     int servicecode;
 
     public HttpArrayRequester(Context context, String url, int type,
-                              JSONObject map, int code, AsyncTaskCompleteListener asyncTaskCompleteListener) {
+                              JSONObject body, int code, AsyncTaskCompleteListener asyncTaskCompleteListener) {
         this.asyncTaskCompleteListener = asyncTaskCompleteListener;
         servicecode = code;
 
-        int requestType = type;
-
-        // Only type 1 sends anything; any other value builds the object and leaves it idle.
-        if (requestType == 1) {
-            volley_requester(url, map);
+        // Only POST sends anything; any other value builds the object and leaves it idle.
+        if (type == Util.POST) {
+            volley_requester(url, body);
         }
     }
 
 
-    public void volley_requester(String url, JSONObject map) {
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, map, new Response.Listener<JSONObject>() {
+    public void volley_requester(String url, JSONObject body) {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Response", response.toString());

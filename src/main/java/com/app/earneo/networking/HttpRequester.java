@@ -38,7 +38,7 @@ public class HttpRequester {
         servicecode = code;
         int requestType;
 
-        if (type == 0) {
+        if (type == Util.GET) {
             requestType = Request.Method.GET;
         } else {
             requestType = Request.Method.POST;

@@ -22,10 +22,10 @@ public class MultiPartRequester {
     private AsyncTaskCompleteListener asyncTaskCompleteListener;
 
     public MultiPartRequester(Context activity, Map<String, String> map, int service_code,
-                              AsyncTaskCompleteListener asynchtask) {
+                              AsyncTaskCompleteListener asyncTaskCompleteListener) {
         this.activity = activity;
         this.service_code = service_code;
-        this.asyncTaskCompleteListener = asynchtask;
+        this.asyncTaskCompleteListener = asyncTaskCompleteListener;
         // "url" is removed from the caller's map so it is not sent as a part.
         String url = map.get("url");
         map.remove("url");

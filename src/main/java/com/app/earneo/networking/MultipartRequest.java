@@ -26,40 +26,40 @@ import org.apache.http.entity.mime.content.StringBody;
 public class MultipartRequest extends Request<String> {
     private MultipartEntity entity = new MultipartEntity();
     private final Response.Listener<String> mListener;
-    private final File mFilePart;
+    private final File mFilePicture;
     private final File mFileCover;
     private final Map<String, String> mStringPart;
 
     public MultipartRequest(String url, Response.ErrorListener errorListener,
-                            Response.Listener<String> listener, Map<String, String> mStringPart1) {
+                            Response.Listener<String> listener, Map<String, String> params) {
         super(Method.POST, url, errorListener);
         Util.appLog("MultiPartRequestUrl", "-->?" + url);
         mListener = listener;
 
         // A null or empty path means no file part is added for that key.
-        if (mStringPart1.get("picture") != null && !mStringPart1.get("picture").equals("")) {
-            mFilePart = new File(mStringPart1.get("picture"));
+        if (params.get("picture") != null && !params.get("picture").equals("")) {
+            mFilePicture = new File(params.get("picture"));
         } else {
-            mFilePart = null;
+            mFilePicture = null;
         }
-        if (mStringPart1.get("cover") != null && !mStringPart1.get("cover").equals("")) {
-            mFileCover = new File(mStringPart1.get("cover"));
+        if (params.get("cover") != null && !params.get("cover").equals("")) {
+            mFileCover = new File(params.get("cover"));
         } else {
             mFileCover = null;
         }
 
         // The path entries are removed from the caller's map so they are not also sent as text
         // parts.
-        mStringPart1.remove("picture");
-        mStringPart1.remove("cover");
-        mStringPart = mStringPart1;
+        params.remove("picture");
+        params.remove("cover");
+        mStringPart = params;
 
         buildMultipartEntity();
     }
 
     private void buildMultipartEntity() {
-        if (mFilePart != null) {
-            entity.addPart("picture", new FileBody(mFilePart));
+        if (mFilePicture != null) {
+            entity.addPart("picture", new FileBody(mFilePicture));
         }
         if (mFileCover != null) {
             entity.addPart("cover", new FileBody(mFileCover));
