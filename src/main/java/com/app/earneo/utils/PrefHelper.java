@@ -44,13 +44,13 @@ public class PrefHelper {
     private final String CURRENCY             = "currency";
     private final String COINS                = "coins";
     private final String COINS_IN_USD         = "coins_in_usd";
-    private final String categories           = "categories";
-    private final String walletAddress         = "walletAddress";
-    private final String referralBalance         = "referralBalance";
-    private final String savedCategories      = "savedCategories";
-    private final String savedChannels        = "savedChannels";
-    private final String jwtToken             = "jwtToken";
-    private final String socialId             = "socialId";
+    private final String CATEGORIES           = "categories";
+    private final String WALLET_ADDRESS       = "walletAddress";
+    private final String REFERRAL_BALANCE     = "referralBalance";
+    private final String SAVED_CATEGORIES     = "savedCategories";
+    private final String SAVED_CHANNELS       = "savedChannels";
+    private final String JWT_TOKEN            = "jwtToken";
+    private final String SOCIAL_ID            = "socialId";
 
 
     private static PrefHelper helper = null;
@@ -96,19 +96,19 @@ public class PrefHelper {
 
     public void putWalletAddress(String walletAddress) {
         SharedPreferences.Editor editor = shared_prefs.edit();
-        editor.putString(this.walletAddress, walletAddress);
+        editor.putString(WALLET_ADDRESS, walletAddress);
         editor.apply();
     }
 
     public void putReferralBalance(String referralBalance) {
         SharedPreferences.Editor editor = shared_prefs.edit();
-        editor.putString(this.referralBalance, referralBalance);
+        editor.putString(REFERRAL_BALANCE, referralBalance);
         editor.apply();
     }
 
-    public String getReferralBalance() { return shared_prefs.getString(referralBalance, ""); }
+    public String getReferralBalance() { return shared_prefs.getString(REFERRAL_BALANCE, ""); }
 
-    public String getWalletAddress() { return shared_prefs.getString(walletAddress, ""); }
+    public String getWalletAddress() { return shared_prefs.getString(WALLET_ADDRESS, ""); }
 
     public void putCoinsInUsd(String coinsInUsd) {
         SharedPreferences.Editor editor = shared_prefs.edit();
@@ -118,9 +118,9 @@ public class PrefHelper {
     
     public String getCoinsUsd() { return shared_prefs.getString(COINS_IN_USD, "0"); }
 
-    public void putLoggedIn(boolean firstTimeLogin) {
+    public void putLoggedIn(boolean loggedIn) {
         SharedPreferences.Editor editor = shared_prefs.edit();
-        editor.putBoolean(FIRST_TIME_LOGIN, firstTimeLogin);
+        editor.putBoolean(FIRST_TIME_LOGIN, loggedIn);
         editor.apply();
     }
 
@@ -260,12 +260,12 @@ public class PrefHelper {
     }
     public void setJwtToken(String token) {
         SharedPreferences.Editor editor = shared_prefs.edit();
-        editor.putString(this.jwtToken, token);
+        editor.putString(JWT_TOKEN, token);
         editor.apply();
     }
 
     public String getJwtToken() {
-        return shared_prefs.getString(jwtToken, "");
+        return shared_prefs.getString(JWT_TOKEN, "");
     }
 
     public void setUserAbout(String about) {
@@ -290,11 +290,11 @@ public class PrefHelper {
 
     public void setSocialId(String socialId) {
         SharedPreferences.Editor editor = shared_prefs.edit();
-        editor.putString(this.socialId, socialId);
+        editor.putString(SOCIAL_ID, socialId);
         editor.apply();
     }
     public String getSocialId() {
-        return shared_prefs.getString(socialId, "");
+        return shared_prefs.getString(SOCIAL_ID, "");
     }
 
     public void logout() {
@@ -363,38 +363,38 @@ public class PrefHelper {
 
     public void setCategories(List<Category> categories) {
         SharedPreferences.Editor editor = shared_prefs.edit();
-        editor.putString(PrefHelper.this.categories, categories != null ? new Gson().toJson(categories) : "");
+        editor.putString(CATEGORIES, categories != null ? new Gson().toJson(categories) : "");
         editor.apply();
     }
 
     public List<Category> getCategoriesList() {
         List<Category> listCategories = new ArrayList<>();
-        String retrievedLanguage = shared_prefs.getString(categories, "");
+        String categoriesJson = shared_prefs.getString(CATEGORIES, "");
 
-        if(!retrievedLanguage.isEmpty()) {
-            listCategories = new Gson().fromJson(retrievedLanguage, new TypeToken<List<Category>>(){}.getType());
+        if(!categoriesJson.isEmpty()) {
+            listCategories = new Gson().fromJson(categoriesJson, new TypeToken<List<Category>>(){}.getType());
         }
 
         return listCategories;
     }
 
     public boolean isSavedCategories() {
-        return shared_prefs.getBoolean(savedCategories, false);
+        return shared_prefs.getBoolean(SAVED_CATEGORIES, false);
     }
 
     public void setSavedCategories(boolean savedCategories) {
         SharedPreferences.Editor editor = shared_prefs.edit();
-        editor.putBoolean(this.savedCategories, savedCategories);
+        editor.putBoolean(SAVED_CATEGORIES, savedCategories);
         editor.apply();
     }
 
     public boolean isSavedChannels() {
-        return shared_prefs.getBoolean(savedChannels, false);
+        return shared_prefs.getBoolean(SAVED_CHANNELS, false);
     }
 
     public void setSavedChannels(boolean savedChannels) {
         SharedPreferences.Editor editor = shared_prefs.edit();
-        editor.putBoolean(this.savedChannels, savedChannels);
+        editor.putBoolean(SAVED_CHANNELS, savedChannels);
         editor.apply();
     }
 
