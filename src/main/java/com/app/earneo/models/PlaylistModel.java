@@ -1,7 +1,7 @@
 package com.app.earneo.models;
 
 /**
- * A playlist; isSelectd is "1" when the video at hand is already in it.
+ * A playlist; isSelected is "1" when the video at hand is already in it.
  */
 public class PlaylistModel {
 
@@ -9,7 +9,7 @@ public class PlaylistModel {
     private String name;
     private String picture;
     private String total_videos;
-    private String isSelectd;
+    private String isSelected;
 
     public String getPlaylistId() {
         return playlistId;
@@ -44,10 +44,10 @@ public class PlaylistModel {
     }
 
     public String getIsSelectd() {
-        return isSelectd;
+        return isSelected;
     }
 
-    public void setIsSelectd(String isSelectd) {
-        this.isSelectd = isSelectd;
+    public void setIsSelectd(String isSelected) {
+        this.isSelected = isSelected;
     }
 }
