@@ -28,6 +28,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.earneo.adapters.HistoryAdapter;
 import com.app.earneo.ui.activities.HistoryActivity;
 import com.app.earneo.ui.activities.VideoActivity;
 import com.app.earneo.ui.fragments.BottomSheetFragments.ChoosePlaylistBottomSheet;
@@ -67,7 +68,7 @@ public class HistoryTest extends BackendTest {
 
         scrollNearEnd(list);
         assertTrue(AppRunner.idleUntil(() -> list.getAdapter().getItemCount() == 12
-                && list.getAdapter().getItemViewType(11) == 1, 10000));
+                && list.getAdapter().getItemViewType(11) == HistoryAdapter.VIDEOS, 10000));
         list.scrollToPosition(11);
         AppRunner.idleFor(100);
         List<String> end = titles(list);

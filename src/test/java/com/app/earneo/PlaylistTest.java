@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.earneo.adapters.PlaylistAdapter;
 import com.app.earneo.models.Video;
 import com.app.earneo.ui.activities.PlayListActivity;
 import com.app.earneo.ui.activities.SinglePlaylistActivity;
@@ -111,7 +112,7 @@ public class PlaylistTest extends BackendTest {
 
         scrollNearEnd(list);
         assertTrue(AppRunner.idleUntil(() -> list.getAdapter().getItemCount() == 54
-                && list.getAdapter().getItemViewType(53) == 1, 10000));
+                && list.getAdapter().getItemViewType(53) == PlaylistAdapter.VIDEOS, 10000));
         list.scrollToPosition(53);
         AppRunner.idleFor(100);
         assertTrue(titles(list).containsAll(Arrays.asList("Watch later", "Study mix")));
