@@ -48,7 +48,7 @@ final class AuthApi {
         return s.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     }
 
-    /** The answer to a successful sign-in: the user's session (api.md §1.3). */
+    /** The answer to a successful sign-in: the user's session. */
     static JSONObject session(User u) {
         if (u.token.isEmpty()) u.token = Backend.randomToken();
         return obj("success", true, "message", "Welcome, " + u.name,

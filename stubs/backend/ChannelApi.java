@@ -46,7 +46,7 @@ final class ChannelApi {
         Backend.route("POST", "/userApi/unsubscribe_channel", ChannelApi::unsubscribe);
     }
 
-    /** A channel with both naming schemes the lists read (api.md §15.4). */
+    /** A channel with both naming schemes the lists read. */
     static JSONObject json(Channel c, User viewer) {
         Store s = Backend.store();
         int videos = s.videoCount(c.id), subscribers = s.subscriberCount(c.id);

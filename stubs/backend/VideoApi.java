@@ -52,7 +52,7 @@ final class VideoApi {
     }
 
     /**
-     * A video with both key sets the lists read (api.md §15.3): the flat one (video_tape_id,
+     * A video with both key sets the lists read: the flat one (video_tape_id,
      * video_image, channel_*) and the nested one (numeric id, default_image, get_channel).
      * wishlist_status is 0/1.
      * Every video here is free to watch: the app shows a price only when pay_per_view_status is false.
