@@ -19,7 +19,7 @@ import java.util.Objects;
  * Playlist checkbox list inside the playlist bottom sheet.
  */
 public class ChoosePlaylistAdapter extends RecyclerView.Adapter<ChoosePlaylistAdapter.ViewHolder> {
-    ChoosePlaylistBottomSheet context;
+    ChoosePlaylistBottomSheet bottomSheet;
     private ArrayList<PlaylistModel> playlistModels;
     private ViewHolder choosePlaylistHolder;
     private LayoutInflater layoutInflater;
@@ -30,12 +30,12 @@ public class ChoosePlaylistAdapter extends RecyclerView.Adapter<ChoosePlaylistAd
     public static String playlistId;
     public static ArrayList<String> playlistIds = new ArrayList<>();
 
-    public ChoosePlaylistAdapter(ChoosePlaylistBottomSheet context, ArrayList<PlaylistModel> playlistModels) {
-        this.context = context;
+    public ChoosePlaylistAdapter(ChoosePlaylistBottomSheet bottomSheet, ArrayList<PlaylistModel> playlistModels) {
+        this.bottomSheet = bottomSheet;
         this.playlistModels = playlistModels;
         playlistIds.clear();
         // Throws if the bottom sheet is not attached to an activity when the adapter is built.
-        layoutInflater = (LayoutInflater) Objects.requireNonNull(context.getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = (LayoutInflater) Objects.requireNonNull(bottomSheet.getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder{
@@ -57,7 +57,7 @@ public class ChoosePlaylistAdapter extends RecyclerView.Adapter<ChoosePlaylistAd
     public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
         viewHolder.checkBox.setText(playlistModels.get(position).getName());
         // Only the exact text "1" in any case counts as selected. A null value would throw here.
-        if (playlistModels.get(position).getIsSelectd().equalsIgnoreCase("1")) {
+        if (playlistModels.get(position).getIsSelected().equalsIgnoreCase("1")) {
             viewHolder.checkBox.setChecked(true);
             playlistId = playlistModels.get(position).getPlaylistId();
             if (!playlistIds.contains(playlistId)) playlistIds.add(playlistId);
@@ -68,7 +68,7 @@ public class ChoosePlaylistAdapter extends RecyclerView.Adapter<ChoosePlaylistAd
             @Override
             public void onClick(View view) {
                 // The tick is kept on the row's model too, so a rebind shows it as the user left it.
-                playlistModels.get(position).setIsSelectd(viewHolder.checkBox.isChecked() ? "1" : "0");
+                playlistModels.get(position).setIsSelected(viewHolder.checkBox.isChecked() ? "1" : "0");
                 if (viewHolder.checkBox.isChecked()) {
                     playlistId = playlistModels.get(position).getPlaylistId();
                     playlistIds.add(playlistId);

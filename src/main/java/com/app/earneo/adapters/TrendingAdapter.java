@@ -88,7 +88,7 @@ public class TrendingAdapter extends RecyclerView.Adapter implements AsyncTaskCo
     CoordinatorLayout rootLayout;
     MainActivity parent;
     SortCallBack sortCallback;
-    String[] country = {"Weekly", "Daily", "Monthly", "All Time"};
+    String[] sortPeriods = {"Weekly", "Daily", "Monthly", "All Time"};
     String selectedVideoId;
 
     public TrendingAdapter(Context context, MainActivity parent,  CoordinatorLayout rootLayout, OnLoadMoreListener listener) {
@@ -219,7 +219,7 @@ public class TrendingAdapter extends RecyclerView.Adapter implements AsyncTaskCo
                 parent.changeCategory(category);
             });
 
-            final ArrayAdapter sortAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, country);
+            final ArrayAdapter sortAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, sortPeriods);
             sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             categoriesHolder.sortSpinner.setAdapter(sortAdapter);
             // Passing false for animate restores the stored choice without animation; the touch

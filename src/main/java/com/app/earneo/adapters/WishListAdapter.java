@@ -51,7 +51,7 @@ import java.util.List;
 public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCompleteListener {
 
     public static final int VIDEOS = 1, LOADING = 2;
-    WishListActivity mainActivity;
+    WishListActivity wishListActivity;
     List<Video> videos;
     int position;
     // The videos of the last add and remove requests, whose replies carry only the service code.
@@ -62,12 +62,12 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
     private PopupMenu popupMenu;
     LayoutInflater inflater;
 
-    public WishListAdapter(WishListActivity mainActivity, CoordinatorLayout rootLayout, OnLoadMoreListener listener) {
-        this.mainActivity = mainActivity;
+    public WishListAdapter(WishListActivity wishListActivity, CoordinatorLayout rootLayout, OnLoadMoreListener listener) {
+        this.wishListActivity = wishListActivity;
         this.listener = listener;
         videos = new ArrayList<>();
         this.rootLayout = rootLayout;
-        inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) wishListActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -90,16 +90,16 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
             final VideoViewHolder videoViewHolder = (VideoViewHolder) holder;
             final Video video = videos.get(position);
 
-            Glide.with(mainActivity)
+            Glide.with(wishListActivity)
                     .load(video.getThumbnail())
                     .error(R.mipmap.ic_launcher)
                     .transform(new CenterCrop(), new RoundedCorners(50))
                     .into(videoViewHolder.thumbnail);
 
             // The count is shown as the number followed by a space and the localized "views" word.
-            videoViewHolder.views.setText(video.getViews() + " " + mainActivity.getResources().getString(R.string.views));
+            videoViewHolder.views.setText(video.getViews() + " " + wishListActivity.getResources().getString(R.string.views));
 
-            Glide.with(mainActivity)
+            Glide.with(wishListActivity)
                     .load(video.getChannelImageURL())
                     .dontAnimate()
                     .placeholder(R.color.colorAccent)
@@ -130,9 +130,9 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
             videoViewHolder.channelName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(mainActivity, ChannelView.class);
+                    Intent intent = new Intent(wishListActivity, ChannelView.class);
                     intent.putExtra("channel_id", video.getChannelId());
-                    mainActivity.startActivity(intent);
+                    wishListActivity.startActivity(intent);
                 }
             });
 
@@ -144,10 +144,10 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
     }
 
     private void handleVideoClick(Video video) {
-        Intent intent = new Intent(mainActivity, VideoActivity.class);
+        Intent intent = new Intent(wishListActivity, VideoActivity.class);
         intent.putExtra("video_tape_id", video.getId());
         intent.putExtra("subtitle", video.getSubtitleUrl());
-        mainActivity.startActivity(intent);
+        wishListActivity.startActivity(intent);
     }
 
 
@@ -224,13 +224,13 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
 
     private void showPopupMenu(View view, int position) {
         Video video = this.videos.get(position);
-        popupMenu = new PopupMenu(mainActivity, view);
+        popupMenu = new PopupMenu(wishListActivity, view);
         MenuInflater inflater = popupMenu.getMenuInflater();
         inflater.inflate(R.menu.menu_wish, popupMenu.getMenu());
         // Share is always hidden in this list. The remove item is relabelled to add or remove,
         // following the video's current wish state.
         popupMenu.getMenu().findItem(R.id.share).setVisible(false);
-        popupMenu.getMenu().findItem(R.id.remove).setTitle(mainActivity.getResources().getString(video.is_wish() ? R.string.removewish : R.string.addwish));
+        popupMenu.getMenu().findItem(R.id.remove).setTitle(wishListActivity.getResources().getString(video.is_wish() ? R.string.removewish : R.string.addwish));
         String wish_text = video.is_wish() ? "Are you sure you want to remove the video from wishlist" : "Are you sure you want to add the video to wishlist";
 
         // Adding to a playlist is offered only to signed-in users. The wish action stays visible
@@ -249,12 +249,12 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
                     case R.id.addPlaylist:
                         ChoosePlaylistBottomSheet bottomSheet =
                                 ChoosePlaylistBottomSheet.getInstance(video.getId());
-                        bottomSheet.show(mainActivity.getSupportFragmentManager(), bottomSheet.getTag());
+                        bottomSheet.show(wishListActivity.getSupportFragmentManager(), bottomSheet.getTag());
                         return true;
 
                     case R.id.remove:
                         if (PrefHelper.getInstance().getLoggedInUser()) {
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(mainActivity, R.style.AppTheme_Dialog)
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(wishListActivity, R.style.AppTheme_Dialog)
                                     .setMessage(wish_text)
                                     .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -282,11 +282,11 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
                                     });
                             dialog.create().show();
                         } else {
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(mainActivity, R.style.AppTheme_Dialog)
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(wishListActivity, R.style.AppTheme_Dialog)
                                     .setMessage("Need to Sign in before adding to wish list")
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            mainActivity.startActivity(new Intent(mainActivity, SignInActivity.class));
+                                            wishListActivity.startActivity(new Intent(wishListActivity, SignInActivity.class));
                                         }
                                     });
                             dialog.create().show();
@@ -384,7 +384,7 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
         params.put("video_tape_id", videoTapeId);
         // The code 15 is passed back to onTaskCompleted to tell this reply from the delete reply,
         // which uses 17.
-        new HttpRequester(mainActivity, Util.POST, params, 15, this);
+        new HttpRequester(wishListActivity, Util.POST, params, 15, this);
     }
 
 
@@ -398,7 +398,7 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
         params.put("id", PrefHelper.getInstance().getID());
         params.put("token", PrefHelper.getInstance().getToken());
         params.put("video_tape_id", videoTapeId);
-        new HttpRequester(mainActivity, Util.POST, params, 17, this);
+        new HttpRequester(wishListActivity, Util.POST, params, 17, this);
     }
 
 
@@ -429,7 +429,7 @@ public class WishListAdapter extends RecyclerView.Adapter implements AsyncTaskCo
                     notifyItemInserted(position);
                 }
                 Util.showSnackbar(rootLayout, success ? "Removed from Wish List" : jsonObject.optString("error_messages"));
-                if (mainActivity instanceof WishListActivity) {
+                if (wishListActivity instanceof WishListActivity) {
                     notifyDataSetChanged();
                 }
                 break;

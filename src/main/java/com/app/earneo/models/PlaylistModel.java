@@ -43,11 +43,11 @@ public class PlaylistModel {
         this.total_videos = total_videos;
     }
 
-    public String getIsSelectd() {
+    public String getIsSelected() {
         return isSelected;
     }
 
-    public void setIsSelectd(String isSelected) {
+    public void setIsSelected(String isSelected) {
         this.isSelected = isSelected;
     }
 }

@@ -50,7 +50,7 @@ import retrofit2.Call;
 
 public class SignInActivity extends BaseActivity implements AsyncTaskCompleteListener {
 
-    ImageView buttonFacebook, buttonGoolge;
+    ImageView buttonFacebook, buttonTwitter;
     String socialId = "";
 
     private CallbackManager callbackManager;
@@ -74,7 +74,7 @@ public class SignInActivity extends BaseActivity implements AsyncTaskCompleteLis
         rootLayout = findViewById(R.id.rootLayout);
         signupHere = findViewById(R.id.signup_here);
         login = findViewById(R.id.button_login);
-        buttonGoolge = findViewById(R.id.buttonGoogle);
+        buttonTwitter = findViewById(R.id.buttonGoogle);
         buttonFacebook = findViewById(R.id.buttonFacebook);
         forgotPassword = findViewById(R.id.forgotPassword);
         et_lemail = findViewById(R.id.lemail);
@@ -89,7 +89,7 @@ public class SignInActivity extends BaseActivity implements AsyncTaskCompleteLis
             loginManually();
         });
 
-        buttonGoolge.setOnClickListener(v -> {
+        buttonTwitter.setOnClickListener(v -> {
 
             client = new TwitterAuthClient();
 

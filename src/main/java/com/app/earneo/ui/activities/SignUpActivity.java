@@ -72,7 +72,7 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
      * Gallery and camera share this code and are told apart by the returned intent.
      */
     private static final int IMAGE_REQUEST_CODE = 100;
-    ImageView buttonGoolge;
+    ImageView buttonTwitter;
     ImageView buttonFacebook;
     TextView loginHere, policyCheckBox;
     private EditText et_rname, et_remail,refCode;
@@ -110,7 +110,7 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
         loginHere = findViewById(R.id.login_here);
 
         register = findViewById(R.id.button_register);
-        buttonGoolge = findViewById(R.id.buttonGoogle);
+        buttonTwitter = findViewById(R.id.buttonGoogle);
         buttonFacebook = findViewById(R.id.buttonFacebook);
 
         et_rname = findViewById(R.id.rname);
@@ -203,7 +203,7 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
             registerManually();
         });
 
-        buttonGoolge.setOnClickListener(new View.OnClickListener() {
+        buttonTwitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This button runs Twitter authorization. With an active session it skips
@@ -472,15 +472,15 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
                 // falls back to the camera path. Only RESULT_OK is read.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (resultCode == RESULT_OK && (data == null || data.getData() == null)) {
-                        beginCrop(currentPhotoPath);
+                        setProfileImage(currentPhotoPath);
                     } else if (resultCode == RESULT_OK) {
-                        beginCrop(UploadVideo.getPath(getApplicationContext(), data.getData()));
+                        setProfileImage(UploadVideo.getPath(getApplicationContext(), data.getData()));
                     }
                 } else if (resultCode == RESULT_OK && data != null) {
                     if (data.getData() != null) {
-                        beginCrop(UploadVideo.getPath(getApplicationContext(), data.getData()));
+                        setProfileImage(UploadVideo.getPath(getApplicationContext(), data.getData()));
                     } else {
-                        beginCrop(currentPhotoPath);
+                        setProfileImage(currentPhotoPath);
                     }
                 }
                 break;
@@ -491,7 +491,7 @@ public class SignUpActivity extends BaseActivity implements AsyncTaskCompleteLis
         }
     }
 
-    private void beginCrop(String path) {
+    private void setProfileImage(String path) {
 
         // This only stores the path for the next manual register() call and previews it.
         imagePath = path;

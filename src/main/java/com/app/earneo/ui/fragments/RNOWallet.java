@@ -129,7 +129,7 @@ public class RNOWallet extends Fragment implements SwipeRefreshLayout.OnRefreshL
      * Rebuilt after every successful wallet fetch. The adapter wraps the shared
      * rnoHistoryArrayList, so later clear and add calls on that list are what it displays.
      */
-    void recyclerView() {
+    void setUpHistoryList() {
 
         swipe.setOnRefreshListener(RNOWallet.this);
 
@@ -212,10 +212,10 @@ public class RNOWallet extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
                     rnoPoints.setText(PrefHelper.getInstance().getCoins() + " RNO");
                     rnoUSD.setText("$ " + PrefHelper.getInstance().getCoinsUsd());
-                    // History is requested before recyclerView() creates the adapter. The callback
+                    // History is requested before setUpHistoryList() creates the adapter. The callback
                     // relies on the adapter existing by the time the response arrives.
                     getWalletHistory();
-                    recyclerView();
+                    setUpHistoryList();
                 }else {
                     swipe.setRefreshing(false);
                     Util.showSnackbar(rootLayout,obj.optString("error_messages"));

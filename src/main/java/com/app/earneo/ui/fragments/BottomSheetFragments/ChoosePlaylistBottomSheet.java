@@ -203,7 +203,7 @@ public class ChoosePlaylistBottomSheet extends BottomSheetDialogFragment impleme
                                 // a value from the response.
                                 playlistModel.setPicture("https://picsum.photos/104");
                                 playlistModel.setTotal_videos(playlistObj.optString("total_videos"));
-                                playlistModel.setIsSelectd(playlistObj.optString("is_selected"));
+                                playlistModel.setIsSelected(playlistObj.optString("is_selected"));
                                 playlistModels.add(playlistModel);
                             }
 

@@ -322,7 +322,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
         new HttpRequester(this, Util.GET, params, 20, this);
     }
 
-    private void isUserBlock() {
+    private void loadBlockedCommentators() {
         HashMap<String, String> params = new HashMap<String, String>();
         // Requests the current user's blocked commentators. Responses are handled under call code
         // 99.
@@ -386,7 +386,7 @@ public class ChannelView extends BaseActivity implements RadioGroup.OnCheckedCha
                         subscribe.setVisibility(o.optBoolean("is_owner") ? View.GONE : View.VISIBLE);
                         isSubscribed = o.optBoolean("is_subscribed");
                         updateUI();
-                        isUserBlock();
+                        loadBlockedCommentators();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
